@@ -1,0 +1,8 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+/**
+ * Empty common base type.
+ */
+public abstract class BaseComponent
+{
+}

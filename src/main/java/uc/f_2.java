@@ -1,0 +1,12 @@
+package uc;
+
+/**
+ * Type returned by iterator() in s_2 and e_2.
+ */
+public interface f_2 {
+
+	Object a(zb.d_2 completion);
+
+	Object next();
+
+}

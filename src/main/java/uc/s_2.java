@@ -1,0 +1,20 @@
+package uc;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * Operations that e_2 forwards to its delegate. m_2 calls a with a cause that may be null.
+ */
+public interface s_2 {
+
+	public void a(CancellationException cause);
+
+	public Object d(zb.d_2 continuation);
+	
+	public f_2 iterator();
+	
+	public Object q();
+	
+	public Object s(zb.d_2 continuation);
+
+}
