@@ -8,7 +8,12 @@ import android.preference.PreferenceManager;
 
 import java.util.Date;
 
-import l7.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import app.util.AppUtility;
 import app.util.SettingManager;
@@ -17,7 +22,7 @@ public class ConsentManager
 {
     private static ConsentManager instance;
     private boolean ready = false;
-    private l7.c_2 consentInformation;
+    private ConsentInformation consentInformation;
     long lastFormShownTime = 0;
 
     private ConsentManager()
@@ -157,7 +162,7 @@ public class ConsentManager
 
                 // ready becomes true only after consent information has been obtained, and the
                 // guards in other methods rely on that.
-                consentInformation = f_2.a(context);
+                consentInformation = UserMessagingPlatform.getConsentInformation(context);
 
                 ready = true;
             }
@@ -237,15 +242,15 @@ public class ConsentManager
             if (isConsentManagementAllowed(activity) && activity != null)
             {
                 // Debug settings with the test device hashed ids; they are not passed to the request
-                new l7.a_2.a_3(activity)
-                        .c(2)
-                        .a("85EAE0D87C15F3E09490584C144F6665")
-                        .a("D9712DCD60274C3289F31695635D618B")
-                        .a("6ACF3D92AC75DCBE0934D9B47D7EFC3E")
-                        .b();
+                new ConsentDebugSettings.Builder(activity)
+                        .setDebugGeography(2)
+                        .addTestDeviceHashedId("85EAE0D87C15F3E09490584C144F6665")
+                        .addTestDeviceHashedId("D9712DCD60274C3289F31695635D618B")
+                        .addTestDeviceHashedId("6ACF3D92AC75DCBE0934D9B47D7EFC3E")
+                        .build();
 
-                l7.d_2 params = new l7.d_2.a_2()
-                        .a();
+                ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                        .build();
 
                 AppUtility.logInfo("GoogleMobileAdsConsentManager", "gatherConsentIfRequired");
                 ConsentUpdateListener consentUpdateListener = new ConsentUpdateListener(ConsentManager.this, activity, listener);
@@ -255,14 +260,14 @@ public class ConsentManager
                     activity,
                     params,
                     consentUpdateListener,
-                    new l7.c_2.a_2()
+                    new ConsentInformation.OnConsentInfoUpdateFailureListener()
                     {
                         @Override
-                        public void onConsentInfoUpdateFailure(l7.e_2 formError)
+                        public void onConsentInfoUpdateFailure(FormError formError)
                         {
                             AppUtility.logInfo("GoogleMobileAdsConsentManager", "onConsentInfoUpdateFailure");
                             if (listener != null)
-                                listener.onConsentResult(getConsentStatus(), true, "ERR4", formError != null ? formError.a() : "");
+                                listener.onConsentResult(getConsentStatus(), true, "ERR4", formError != null ? formError.getMessage() : "");
                         }
                     }
                 );
@@ -488,7 +493,7 @@ public class ConsentManager
         boolean result = false;
 
         if (isConsentManagementAllowed(context) && consentInformation != null)
-            result =  consentInformation.getPrivacyOptionsRequirementStatus() == l7.c_2.c_3.REQUIRED;
+            result =  consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
 
         return result;
     }
@@ -501,13 +506,13 @@ public class ConsentManager
             {
                 AppUtility.logInfo("GoogleMobileAdsConsentManager", "presentPrivacyOptionsFormIfRequired");
 
-                f_2.c
+                UserMessagingPlatform.showPrivacyOptionsForm
                 (
                     activity,
-                    new l7.b_2.a_2()
+                    new ConsentForm.OnConsentFormDismissedListener()
                     {
                         @Override
-                        public void a(l7.e_2 formError)
+                        public void onConsentFormDismissed(FormError formError)
                         {
                             AppUtility.logInfo("GoogleMobileAdsConsentManager", "showPrivacyOptionsForm -> onConsentFormDismissed");
                             if (formError == null)
@@ -527,8 +532,8 @@ public class ConsentManager
                             }
                             else
                             {
-                                AppUtility.logInfo("GoogleMobileAdsConsentManager", "showPrivacyOptionsForm -> onConsentFormDismissed formError: " + formError.a());
-                                listener.onConsentResult(getConsentStatus(), true, "ERR2", formError.a());
+                                AppUtility.logInfo("GoogleMobileAdsConsentManager", "showPrivacyOptionsForm -> onConsentFormDismissed formError: " + formError.getMessage());
+                                listener.onConsentResult(getConsentStatus(), true, "ERR2", formError.getMessage());
                             }
                         }
                     }
@@ -558,7 +563,7 @@ public class ConsentManager
      * Chains the consent update into loading and showing the form; both callbacks hold only the
      * references they were given.
      */
-    static class ConsentUpdateListener implements l7.c_2.b_2
+    static class ConsentUpdateListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener
     {
         final ConsentManager manager;
         final Activity activity;
@@ -579,11 +584,11 @@ public class ConsentManager
             {
                 // The consent information state was updated.
                 ConsentFormListener formListener = new ConsentFormListener(this);
-                f_2.b(activity, formListener);
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formListener);
             }
         }
 
-        static class ConsentFormListener implements l7.b_2.a_2
+        static class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener
         {
             final ConsentUpdateListener updateListener;
 
@@ -593,7 +598,7 @@ public class ConsentManager
             }
 
             @Override
-            public void a(l7.e_2 formError)
+            public void onConsentFormDismissed(FormError formError)
             {
                 AppUtility.logInfo("GoogleMobileAdsConsentManager", "loadAndShowConsentFormIfRequired -> onConsentFormDismissed");
                 if (updateListener.activity != null && updateListener.listener != null)
@@ -616,8 +621,8 @@ public class ConsentManager
                     }
                     else
                     {
-                        AppUtility.logInfo("GoogleMobileAdsConsentManager", "loadAndShowConsentFormIfRequired -> onConsentFormDismissed formError: " + formError.a());
-                        updateListener.listener.onConsentResult(updateListener.manager.getConsentStatus(), true, "ERR2", formError.a());
+                        AppUtility.logInfo("GoogleMobileAdsConsentManager", "loadAndShowConsentFormIfRequired -> onConsentFormDismissed formError: " + formError.getMessage());
+                        updateListener.listener.onConsentResult(updateListener.manager.getConsentStatus(), true, "ERR2", formError.getMessage());
                     }
                 }
             }

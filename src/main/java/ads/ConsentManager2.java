@@ -81,7 +81,7 @@ public class ConsentManager2 {
 
     private void initialize(Context context) {
         try {
-            if(context != null && PuzzleListDatabase.isInitialized()) {
+            if(context != null && PuzzleListDatabase.hasInstance()) {
                 // ConsentManager must exist before readConsentState, because isConsentRequired
                 // reaches into it.
                 ConsentManager.initializeInstance(context);

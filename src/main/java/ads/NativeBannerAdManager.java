@@ -33,7 +33,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import palette.PaletteExtractor;
+import androidx.palette.graphics.Palette;
 
 import app.util.AppUtility;
 import app.util.SettingManager;
@@ -211,13 +211,13 @@ public class NativeBannerAdManager {
                     else
                         params.putDouble("value", 0.0);
 
-                    AppUtility.logEvent(context, "paid_ad_impression", params);
-                    AppUtility.log("NativeBannerAd", "paid_ad_impression: " + params.toString());
+                    AppUtility.logAnalyticsEvent(context, "paid_ad_impression", params);
+                    AppUtility.logDebug("NativeBannerAd", "paid_ad_impression: " + params.toString());
 
                     // The running total is read as a long but written back as a string, each time
                     // adding this event's micros.
                     long currentPaidEventValue = SettingManager.getInstance(context).getLong("currentPaidEventValue", 0L);
-                    SettingManager.getInstance(context).putString("currentPaidEventValue", String.valueOf(currentPaidEventValue + adValue.getValueMicros()));
+                    SettingManager.getInstance(context).putValue("currentPaidEventValue", String.valueOf(currentPaidEventValue + adValue.getValueMicros()));
                 }
             });
         } catch (Exception exp) {
@@ -240,7 +240,7 @@ public class NativeBannerAdManager {
 
             refreshTimer.schedule(this.getRefreshTimerTask(), delay);
 
-            AppUtility.log("NativeBannerAd", "Scheduling ad refresh in " + (delay / 1000) + " seconds");
+            AppUtility.logDebug("NativeBannerAd", "Scheduling ad refresh in " + (delay / 1000) + " seconds");
         }
         else {
             if (this.activity != null) {
@@ -248,8 +248,8 @@ public class NativeBannerAdManager {
                     Bundle params = new Bundle();
                     params.putInt("counter", this.clickCount);
 
-                    AppUtility.logEvent(this.activity, "native_ad_max_click", params);
-                    AppUtility.log("NativeBannerAd", "native_ad_max_click: " + params.toString());
+                    AppUtility.logAnalyticsEvent(this.activity, "native_ad_max_click", params);
+                    AppUtility.logDebug("NativeBannerAd", "native_ad_max_click: " + params.toString());
 
                     if (this.container != null) {
                         this.container.removeAllViews();
@@ -268,7 +268,7 @@ public class NativeBannerAdManager {
                 this.refreshTimer = null;
                 this.refreshTask = null;
 
-                AppUtility.log("NativeBannerAd", "Scheduling ad stopped!");
+                AppUtility.logDebug("NativeBannerAd", "Scheduling ad stopped!");
             }
         } catch (Exception exp) {
             this.refreshTimer = null;
@@ -287,7 +287,7 @@ public class NativeBannerAdManager {
                 try {
                     loading = false;
 
-                    AppUtility.log("NativeBannerAd", "onAdLoaded");
+                    AppUtility.logDebug("NativeBannerAd", "onAdLoaded");
 
                     // An ad that arrives after pause or stop is reported to the caller as a
                     // failure and no refresh is scheduled.
@@ -344,7 +344,7 @@ public class NativeBannerAdManager {
                 int errorCode = (loadAdError != null) ? loadAdError.getCode() : -1;
                 try {
                     loading = false;
-                    AppUtility.log("NativeBannerAd", "onAdFailedToLoad -> errorCode:" + errorCode);
+                    AppUtility.logDebug("NativeBannerAd", "onAdFailedToLoad -> errorCode:" + errorCode);
                     switch (errorCode) {
                         // No fill retries sooner (25 s) than other errors (45 s); both paths still
                         // pass the original error to the caller.
@@ -397,9 +397,9 @@ public class NativeBannerAdManager {
             if (drawable != null) {
                 // The cast assumes a BitmapDrawable; any other drawable throws and falls through
                 // to -1.
-                PaletteExtractor paletteExtractor = PaletteExtractor.from(((BitmapDrawable) drawable).getBitmap()).generate();
+                Palette paletteExtractor = Palette.from(((BitmapDrawable) drawable).getBitmap()).generate();
                 if (paletteExtractor != null)
-                    bgColor = paletteExtractor.getColor(defaultBgColor);
+                    bgColor = paletteExtractor.getDominantColor(defaultBgColor);
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -417,7 +417,7 @@ public class NativeBannerAdManager {
                     // Skipped after stop, which sets active false and activity and handler to
                     // null.
                     if (activity != null && handler != null && active) {
-                        AppUtility.log("NativeBannerAd", "getRefreshTimerTask -> run");
+                        AppUtility.logDebug("NativeBannerAd", "getRefreshTimerTask -> run");
                         loadAdUnit();
                     }
                 }
@@ -436,7 +436,7 @@ public class NativeBannerAdManager {
             // for good.
             if (!loading) {
                 loading = true;
-                AppUtility.log("NativeBannerAd", "loadAdUnit");
+                AppUtility.logDebug("NativeBannerAd", "loadAdUnit");
                 if (activity != null && handler != null && adRequest != null && internalListener != null && container != null && active && !paused) {
                     if (adHeight > 0 && adUnitId != null && adUnitId.length() > 0) {
                         // Timer tasks run on the Timer's background thread, so the request and all
@@ -449,13 +449,13 @@ public class NativeBannerAdManager {
                                     // pause may have run between posting and running; stop sets
                                     // handler and activity to null.
                                     if (activity != null && handler != null && adRequest != null && internalListener != null && container != null && active && !paused && adHeight > 0 && adUnitId != null && adUnitId.length() > 0) {
-                                        AppUtility.log("NativeBannerAd", "loadAdUnit -> request: " + adUnitId);
+                                        AppUtility.logDebug("NativeBannerAd", "loadAdUnit -> request: " + adUnitId);
                                         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                             @Override
                                             public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                                                 try {
                                                     if (activity != null) {
-                                                        AppUtility.log("NativeBannerAd", "onUnifiedNativeAdLoaded ->  start");
+                                                        AppUtility.logDebug("NativeBannerAd", "onUnifiedNativeAdLoaded ->  start");
                                                         trackPaidEvents(activity, unifiedNativeAd, adUnitId);
                                                         // Show the ad.
                                                         LayoutInflater inflater = activity.getLayoutInflater();
@@ -503,7 +503,7 @@ public class NativeBannerAdManager {
 
                                                         container.startAnimation(animZoomOut);
 
-                                                        AppUtility.log("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
+                                                        AppUtility.logDebug("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
                                                     }
 
                                                 } catch (Exception exp) {
@@ -539,7 +539,7 @@ public class NativeBannerAdManager {
                 } else {
                     // Inactive, paused or without a container: no retry is scheduled here, so only
                     // resume or start brings the ad back.
-                    AppUtility.log("NativeBannerAd", "loadAdUnit -> onAdFailedToLoad");
+                    AppUtility.logDebug("NativeBannerAd", "loadAdUnit -> onAdFailedToLoad");
                     loading = false;
                     if (listener != null) {
                         listener.onAdFailedToLoad(new LoadAdError(-1, "NA", "NativeBannerAd", null, null));

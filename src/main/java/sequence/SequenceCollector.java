@@ -6,6 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlin.Unit;
+import kotlin.sequences.Sequence;
 
 /**
  * Collects a sequence by walking its iterator through suspending calls; subclasses supply emit and

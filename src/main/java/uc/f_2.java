@@ -5,7 +5,7 @@ package uc;
  */
 public interface f_2 {
 
-	Object a(zb.d_2 completion);
+	Object a(kotlin.coroutines.Continuation completion);
 
 	Object next();
 

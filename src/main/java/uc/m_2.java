@@ -2,7 +2,7 @@ package uc;
 
 import java.util.concurrent.CancellationException;
 
-import sc.l1_2;
+import kotlinx.coroutines.ExceptionsKt;
 
 abstract class m_2 {
 
@@ -17,7 +17,7 @@ abstract class m_2 {
 					
 			// Any other throwable is wrapped and kept as the cause.
 			if(cancellationException == null) {
-				cancellationException = l1_2.a("Channel was consumed, consumer had failed", cause);
+				cancellationException = ExceptionsKt.CancellationException("Channel was consumed, consumer had failed", cause);
 			}
 		}
 		

@@ -1,10 +1,10 @@
 package uc;
 
-import sc.l0;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Joins l0 and t_2; p_2 implements it.
+ * Joins CoroutineScope and t_2; p_2 implements it.
  */
-public interface q_2 extends l0, t_2 {
+public interface q_2 extends CoroutineScope, t_2 {
 
 }

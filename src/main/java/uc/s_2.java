@@ -9,12 +9,12 @@ public interface s_2 {
 
 	public void a(CancellationException cause);
 
-	public Object d(zb.d_2 continuation);
+	public Object d(kotlin.coroutines.Continuation continuation);
 	
 	public f_2 iterator();
 	
 	public Object q();
 	
-	public Object s(zb.d_2 continuation);
+	public Object s(kotlin.coroutines.Continuation continuation);
 
 }

@@ -2,11 +2,11 @@ package uc;
 
 public interface t_2 {
 
-	void e(hc.l_2 handler);
+	void e(kotlin.jvm.functions.Function1 handler);
 	
 	Object j(Object element);
 
-	Object r(Object element, zb.d_2 continuation);
+	Object r(Object element, kotlin.coroutines.Continuation continuation);
 
 	boolean t(Throwable cause);
 	

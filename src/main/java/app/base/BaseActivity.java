@@ -154,7 +154,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
         // Navigation starts here but super.onCreate still runs, since an activity must always call
         // through.
-        if(!PuzzleListDatabase.isInitialized()){
+        if(!PuzzleListDatabase.hasInstance()){
             navigateToSplash();
         }
         super.onCreate(savedInstanceState);

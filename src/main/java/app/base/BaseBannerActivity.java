@@ -15,7 +15,7 @@ import ads.AdManager;
 
 import app.data.PuzzleListDatabase;
 
-import app.ui.AlternateHostActivity;
+import host.AlternateHostActivity;
 
 import app.util.AppUtility;
 import app.util.FirstInstallGate;
@@ -103,7 +103,7 @@ public abstract class BaseBannerActivity extends FragmentActivity {
     // Widens or narrows the banner gap depending on the remotely configured ratio thresholds.
     private int adjustBannerGap(Context context, int currentBannerGap, int xLargeBannerGap, int largeBannerGap){
         int finalBannerGap = currentBannerGap;
-        if(PuzzleListDatabase.isInitialized()){
+        if(PuzzleListDatabase.hasInstance()){
             boolean isTablet = context!=null && AppUtility.isTablet(context);
             int CTR_SIDE_1_PHONES_DEFAULT = 400;
             int CTR_SIDE_1_TABLETS_DEFAULT = 500;
@@ -206,7 +206,7 @@ public abstract class BaseBannerActivity extends FragmentActivity {
 
         // Redirect happens before super.onCreate, yet super.onCreate still runs so the activity
         // finishes its lifecycle correctly.
-        if(!PuzzleListDatabase.isInitialized()){
+        if(!PuzzleListDatabase.hasInstance()){
             navigateToSplash();
         }
 

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import app.dialogs.ConfirmDialog;
+import app.dialogs.ConfirmationDialog;
 import app.dialogs.SlideDownDialog;
 
 import app.analytics.SoundManager;
@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Random;
 
-import app.res.AttrIds;
 
 import app.effects.FlareBurst;
 
@@ -81,7 +80,7 @@ public abstract class GameActivityBase extends BaseActivity
     private AVLoadingIndicatorView pleaseWaitIndicator;
     private BonusRewardCollectionView bonusRewardView;
     public AppCommonSettingsMenuFragment settingsFragment;
-    ConfirmDialog confirmDialog;
+    ConfirmationDialog confirmDialog;
     public RelativeLayout bodyContainer;
     private FrameLayout container;
     private RelativeLayout titleContainer;
@@ -583,7 +582,7 @@ public abstract class GameActivityBase extends BaseActivity
             boolean isSaleTime = SettingManager.getInstance(this).getBoolean("isSaleTime", false);
             if (isSaleTime) {
                 int usageCount = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
-                int coins = PuzzleListDatabase.initInstance(this).getCoins();
+                int coins = PuzzleListDatabase.initInstance(this).getCoinCount();
                 if (coins < 4500 && usageCount > 3 || AppUtility.isDebugDevice()) {
                     coinSaleButton.setVisibility(View.VISIBLE);
                     coinSaleButton.startImageAnimation();
@@ -935,10 +934,10 @@ public abstract class GameActivityBase extends BaseActivity
         if (coinsLabel == null) {
             return;
         }
-        if (!PuzzleListDatabase.isInitialized()) {
+        if (!PuzzleListDatabase.hasInstance()) {
             return;
         }
-        String coinsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoins());
+        String coinsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
         String starsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
         String coinCompare = coinsLabel.getText().toString();
         String starCompare = starsLabel.getText().toString();
@@ -1115,8 +1114,8 @@ public abstract class GameActivityBase extends BaseActivity
             int maxcoin = 10;
             int coinCount = Math.min(coins, maxcoin);
             int starLoop = Math.min(starCount, 10);
-            int starSize = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(41, 35);
-            int starHeight = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(40, 35);
+            int starSize = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(41, 35);
+            int starHeight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 35);
             Rect coinRect = new Rect();
             Rect coinStarRect = new Rect();
             coinIcon.getGlobalVisibleRect(coinRect);
@@ -1140,9 +1139,9 @@ public abstract class GameActivityBase extends BaseActivity
     }
 
     private String getCoinsText(LabelView label) {
-        if (label != null && PuzzleListDatabase.isInitialized()) {
+        if (label != null && PuzzleListDatabase.hasInstance()) {
             if (label == coinsLabel) {
-                return String.valueOf(PuzzleListDatabase.getInstance().getCoins());
+                return String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
             }
             return String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
         }
@@ -1233,8 +1232,8 @@ public abstract class GameActivityBase extends BaseActivity
         settingsFragment.showMenuWithAnimation(appMenuButton);
     }
 
-    private void showMessageDialog(String message, String footerText, ValueCallback callback) {
-        (confirmDialog = new ConfirmDialog(this, true, new ConfirmDialog.ResponseListener() {
+    public void showMessageDialog(String message, String footerText, ValueCallback callback) {
+        (confirmDialog = new ConfirmationDialog(this, true, new ConfirmationDialog.ResponseListener() {
             @Override
             public void onResponse(String crossDomainId) {
                 if (confirmDialog != null) {

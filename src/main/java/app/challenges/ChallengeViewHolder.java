@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtility;
+import challenges.Challenge;
+import challenges.ChallengeManager;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -35,7 +37,7 @@ public class ChallengeViewHolder
     private LinearLayout subItemsHolder;
 
     private CustomLinearLayoutManager layoutManager;
-    private CompletionListAdapter subItemsAdapter;
+    private CompletionHistoryAdapter subItemsAdapter;
     private ChallengeListener listener;
 
     public ChallengeViewHolder(View view, ChallengeListener listener) {
@@ -58,7 +60,7 @@ public class ChallengeViewHolder
         try {
             // Any exception, including a failed lookup, is caught and logged below, so the row
             // keeps its previous content.
-            final ChallengeDetails achievement = ChallengeRepository.getInstance(context).find(id, false);
+            final Challenge achievement = ChallengeManager.getInstance(context).find(id, false);
             if (achievement != null) {
                 rewardImage.setImageResource(achievement.getIconResId());
                 titleView.setText(AppUtility.fromHtml(achievement.getTitle(context, id)));
@@ -140,11 +142,11 @@ public class ChallengeViewHolder
             if (subItemsAdapter != null) {
                 // Reusing the adapter means a recycled holder swaps in the new id's completions
                 // instead of keeping the old ones.
-                subItemsAdapter.setCompletions(ChallengeRepository.getInstance(context).findCompletions(id, true));
+                subItemsAdapter.setItems(ChallengeManager.getInstance(context).findCompletions(id, true));
                 subItemsAdapter.notifyDataSetChanged();
             }
             else{
-                subItemsAdapter = new CompletionListAdapter(ChallengeRepository.getInstance(context).findCompletions(id, true), context);
+                subItemsAdapter = new CompletionHistoryAdapter(ChallengeManager.getInstance(context).findCompletions(id, true), context);
                 subItemsList.setAdapter(subItemsAdapter);
             }
         } catch (Exception e) {
@@ -159,7 +161,7 @@ public class ChallengeViewHolder
     }
 
     public interface ChallengeListener{
-        void onHistoryClicked(ChallengeDetails challenge);
-        void onRewardClicked(ChallengeDetails challenge);
+        void onHistoryClicked(Challenge challenge);
+        void onRewardClicked(Challenge challenge);
     }
 }

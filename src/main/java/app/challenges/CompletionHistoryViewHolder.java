@@ -86,34 +86,34 @@ public class CompletionHistoryViewHolder extends RecyclerView.ViewHolder {
     private void loadThumbnail(String url){
         // The error panel is cleared and the spinner shown before each attempt, including retries.
         thumbnailErrorHolder.setVisibility(View.GONE);
-        loadingView.j();
+        loadingView.smoothToShow();
         int width = (int) context.getResources().getDimension(R.dimen.puzzle_history_item_image_width_dp);
         int height = (int) context.getResources().getDimension(R.dimen.puzzle_history_item_image_height_dp);
         // Local images load with higher priority than remote ones
-        l2.i_2 loadPriority = l2.i_2.HIGH;
+        com.bumptech.glide.Priority loadPriority = com.bumptech.glide.Priority.HIGH;
         // Matching is case-insensitive and happens anywhere in the string, not only at the start.
         if ((url.toLowerCase().indexOf("http://") > -1) || (url.toLowerCase().indexOf("https://") > -1)) {
-            loadPriority = l2.i_2.NORMAL;
+            loadPriority = com.bumptech.glide.Priority.NORMAL;
         }
-        l2.g_2.x(context)
-                .q(AppUtility.getBestThumbnailPath(context, url, width, height))
-                .L()
-                .r(loadPriority)
-                .H(new k3.f_2<String, Bitmap>() {
+        com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(AppUtility.getBestThumbnailPath(context, url, width, height))
+                .priority(loadPriority)
+                .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean b(Bitmap resource, String model, m3.j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // Returning false lets the loader set the bitmap into previewImage.
-                        loadingView.f();
+                        loadingView.hide();
                         thumbnailErrorHolder.setVisibility(View.GONE);
                         return false;
                     }
                     @Override
-                    public boolean a(Exception e, String model, m3.j_2<Bitmap> target, boolean isFirstResource) {
-                        loadingView.f();
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                        loadingView.hide();
                         thumbnailErrorHolder.setVisibility(View.VISIBLE);
                         return true;
                     }
-                }).i(s2.b_2.ALL).C().l(previewImage);
+                }).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).fitCenter().into(previewImage);
     }
 
     public void releaseThumbnail(){
@@ -124,7 +124,7 @@ public class CompletionHistoryViewHolder extends RecyclerView.ViewHolder {
         // Clears the request and the bitmap so the old image does not flash when the view is
         // reused.
         if (previewImage != null) {
-            l2.g_2.g(previewImage);
+            com.bumptech.glide.Glide.with(context).clear(previewImage);
             previewImage.setImageBitmap(null);
         }
     }

@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
 
+import lombok.SneakyThrows;
+
 /**
  * Coroutine exception handler that, on API 26 and 27 only, forwards an exception to the thread
  * pre-handler found by reflection; on other levels it does nothing.
@@ -47,7 +49,8 @@ public final class AndroidUncaughtHandler extends AbstractCoroutineContextElemen
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    @SneakyThrows
+    public void handleException(CoroutineContext context, Throwable exception) {
         int sdk = Build.VERSION.SDK_INT;
         // the pre-handler is only consulted on API 26 and 27
         if (26 <= sdk && sdk < 28) {

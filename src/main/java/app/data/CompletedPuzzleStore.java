@@ -98,7 +98,7 @@ public class CompletedPuzzleStore
                 if (puzzleProgress == null)
                     puzzleHistories.add(new PuzzleProgress(puzzle));
                 else
-                    puzzleProgress.addPuzzle(puzzle);
+                    puzzleProgress.addHistoryItem(puzzle);
             }
         }
         catch (Exception ex)

@@ -697,7 +697,7 @@ public class DailyPuzzleList {
                     StoreItem dangerItem = null;
                     StoreItem bonusItem = null;
 
-                    boolean isPrem = (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().isPremium());
+                    boolean isPrem = (PuzzleListDatabase.hasInstance() && PuzzleListDatabase.getInstance().hasPendingSync());
                     // Users whose usage counter is under the ad version are treated as premium, so
                     // no videos are shown to them.
                     if ( isPrem == false && SettingManager.getInstance(this.context).getInt("appUsageCounter", 0) < AdManager.getAdVersion() ) {
@@ -813,7 +813,7 @@ public class DailyPuzzleList {
                 return this.oldestPuzzles;
             }
 
-            boolean isPrem = (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().isPremium());
+            boolean isPrem = (PuzzleListDatabase.hasInstance() && PuzzleListDatabase.getInstance().hasPendingSync());
             int usage = SettingManager.getInstance(this.context).getInt("appUsageCounter", 0);
             if ( isPrem == false && usage < AdManager.getAdVersion()) {
                 isPrem = true;

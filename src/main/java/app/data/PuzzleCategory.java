@@ -102,7 +102,7 @@ public class PuzzleCategory
                     for (int ii = 0; ii < itemsArray.length(); ii++)
                     {
                         StoreItem item = StoreItem.fromJson(itemsArray.getJSONObject(ii));
-                        if (item != null && item.isValid())
+                        if (item != null && item.isVisible())
                         {
                             if (!item.getUuid().startsWith("highlights_"))
                             {

@@ -329,7 +329,7 @@ public class PuzzleListDatabase {
         return null;
     }
 
-    private List findChildPuzzles(String puzzleId) {
+    public List findChildPuzzles(String puzzleId) {
         if (puzzleStore != null) {
             Iterator iterator = puzzleStore.getSections().iterator();
             while (iterator.hasNext()) {

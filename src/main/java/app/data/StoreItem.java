@@ -461,9 +461,9 @@ public class StoreItem {
     }
     StoreItem item = null;
     try {
-      String thumbnail = RemoteHttpMethods.getImageBaseUrl() + "thumbnails/" + res.getUuid() + ".jpg";
-      String image = RemoteHttpMethods.getImageBaseUrl() + "images/" + res.getUuid() + ".jpg";
-      String imagePath = res.getLocalImagePath(context);
+      String thumbnail = RemoteHttpMethods.getImageBaseUrl() + "thumbnails/" + res.getPuzzleUuid() + ".jpg";
+      String image = RemoteHttpMethods.getImageBaseUrl() + "images/" + res.getPuzzleUuid() + ".jpg";
+      String imagePath = res.getPuzzleImage(context);
       List items = new ArrayList();
       if (imagePath != null && imagePath.length() > 0) { // priority to local file
         image = imagePath;
@@ -471,7 +471,7 @@ public class StoreItem {
       }
       item =
           new StoreItem(
-              res.getUuid(),
+              res.getPuzzleUuid(),
               "",
               false,
               true,
@@ -957,7 +957,7 @@ public class StoreItem {
       return false;
     }
 
-    if (!PuzzleListDatabase.isInitialized()) {
+    if (!PuzzleListDatabase.hasInstance()) {
       return false;
     }
 
@@ -1248,7 +1248,7 @@ public class StoreItem {
 
   public boolean isUpsellDue() {
     if (upgradeSubscription()
-        && PuzzleListDatabase.isInitialized()
+        && PuzzleListDatabase.hasInstance()
         && SettingManager.isInitialized()
         && getSubItemCount() == 0
         && !unlocked
@@ -1282,7 +1282,7 @@ public class StoreItem {
       // With limitHistory the record is read again on every call and dropped unless it has history
       // within 30 days.
       if (cachedEntitlement == null || forceRefresh || limitHistory) {
-        if (!PuzzleListDatabase.isInitialized()) {
+        if (!PuzzleListDatabase.hasInstance()) {
           // Before the database is ready, the last cached value, possibly null, is returned
           // without querying.
           return cachedEntitlement;
@@ -1305,7 +1305,7 @@ public class StoreItem {
   public List getAvailableItems(boolean forceRefresh) {
     if (getSubItemCount() > 0) {
       if (cachedItems == null || forceRefresh) {
-        if (!PuzzleListDatabase.isInitialized()) {
+        if (!PuzzleListDatabase.hasInstance()) {
           return cachedItems;
         }
         cachedItems = PuzzleListDatabase.getInstance().findChildPuzzles(getUuid());
@@ -1353,7 +1353,7 @@ public class StoreItem {
   public boolean isPurchased(boolean forceRefresh) {
     // ownedState is -1 until first checked, then 1 or 0. It is not re-read unless forced, and only
     // once the database is ready.
-    if ((ownedState == -1 || forceRefresh) && PuzzleListDatabase.isInitialized()) {
+    if ((ownedState == -1 || forceRefresh) && PuzzleListDatabase.hasInstance()) {
       boolean result = PuzzleListDatabase.getInstance().isPurchased(getUuid());
       if (result) {
         ownedState = 1;
@@ -1376,7 +1376,7 @@ public class StoreItem {
       // forceReset, while denied is re-checked only on forceReset.
       if (groupAccessState == 2) return true;
       if (!forceReset && groupAccessState == 1) return false;
-      if (PuzzleListDatabase.isInitialized()) {
+      if (PuzzleListDatabase.hasInstance()) {
         boolean access =
             PuzzleListDatabase.getInstance().canUnlockPuzzles(this.getUuid(), this.subItems);
         if (access) {
@@ -1391,7 +1391,7 @@ public class StoreItem {
   }
 
   public boolean isInCollection(boolean forceReset) {
-    if ((savedBundleState == -1 || forceReset) && PuzzleListDatabase.isInitialized()) {
+    if ((savedBundleState == -1 || forceReset) && PuzzleListDatabase.hasInstance()) {
       boolean result = PuzzleListDatabase.getInstance().isFavourite(getUuid());
       if (result) {
         savedBundleState = 1;
@@ -1403,7 +1403,7 @@ public class StoreItem {
   }
 
   public boolean isSaved(boolean forceReset) {
-    if ((savedState == -1 || forceReset) && PuzzleListDatabase.isInitialized()) {
+    if ((savedState == -1 || forceReset) && PuzzleListDatabase.hasInstance()) {
       boolean result = PuzzleListDatabase.getInstance().isDownloaded(getUuid());
       if (result) {
         savedState = 1;
@@ -1415,7 +1415,7 @@ public class StoreItem {
   }
 
   public boolean isBundleOwned(boolean forceReset) {
-    if ((bundleState == -1 || forceReset) && PuzzleListDatabase.isInitialized()) {
+    if ((bundleState == -1 || forceReset) && PuzzleListDatabase.hasInstance()) {
       if (subItems != null) {
         subItems.size();
       }

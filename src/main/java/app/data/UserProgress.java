@@ -61,7 +61,7 @@ public class UserProgress {
 	public UserProgress( Context context, String saveKey, PuzzleListDatabase session ) {
 		this.saveKey = saveKey;
 		this.context = context;
-		this.saveFilePath = AppUtility.getStorageDirectory( context ) + "/" + saveKey + ".data";
+		this.saveFilePath = AppUtility.getPuzzleUserDataDir( context ) + "/" + saveKey + ".data";
 		this.session = session;
 		load();
 		// initialize the first install date if it is 0
@@ -146,7 +146,7 @@ public class UserProgress {
 					value = (int) ( ( totalVideos + totalBanners / 25.0 + totalInterstitials / 3.0 ) * 100.0 / totalPlays * 100 ) / 100.0;
 					// The value is stored as a string and read back with getDouble, so the two
 					// must stay in the same text form.
-					SettingManager.getInstance( this.context ).putString("recentNominalValue", String.valueOf( value ) );
+					SettingManager.getInstance( this.context ).putValue("recentNominalValue", String.valueOf( value ) );
 				} else {
 					// maybe there is a saved value. Let's use it if it is > -1
 					double savedValue = SettingManager.getInstance( this.context ).getDouble("recentNominalValue", -1 );
@@ -192,13 +192,13 @@ public class UserProgress {
 		try
 		{
 			// check if the file exists
-			if ( !AppUtility.fileExists( this.context, this.saveFilePath ) ) return;
-			String fileContent = AppUtility.readFile( this.context, this.saveFilePath );
+			if ( !AppUtility.assetOrFileExists( this.context, this.saveFilePath ) ) return;
+			String fileContent = AppUtility.readAssetText( this.context, this.saveFilePath );
 			if (  fileContent != null && fileContent.length() > 0 ) {
 				String fileJsonText = AppUtility.decrypt( this.saveKey, fileContent );
 				// if the content can't be decoded, the saved file is deleted
 				if ( fileJsonText == null || fileJsonText.length() <= 0 ) {
-					AppUtility.deleteFile( this.saveFilePath );
+					AppUtility.deleteFileOrFolder( this.saveFilePath );
 					return;
 				}
 				JSONObject object = new JSONObject( fileJsonText );
@@ -229,7 +229,7 @@ public class UserProgress {
 			}
 		}catch ( Exception error ) {
 			// error while loading the user progress
-			AppUtility.logError( "UserPuzzleProgress", error.getMessage() );
+			AppUtility.logError( "UserPuzzleProgress", error.getMessage(), error );
 		}
 	}
 
@@ -241,10 +241,10 @@ public class UserProgress {
 			// 25 plays.
 			if ( recentlyPlayedPuzzles > 25 ) {
 				// recent counters cover at most the last 25 puzzle plays
-				SettingManager.getInstance( this.context ).putString("recentPuzzlesPlayed", "0" );
-				SettingManager.getInstance( this.context ).putString("recentNumberOfVideos", "0" );
-				SettingManager.getInstance( this.context ).putString("recentNumberOfBanners", "0" );
-				SettingManager.getInstance( this.context ).putString("recentNumberOfInterstitials", "0" );
+				SettingManager.getInstance( this.context ).putValue("recentPuzzlesPlayed", "0" );
+				SettingManager.getInstance( this.context ).putValue("recentNumberOfVideos", "0" );
+				SettingManager.getInstance( this.context ).putValue("recentNumberOfBanners", "0" );
+				SettingManager.getInstance( this.context ).putValue("recentNumberOfInterstitials", "0" );
 			}
 		}catch ( Exception error ) {
 			AppUtility.logException( error );
@@ -277,22 +277,22 @@ public class UserProgress {
 								CompletedPuzzle p = (CompletedPuzzle) iterator.next();
 								this.pieceCount += p.getPieceCount();
 								this.secondsPlayed += p.getDuration();
-								long time = p.getCompletionTime();
+								long time = p.getCompletedDateTime();
 								oldestTime = Math.min( oldestTime, time );
 								mostRecentTime = Math.max( mostRecentTime, time );
 							}
 							// These guards only matter for an empty list, where min and max keep
 							// their starting values.
-							if ( oldestTime != Long.MAX_VALUE ) SettingManager.getInstance( this.context ).putString("firstInstallDate", String.valueOf( oldestTime ) );
+							if ( oldestTime != Long.MAX_VALUE ) SettingManager.getInstance( this.context ).putValue("firstInstallDate", String.valueOf( oldestTime ) );
 							if ( mostRecentTime != Long.MIN_VALUE ) this.lastPlayDate = mostRecentTime;
 						}
 					} else {
 						// set first install date for new users as well
-						SettingManager.getInstance( this.context ).putString("firstInstallDate", String.valueOf( (new Date()).getTime() ) );
+						SettingManager.getInstance( this.context ).putValue("firstInstallDate", String.valueOf( (new Date()).getTime() ) );
 					}
 				} else {
 					// set first install date for new users as well
-					SettingManager.getInstance( this.context ).putString("firstInstallDate", String.valueOf( (new Date()).getTime() ) );
+					SettingManager.getInstance( this.context ).putValue("firstInstallDate", String.valueOf( (new Date()).getTime() ) );
 				}
 			}
 		}catch ( Exception error ) {
@@ -352,7 +352,7 @@ public class UserProgress {
 			// The first positive paid value only sets the baseline, and no event is sent for it.
 			if ( currentPaidValue > 0 && lastUsedValue == 0 ) {
 				// first incremental paid value notice
-				SettingManager.getInstance( this.context ).putString("lastUsedValueMicros", String.valueOf( currentPaidValue ) );
+				SettingManager.getInstance( this.context ).putValue("lastUsedValueMicros", String.valueOf( currentPaidValue ) );
 			} else {
 				// The baseline advances by at most one step of 100000 per call, unless the gap is
 				// 200000 or more, in which case it jumps to the current value. Example: baseline
@@ -366,7 +366,7 @@ public class UserProgress {
 					} else {
 						lastUsedValue = currentPaidValue;
 					}
-					SettingManager.getInstance( this.context ).putString("lastUsedValueMicros", String.valueOf( lastUsedValue ) );
+					SettingManager.getInstance( this.context ).putValue("lastUsedValueMicros", String.valueOf( lastUsedValue ) );
 					Bundle bundle = this.buildAnalyticsBundle();
 					AppUtility.logAnalyticsEvent( this.context, "USR_PROG_VALUE_10", bundle );
 				}
@@ -500,7 +500,7 @@ public class UserProgress {
 			int numberOfNativeOpens = SettingManager.getInstance( context ).getInt("totalNativeOpens", 0 );
 			// The interstitial count is read here but not put into the bundle.
 			SettingManager.getInstance( context ).getInt("totalNumberOfInterstitials", 0 );
-			int userConsent =  ConsentManager2.getInstance( context ).getConsentStatus( context );
+			int userConsent =  ConsentManager2.getOrCreate( context ).getPersonalizedAdsState( context );
 			long currentPaidValue = SettingManager.getInstance( context ).getLong("currentPaidEventValue", 0 );
 
 			bundle.putInt("appUsage", usageCount );
@@ -558,13 +558,13 @@ public class UserProgress {
 	}
 
 	public int getCompletedPuzzleCount() {
-		if ( this.puzzleStore != null ) return this.puzzleStore.getCount();
+		if ( this.puzzleStore != null ) return this.puzzleStore.getHistoryCount();
 		return 0;
 	}
 
 	public PuzzleProgress getPuzzleRecord( String uuidValue ) {
 		if ( this.puzzleStore != null ) {
-			return this.puzzleStore.getPuzzle( uuidValue );
+			return this.puzzleStore.getHistory( uuidValue );
 		}
 		return null;
 	}
@@ -572,7 +572,7 @@ public class UserProgress {
 	public List filterCompletedPuzzles( List puzzles) {
 
 		if ( this.puzzleStore != null ) {
-			return this.puzzleStore.filterCompleted( puzzles );
+			return this.puzzleStore.findPuzzlesByUuid( puzzles );
 		}
 		return null;
 	}
@@ -586,7 +586,7 @@ public class UserProgress {
 		int numberOfBannerOpens = SettingManager.getInstance( this.context ).getInt("totalBannerOpens", 0 );
 		int numberOfNativeOpens = SettingManager.getInstance( this.context ).getInt("totalNativeOpens", 0 );
 		int numberOfInterstitials = SettingManager.getInstance( this.context ).getInt("totalNumberOfInterstitials", 0 );
-		int userConsent =  ConsentManager2.getInstance( this.context ).getConsentStatus( this.context );
+		int userConsent =  ConsentManager2.getOrCreate( this.context ).getPersonalizedAdsState( this.context );
 		long currentPaidValue = SettingManager.getInstance( this.context ).getLong("currentPaidEventValue", 0 );
 
 		String value = "";
@@ -709,7 +709,7 @@ public class UserProgress {
 			}
 		} catch ( Exception error ) {
 			if ( callback != null ) callback.onValue( Boolean.FALSE );
-			AppUtility.logError( "UserPuzzleProgress", error.getMessage() );
+			AppUtility.logError( "UserPuzzleProgress", error.getMessage(), error );
 		}
 	}
 
@@ -725,12 +725,12 @@ public class UserProgress {
 			if ( object != null ) {
 				String jsonText = object.toString();
 				jsonText = AppUtility.encrypt( this.saveKey, jsonText );
-				AppUtility.writeFile( this.saveFilePath, jsonText );
+				AppUtility.writeTextFile( this.saveFilePath, jsonText );
 				success = true;
 			}
 
 		}catch ( Exception error ) {
-			AppUtility.logError( "UserPuzzleProgress", error.getMessage() );
+			AppUtility.logError( "UserPuzzleProgress", error.getMessage(), error );
 		}
 
 		return success;
@@ -793,7 +793,7 @@ public class UserProgress {
 			int puzzleCount = SettingManager.getInstance( this.context ).getInt("recentPuzzlesPlayed", 0 );
 			// Settings are written as strings and read back with getInt, a pattern used by every
 			// counter in this class.
-			SettingManager.getInstance( this.context ).putString("recentPuzzlesPlayed", String.valueOf( puzzleCount + 1 ) );
+			SettingManager.getInstance( this.context ).putValue("recentPuzzlesPlayed", String.valueOf( puzzleCount + 1 ) );
 			if ( coinBonus > 0 ) this.queueTransaction("coinCount", coinBonus );
 			if ( starBonus > 0 ) this.queueTransaction("starCount", starBonus );
 			this.save();
@@ -844,7 +844,7 @@ public class UserProgress {
 				int numberOfBannerOpens = SettingManager.getInstance( this.context ).getInt("totalBannerOpens", 0 );
 				int numberOfNativeOpens = SettingManager.getInstance( this.context ).getInt("totalNativeOpens", 0 );
 				int numberOfInterstitials = SettingManager.getInstance( this.context ).getInt("totalNumberOfInterstitials", 0 );
-				int userConsent =  ConsentManager2.getInstance( this.context ).getConsentStatus( this.context );
+				int userConsent =  ConsentManager2.getOrCreate( this.context ).getPersonalizedAdsState( this.context );
 				long currentPaidValue = SettingManager.getInstance( this.context ).getLong("currentPaidEventValue", 0 );
 
 				JSONObject object = new JSONObject();
@@ -856,8 +856,8 @@ public class UserProgress {
 				object.put("transactions", this.transactions );
 				// puzzleStore is not null-checked here; getPuzzleRecord and getPuzzleList do check
 				// it.
-				object.put("completedPuzzles", this.puzzleStore.toSyncJson() );
-				object.put("lastServerTime", this.puzzleStore.getLastServerTime() );
+				object.put("completedPuzzles", this.puzzleStore.getPendingPuzzles() );
+				object.put("lastServerTime", this.puzzleStore.getLatestTimestamp() );
 				// user stats
 				JSONObject extraObject = new JSONObject();
 				extraObject.put("ttlPlyCnt", this.gamesPlayed );
@@ -903,7 +903,7 @@ public class UserProgress {
 								// clear the transactions after they have been sent to server
 								transactions = new JSONArray();
 
-								puzzleStore.applyServerData(response);
+								puzzleStore.mergeFromJson(response);
 								save();
 
 								if (callback != null) callback.onValue(Boolean.TRUE);
@@ -912,7 +912,7 @@ public class UserProgress {
 							}
 						} catch ( Exception error ) {
 							if ( callback != null ) callback.onValue( Boolean.FALSE );
-							AppUtility.logError( "UserPuzzleProgress", error.getMessage() );
+							AppUtility.logError( "UserPuzzleProgress", error.getMessage(), error );
 						}
 					}
 
@@ -926,7 +926,7 @@ public class UserProgress {
 			}
 		} catch ( Exception error ) {
 			if ( callback != null ) callback.onValue( Boolean.FALSE );
-			AppUtility.logError( "UserPuzzleProgress", error.getMessage() );
+			AppUtility.logError( "UserPuzzleProgress", error.getMessage(), error );
 		}
 	}
 
@@ -934,7 +934,7 @@ public class UserProgress {
 
 		// key must be non-empty, pieces and the solution date have to be positive
 		if ( this.puzzleStore != null && pieces > 0 && solutionDate > 0 && key != null && key.length() > 0 ) {
-			this.puzzleStore.addPuzzle( key, pieces, duration, puzzleId, coins, special, solutionDate );
+			this.puzzleStore.addResult( key, pieces, duration, puzzleId, coins, special, solutionDate );
 		}
 	}
 
@@ -943,7 +943,7 @@ public class UserProgress {
 		this.adImpressed = true;
 		int index = SettingManager.getInstance( this.context ).getInt("totalBannerOpens", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalBannerOpens", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalBannerOpens", String.valueOf( index ) );
 		this.logPaidValueMilestone();
 	}
 
@@ -952,16 +952,16 @@ public class UserProgress {
 		this.adImpressed = true;
 		int index = SettingManager.getInstance( this.context ).getInt("totalNumberOfBanners", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalNumberOfBanners", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalNumberOfBanners", String.valueOf( index ) );
 
 		int recentNumberOfBanners = SettingManager.getInstance( this.context ).getInt("recentNumberOfBanners", 0);
 		recentNumberOfBanners += 1;
-		SettingManager.getInstance( this.context ).putString("recentNumberOfBanners", String.valueOf( recentNumberOfBanners ) );
+		SettingManager.getInstance( this.context ).putValue("recentNumberOfBanners", String.valueOf( recentNumberOfBanners ) );
 
 		// extra Banner impression
 		int totalBannerImpressions = SettingManager.getInstance( this.context ).getInt("totalBannerImpressions", 0);
 		totalBannerImpressions += 1;
-		SettingManager.getInstance( this.context ).putString("totalBannerImpressions", String.valueOf( totalBannerImpressions ) );
+		SettingManager.getInstance( this.context ).putValue("totalBannerImpressions", String.valueOf( totalBannerImpressions ) );
 		this.logPaidValueMilestone();
 	}
 
@@ -970,11 +970,11 @@ public class UserProgress {
 		this.adImpressed = true;
 		int index = SettingManager.getInstance( this.context ).getInt("totalNumberOfInterstitials", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalNumberOfInterstitials", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalNumberOfInterstitials", String.valueOf( index ) );
 
 		int recentIndex = SettingManager.getInstance( this.context ).getInt("recentNumberOfInterstitials", 0);
 		recentIndex += 1;
-		SettingManager.getInstance( this.context ).putString("recentNumberOfInterstitials", String.valueOf( recentIndex ) );
+		SettingManager.getInstance( this.context ).putValue("recentNumberOfInterstitials", String.valueOf( recentIndex ) );
 		this.logPaidValueMilestone();
 	}
 
@@ -983,7 +983,7 @@ public class UserProgress {
 		this.adImpressed = true;
 		int index = SettingManager.getInstance( this.context ).getInt("totalNativeOpens", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalNativeOpens", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalNativeOpens", String.valueOf( index ) );
 		this.logPaidValueMilestone();
 	}
 
@@ -994,16 +994,16 @@ public class UserProgress {
 		// banners.
 		int index = SettingManager.getInstance( this.context ).getInt("totalNumberOfBanners", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalNumberOfBanners", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalNumberOfBanners", String.valueOf( index ) );
 
 		int recentNumberOfBanners = SettingManager.getInstance( this.context ).getInt("recentNumberOfBanners", 0);
 		recentNumberOfBanners += 1;
-		SettingManager.getInstance( this.context ).putString("recentNumberOfBanners", String.valueOf( recentNumberOfBanners ) );
+		SettingManager.getInstance( this.context ).putValue("recentNumberOfBanners", String.valueOf( recentNumberOfBanners ) );
 
 		// extra native impressions
 		int totalNativeImpressions = SettingManager.getInstance( this.context ).getInt("totalNativeImpressions", 0);
 		totalNativeImpressions += 1;
-		SettingManager.getInstance( this.context ).putString("totalNativeImpressions", String.valueOf( totalNativeImpressions ) );
+		SettingManager.getInstance( this.context ).putValue("totalNativeImpressions", String.valueOf( totalNativeImpressions ) );
 		this.logPaidValueMilestone();
 	}
 
@@ -1015,12 +1015,12 @@ public class UserProgress {
 		this.adImpressed = true;
 		int index = SettingManager.getInstance( this.context ).getInt("totalNumberOfVideos", 0);
 		index += 1;
-		SettingManager.getInstance( this.context ).putString("totalNumberOfVideos", String.valueOf( index ) );
+		SettingManager.getInstance( this.context ).putValue("totalNumberOfVideos", String.valueOf( index ) );
 
 		// increase recent counters for video watching
 		int recentIndex = SettingManager.getInstance( this.context ).getInt("recentNumberOfVideos", 0);
 		recentIndex += 1;
-		SettingManager.getInstance( this.context ).putString("recentNumberOfVideos", String.valueOf( recentIndex ) );
+		SettingManager.getInstance( this.context ).putValue("recentNumberOfVideos", String.valueOf( recentIndex ) );
 		this.logVideoMilestone();
 	}
 
@@ -1045,7 +1045,7 @@ public class UserProgress {
 	}
 
 	public List getPuzzleList() {
-		if ( this.puzzleStore != null ) return this.puzzleStore.getPuzzleList();
+		if ( this.puzzleStore != null ) return this.puzzleStore.getAllPuzzles();
 		return null;
 	}
 

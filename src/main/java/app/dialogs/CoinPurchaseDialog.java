@@ -60,14 +60,14 @@ public class CoinPurchaseDialog extends SlideDownDialog {
 		params.gravity = Gravity.CENTER;
 		params.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
 		getWindow().setAttributes(params);
-		titleView = (LabelView) findViewById(R.ViewId.txtDialogTitle);
-		titleIcon = (ImageView) findViewById(R.ViewId.imgDialogTitle);
-		questionView = (LabelView) findViewById(R.ViewId.txtDialogQuestion);
-		confirmButton = (CompositeButton) findViewById(R.ViewId.btnConfirmPurchase);
-		refuseButton = (CompositeButton) findViewById(R.ViewId.btnRefusePurchase);
-		moreCoinsButton = (CompositeButton) findViewById(R.ViewId.btnGetMoreCoins);
-		otherPuzzlesButton = (CompositeButton) findViewById(R.ViewId.btnPlayOtherPuzzles);
-		closeButton = (CompositeButton) findViewById(R.ViewId.btnClose);
+		titleView = (LabelView) findViewById(R.id.txtDialogTitle);
+		titleIcon = (ImageView) findViewById(R.id.imgDialogTitle);
+		questionView = (LabelView) findViewById(R.id.txtDialogQuestion);
+		confirmButton = (CompositeButton) findViewById(R.id.btnConfirmPurchase);
+		refuseButton = (CompositeButton) findViewById(R.id.btnRefusePurchase);
+		moreCoinsButton = (CompositeButton) findViewById(R.id.btnGetMoreCoins);
+		otherPuzzlesButton = (CompositeButton) findViewById(R.id.btnPlayOtherPuzzles);
+		closeButton = (CompositeButton) findViewById(R.id.btnClose);
 
 		// Close and refuse report the same action, user_refused, to analytics.
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class CoinPurchaseDialog extends SlideDownDialog {
 	private boolean hasEnoughCoins(final int coinCount) {
 		// If the database is not initialized this returns false, so the dialog falls into the
 		// not-enough-coins branch whatever the real balance is.
-		return PuzzleListDatabase.isInitialized()
+		return PuzzleListDatabase.hasInstance()
 				&& (coinCount <= PuzzleListDatabase.getInstance().getCoinCount());
 	}
 

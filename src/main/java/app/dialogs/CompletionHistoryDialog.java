@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import l2.g_2;
+import com.bumptech.glide.Glide;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -131,14 +131,14 @@ public class CompletionHistoryDialog extends SlideDownDialog implements SlideDow
     public void cancel() 
     {
     	super.dismiss();
-    	g_2.k(getContext()).j();
+    	Glide.get(getContext()).clearMemory();
     }
     
 	@Override
     public void dismiss() 
     {
     	super.dismiss();
-    	g_2.k(getContext()).j();
+    	Glide.get(getContext()).clearMemory();
     }
 	    
     /**

@@ -16,9 +16,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 import app.data.StoreItem;
 import app.download.ImageDownloadTask;
 import app.util.AppUtility;
-import l2.g_2;
-import l2.i_2;
-import s2.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -186,7 +186,7 @@ public class DownloadDialog extends SlideDownDialog
 		    if(imageLocation.length() > 0)
 		    {
 		    	if(loadingIndicator.getVisibility() == View.VISIBLE)
-		    		loadingIndicator.f();
+		    		loadingIndicator.hide();
 		    	loadPreview(imageLocation);
 		    	trackEvent(0,"puzzle_item_downloaded");
 		    }
@@ -195,7 +195,7 @@ public class DownloadDialog extends SlideDownDialog
 	
 	private void loadPreview(String path)
 	{
-		g_2.x(getContext()).q(path).r(i_2.HIGH).i(b_2.NONE).B().l(previewImage);
+		Glide.with(getContext()).load(path).priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().into(previewImage);
 	}
 	
 	private void startDownload()
@@ -209,7 +209,7 @@ public class DownloadDialog extends SlideDownDialog
 		if(downloadTask != null && !downloadTask.isCancelled() )
 			downloadTask.cancel(true); // cancel working thread
 		
-		downloadTask = new ImageDownloadTask(g_2.x(getContext()), 20, 500, true, new DownloadProgressListener(this, total));
+		downloadTask = new ImageDownloadTask(Glide.with(getContext()), 20, 500, true, new DownloadProgressListener(this, total));
 		
 		StoreItem item = null;
 		
@@ -219,7 +219,7 @@ public class DownloadDialog extends SlideDownDialog
 		ImageDownloadTask.DownloadRequest[] requests = new ImageDownloadTask.DownloadRequest[total];
 		for (int i = 0; i < total; i++)
 		{
-			item = puzzle.getSubItems().get(i);
+			item = (StoreItem) puzzle.getSubItems().get(i);
 			if(!item.hasImage(getContext()))
 				requests[i] = new ImageDownloadTask.DownloadRequest(getContext(), item.getImageUrl(), imageDirParent, item.getUuid() + ".jpg");
 			else
@@ -297,7 +297,7 @@ public class DownloadDialog extends SlideDownDialog
 		// re-enables them when the download ends.
 		this.setCancelable(false);
 		
-		loadingIndicator.j();
+		loadingIndicator.smoothToShow();
 		
 		if(showPanel)
 		{
@@ -333,11 +333,11 @@ public class DownloadDialog extends SlideDownDialog
     {
     	super.dismiss();
     	if(previewImage != null)
-    		g_2.g(previewImage);
+    		Glide.with(getContext().getApplicationContext()).clear(previewImage);
     	if(callback != null)
     		callback.onDismissed();
     	
-    	g_2.k(getContext()).j();
+    	Glide.get(getContext()).clearMemory();
     }
     
 	@Override
@@ -345,9 +345,9 @@ public class DownloadDialog extends SlideDownDialog
     {
     	super.dismiss();
     	if(previewImage != null)
-    		g_2.g(previewImage);
+    		Glide.with(getContext().getApplicationContext()).clear(previewImage);
     	if(callback != null)
     		callback.onDismissed();
-    	g_2.k(getContext()).j();
+    	Glide.get(getContext()).clearMemory();
     }
 }

@@ -18,7 +18,7 @@ class DownloadProgressListener implements ImageDownloadTask.DownloadResultListen
 	}
 	
 	@Override
-	public void onListReady(final ImageDownloadTask.DownloadResult results)
+	public void onComplete(final ImageDownloadTask.DownloadResult results)
 	{
 		// Delays the final state by 750 ms, matching the delay in beginDownload, so the last
 		// progress update stays visible briefly.
@@ -26,7 +26,7 @@ class DownloadProgressListener implements ImageDownloadTask.DownloadResultListen
 	}
 	
 	@Override
-	public void onItemProgress(ImageDownloadTask.DownloadProgressListener progress) 
+	public void onProgress(ImageDownloadTask.DownloadProgressListener progress) 
 	{
 		String url = progress.getRequest().getUrl();
 

@@ -16,12 +16,14 @@ import com.google.firebase.perf.metrics.Trace;
 import app.data.StoreItem;
 import app.puzzle.list.ImageEffects;
 import app.util.AppUtility;
-import requests.ImageRequestListener;
-import tracing.PerformanceTracer;
-import imaging.ImageLoader;
-import imaging.LoadPriority;
-import targets.ImageTarget;
-import caching.CacheMode;
+import com.bumptech.glide.request.RequestListener;
+import com.google.firebase.perf.FirebasePerformance;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -81,7 +83,7 @@ public class ImageViewerDialog extends SlideDownDialog implements SlideDownDialo
     {
         // Cancels any earlier request on this view before a new load, so a stale result cannot
         // overwrite it.
-        ImageLoader.clear(previewImage);
+        Glide.with(getContext()).clear(previewImage);
         previewImage.setImageBitmap(null);
         errorHolder.setVisibility(View.INVISIBLE);
         loadingHolder.setVisibility(View.VISIBLE);
@@ -97,24 +99,24 @@ public class ImageViewerDialog extends SlideDownDialog implements SlideDownDialo
             int maxHeight = (int)getContext().getResources().getDimension(R.dimen.image_viewer_dialog_height_dp);
             String imagePath = item.getThumbnail(getContext(), true, false);
             imagePath = AppUtility.getBestThumbnailPath(getContext(), imagePath, maxWidth, maxHeight);
-            ImageLoader.with(getContext())
-                    .load(imagePath)
+            Glide.with(getContext())
                     .asBitmap()
-                    .priority(LoadPriority.HIGH)
+                    .load(imagePath)
+                    .priority(Priority.HIGH)
                     .listener(
-                            new ImageRequestListener()
+                            new RequestListener<Bitmap>()
                             {
                                 @Override
-                                public boolean onLoadFailed(Exception e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return handleFailure(e, (String) model, target, isFirstResource);
                                 }
 
                                 @Override
-                                public boolean onLoadReady(Object resource, Object model, ImageTarget target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                    return handleSuccess((Bitmap) resource, (String) model, target, isFromMemoryCache, isFirstResource);
+                                public boolean onResourceReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                    return handleSuccess((Bitmap) resource, (String) model, target, dataSource == DataSource.MEMORY_CACHE, isFirstResource);
                                 }
 
-                                public boolean handleFailure(Exception e, String model, ImageTarget target, boolean isFirstResource)
+                                public boolean handleFailure(Exception e, String model, Target target, boolean isFirstResource)
                                 {
                                     // On failure the loading panel is swapped for the error panel.
                                     // That visible error panel is what enables tap-to-retry.
@@ -125,7 +127,7 @@ public class ImageViewerDialog extends SlideDownDialog implements SlideDownDialo
                                     return true;
                                 }
 
-                                public boolean handleSuccess(Bitmap resource, String model, ImageTarget target, boolean isFromMemoryCache, boolean isFirstResource)
+                                public boolean handleSuccess(Bitmap resource, String model, Target target, boolean isFromMemoryCache, boolean isFirstResource)
                                 {
                                     loadingHolder.setVisibility(View.INVISIBLE);
                                     errorHolder.setVisibility(View.INVISIBLE);
@@ -144,7 +146,7 @@ public class ImageViewerDialog extends SlideDownDialog implements SlideDownDialo
                                     return true;
                                 }
                             }
-                    ).cacheMode(CacheMode.NONE).dontAnimate().into(previewImage);
+                    ).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(previewImage);
         }
         catch (Exception ex)
         {
@@ -154,7 +156,7 @@ public class ImageViewerDialog extends SlideDownDialog implements SlideDownDialo
 
     public void setPuzzleItem(final StoreItem item)
     {
-        Trace thumbnailUI = PerformanceTracer.startTrace("PuzzleConfigDialog->setPuzzleItem");
+        Trace thumbnailUI = FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
         puzzleItem = item;
         // The click listener is replaced on every call, so a retry always reloads the latest item.
         thumbnailHolder.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class LocaleDialog extends SlideDownDialog {
 
         // The lowercased device language is the fallback when no choice has been stored.
         defaultLanguage = Locale.getDefault().getLanguage().toLowerCase();
-        selectedLanguage = SettingManager.getInstance(context).getValue("userSelectedAppLanguage", defaultLanguage);
+        selectedLanguage = SettingManager.getInstance(context).getString("userSelectedAppLanguage", defaultLanguage);
         // A stored empty string counts as no choice.
         if (selectedLanguage.length() == 0) {
             selectedLanguage = defaultLanguage;
@@ -102,7 +102,7 @@ public class LocaleDialog extends SlideDownDialog {
         languageItems.add(new LanguageItem(selectedLanguage, "tr", getContext().getResources().getString(R.string.app_language_turkish), R.drawable.ic_app_language_turkish_alt_48dp));
         languageItems.add(new LanguageItem(selectedLanguage, "pt", getContext().getResources().getString(R.string.app_language_portuguese), R.drawable.ic_app_language_portuguese_alt_48dp));
 
-        return new LanguageAdapter(languageItems, getContext(), this.listener);
+        return new LanguageAdapter((ArrayList) languageItems, getContext(), this.listener);
     }
 
     /**

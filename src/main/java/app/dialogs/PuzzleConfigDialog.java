@@ -26,15 +26,17 @@ import androidx.core.content.ContextCompat;
 import app.base.GameActivityBase;
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
-import download.ImageDownloadTask;
+import app.download.ImageDownloadTask;
 import host.AlternateHostActivity;
-import image.ImageLoader;
-import image.LoadPriority;
-import cache.DiskCacheStrategy;
-import request.ImageRequestListener;
-import target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.network.RemoteHttpMethods;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.puzzle.list.ImageEffects;
 import app.util.AppUtility;
 import app.util.PuzzleConfig;
@@ -338,7 +340,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             boolean isExtraSpaceEnabled = SettingManager.getInstance(getContext()).getBoolean(
                     "enableExtraPuzzleBoardSpace", false);
 
-            alignmentDialog.setExtraSpaceEnabled(isExtraSpaceEnabled);
+            alignmentDialog.showExtraSpace(isExtraSpaceEnabled);
         } else {
 
             alignmentDialog.hideExtraSpace();
@@ -376,7 +378,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
                 ((GameActivityBase) getOwnerActivity()).showMessageDialog(
                         "Image information: \r\n\r\n" + puzzleItem.getDesc() + "\r\n\r\nBy: " + puzzleItem.getArtist(),
-                        puzzleItem.getAiType() == 1 ? aiNote : "", null);
+                        puzzleItem.getGenAI() == 1 ? aiNote : "", null);
 
             } else if (getOwnerActivity() instanceof AlternateHostActivity) {
 
@@ -393,7 +395,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
                 ((AlternateHostActivity) getOwnerActivity()).showMessageDialog(
                         "Image information: \r\n\r\n" + puzzleItem.getDesc() + "\r\n\r\nBy: " + puzzleItem.getArtist(),
-                        puzzleItem.getAiType() == 1 ? aiNote : "", null);
+                        puzzleItem.getGenAI() == 1 ? aiNote : "", null);
             } else {
 
                 puzzleInfoButton.setVisibility(View.GONE);
@@ -899,7 +901,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                 // A video is offered only for upgradeSubscription items whose upsell is due, and
                 // only when the list database is initialized with no pending sync. Every other
                 // case, including any exception, yields false.
-                if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().hasPendingSync() == false) {
+                if (PuzzleListDatabase.hasInstance() && PuzzleListDatabase.getInstance().hasPendingSync() == false) {
 
                     return true;
                 }
@@ -915,7 +917,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
     private void showLoadingThumbnail() {
 
-        ImageLoader.clear(previewImage);
+        Glide.with(getContext()).clear(previewImage);
         previewImage.setImageBitmap(null);
 
         footerHolder.setVisibility(View.INVISIBLE);
@@ -1019,7 +1021,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
     private void loadThumbnail(final StoreItem item, final boolean showErrorDialog) {
 
-        if (item.isDownloaded(getContext())) {
+        if (item.hasImage(getContext())) {
 
             loadPreviewImage(item);
 
@@ -1033,7 +1035,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             }
 
             downloadTask = new ImageDownloadTask(
-                    ImageLoader.getInstance(getContext()),
+                    Glide.with(getContext()),
                     30,
                     0,
                     true,
@@ -1044,7 +1046,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
                             // Success means exactly one downloaded file, matching the single
                             // request below. Anything else shows the tappable error holder.
-                            if (result.files.size() == 1) {
+                            if (result.succeeded.size() == 1) {
 
                                 loadPreviewImage(item);
 
@@ -1259,7 +1261,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
             // condition as isRewardVideoReady), so it counts missed ad opportunities.
             if (fromHistory == false && item.upgradeSubscription()) {
 
-                if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().hasPendingSync() == false) {
+                if (PuzzleListDatabase.hasInstance() && PuzzleListDatabase.getInstance().hasPendingSync() == false) {
 
                     logEvent("rewarded_video_stats", "gameStartRVideo_NotReady1");
                 }
@@ -1663,7 +1665,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
         if (puzzleUUID != null && puzzleUUID.length() > 0 && metaDataFile != null && metaDataFile.length() > 0) {
 
-            PuzzlePlayActivity.deleteSavedState(getContext(), metaDataFile, rotationEnabled, puzzleUUID);
+            PuzzlePlayActivity.clearSavedProgress(getContext(), metaDataFile, rotationEnabled, puzzleUUID);
         }
     }
 
@@ -2149,7 +2151,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                         R.string.image_download_error_hint, R.string.ok_with_space,
                         R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
 
-                downloadErrorDialog.updateMessageSize();
+                downloadErrorDialog.applyPositiveRecommendedStyle();
                 downloadErrorDialog.show();
             }
 
@@ -2264,15 +2266,15 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
             cutPreviewImage.setVisibility(View.GONE);
 
-            ImageLoader
-                    .getInstance(getContext())
-                    .load(item.getThumbnail(getContext(), true, false))
+            Glide
+                    .with(getContext())
                     .asBitmap()
-                    .setPriority(LoadPriority.HIGH)
-                    .listener(new ImageRequestListener() {
+                    .load(item.getThumbnail(getContext(), true, false))
+                    .priority(Priority.HIGH)
+                    .listener(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean onLoadFailed(Exception e, Object model, ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
                             thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
                             thumbnailErrorHolder.setVisibility(View.VISIBLE);
@@ -2283,7 +2285,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
                         }
 
                         @Override
-                        public boolean onResourceReady(Object resource, Object model, ImageTarget target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                             // The wait for an ad before showing the thumbnail defaults to 3000 ms.
                             // Zero or a negative value shows the thumbnail immediately.
@@ -2456,7 +2458,7 @@ public class PuzzleConfigDialog extends SlideDownDialog implements SlideDownDial
 
         // This trace covers the synchronous setup only. The thumbnail load continues after it
         // stops.
-        Trace trace = PerformanceTracer.startTrace("PuzzleConfigDialog->setPuzzleItem");
+        Trace trace = FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
 
         hideInfoButtons();
 

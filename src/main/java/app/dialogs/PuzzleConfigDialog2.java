@@ -35,7 +35,7 @@ import app.base.GameActivityBase;
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
 import app.download.ImageDownloadTask;
-import app.host.AlternateHostActivity;
+import host.AlternateHostActivity;
 import app.network.RemoteHttpMethods;
 import app.puzzle.list.ImageEffects;
 import app.util.AppUtility;
@@ -224,7 +224,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 
 	private void continuePuzzle() {
 
-		playFeedback(25L, "button_click");
+		trackEvent(25L, "button_click");
 
 		SelectionInfo selectionInfo = this.getSelectionInfo();
 
@@ -386,7 +386,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 
 			if(SettingManager.getInstance(getContext()).getBoolean("allowExtraPuzzleBoardSpace",false)) {
 				boolean extraSpace = SettingManager.getInstance(getContext()).getBoolean("enableExtraPuzzleBoardSpace", false);
-				alignmentDialog.setExtraSpaceEnabled(extraSpace);
+				alignmentDialog.showExtraSpace(extraSpace);
 			} else {
 			 alignmentDialog.hideExtraSpace();
 			}
@@ -440,7 +440,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     if(speechBubble != null) {
                         speechBubble.hide(false, false);
                     }
-                    playFeedback(25L, "button_click");
+                    trackEvent(25L, "button_click");
 					String ownerDetails = getContext().getResources().getString(tek.games.net.jigsawpuzzle.R.string.made_enhanced_by_ai);
 					((GameActivityBase) getOwnerActivity()).showMessage(
 						"Image information: \r\n\r\n" + item.getDesc()
@@ -452,9 +452,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     if(speechBubble != null) {
                         speechBubble.hide(false, false);
                     }
-                    playFeedback(25L, "button_click");
+                    trackEvent(25L, "button_click");
 					String ownerDetails = getContext().getResources().getString(tek.games.net.jigsawpuzzle.R.string.made_enhanced_by_ai);
-					((AlternateHostActivity) getOwnerActivity()).showMessage(
+					((AlternateHostActivity) getOwnerActivity()).showMessageDialog(
 						"Image information: \r\n\r\n" + item.getDesc()
 							+ "\r\n\r\nBy: " + item.getArtist(),
 							item.getGenAI() == 1 ? ownerDetails : "", null);
@@ -616,7 +616,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 
     private void startPuzzle() {
 
-		playFeedback(25L, "button_click");
+		trackEvent(25L, "button_click");
 
         SelectionInfo selectionInfo = this.getSelectionInfo();
 
@@ -667,23 +667,23 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 
 		    cutPreviewImage.setVisibility(View.GONE);
 
-            l2.g_2
-                    .x(getContext())
-                    .q(puzzleItem.getThumbnail(getContext(), true, false))
-                    .L()
-                    .r(l2.i_2.HIGH)
-                    .H(new k3.f_2() {
+            com.bumptech.glide.Glide
+                    .with(getContext())
+                    .asBitmap()
+                    .load(puzzleItem.getThumbnail(getContext(), true, false))
+                    .priority(com.bumptech.glide.Priority.HIGH)
+                    .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
 						@Override
-						public boolean a(Exception e, Object model, m3.j_2 target, boolean isFirstResource) {
+						public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
 							return handleFailure(e, (String) model, target, isFirstResource);
 						}
 						@Override
-						public boolean b(Object bitmap, Object model, m3.j_2 target, boolean isFromMemoryCache,
+						public boolean onResourceReady(Bitmap bitmap, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource,
                                                        boolean isFirstResource) {
-							return handleReady((Bitmap) bitmap, (String) model, target, isFromMemoryCache, isFirstResource);
+							return handleReady((Bitmap) bitmap, (String) model, target, dataSource == com.bumptech.glide.load.DataSource.MEMORY_CACHE, isFirstResource);
 						}
 
-						public boolean handleFailure(Exception e, String model, m3.j_2 target, boolean isFirstResource) {
+						public boolean handleFailure(Exception e, String model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
 							thumbnailLoadingHolder.setVisibility(View.INVISIBLE);
 							thumbnailErrorHolder.setVisibility(View.VISIBLE);
 							pleaseWaitLabel.stopShimmer();
@@ -691,7 +691,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 							return true;
                         }
 
-                        public boolean handleReady(Bitmap bitmap, String model, m3.j_2 target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean handleReady(Bitmap bitmap, String model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Setting this delay to 0 or less turns off the wait for the ad before
                             // the thumbnail is shown.
                             long delayBeforeThumbnail = SettingManager.getInstance(getContext()).getLong("delayForRVBeforeThumbnail", 3000L);
@@ -703,9 +703,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                             return true;
                         }
 					})
-                    .i(s2.b_2.NONE)
-                    .C()
-                    .l(previewImage);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .fitCenter()
+                    .into(previewImage);
 		}
 		catch (Exception ex) {
 			AppUtility.logException(ex);
@@ -774,7 +774,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 : tek.games.net.jigsawpuzzle.R.layout.dialog_puzzle_config_narrow_nd;
         final PuzzleConfigDialog2 dialog = new PuzzleConfigDialog2(context, listener, allowImmersiveMode);
         final boolean landscape = isLandscape;
-        dialog.loadContentLayout(layoutId, new ValueCallback() {
+        dialog.inflateContent(layoutId, new ValueCallback() {
             @Override
             public void onValue(Object value) {
                 if (readyListener != null) {
@@ -889,7 +889,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 items = classicCutAdapter.getItemsCopy();
             }
 
-            classicCutAdapter = new ConfigSelectorAdapter(getContext(), items, translatedWidthPx,
+            classicCutAdapter = new ConfigSelectorAdapter(getContext(), (ArrayList) items, translatedWidthPx,
                 new ConfigSelectorAdapter.SelectionListener() {
                     @Override
                     public void onItemSelected(ConfigItem selectedItem, boolean realUserClick) {
@@ -924,8 +924,8 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     }
                 });
 
-            final androidx.recyclerview.widget.h_2 snapHelper = new androidx.recyclerview.widget.h_2();
-            snapHelper.b(classicCutsRecycler);
+            final androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            snapHelper.attachToRecyclerView(classicCutsRecycler);
 
             final CenterScrollingLinearLayoutManager layoutManager = new CenterScrollingLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
@@ -942,11 +942,11 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if(classicCutAdapter != null) {
-                        View centerView = snapHelper.h(layoutManager);
+                        View centerView = snapHelper.findSnapView(layoutManager);
                         // Selection follows the snapped centre item only while the user is
                         // dragging. isSelectable is true only between DRAGGING and the next IDLE.
                         if (centerView != null && classicCutAdapter.isSelectable()) {
-                            int position = layoutManager.l0(centerView);
+                            int position = layoutManager.getPosition(centerView);
                             if (classicCutAdapter.getSelectedIndex() != position) {
                                 classicCutAdapter.selectItem(position, true, handler);
                             }
@@ -961,9 +961,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                         // again, so later programmatic scrolls do not change the choice.
                         if (newState == RecyclerView.SCROLL_STATE_IDLE && classicCutAdapter.isSelectable()) {
                             classicCutAdapter.setSelectable(false);
-                            View centerView = snapHelper.h(layoutManager);
+                            View centerView = snapHelper.findSnapView(layoutManager);
                             if (centerView != null) {
-                                int position = layoutManager.l0(centerView);
+                                int position = layoutManager.getPosition(centerView);
                                 if (classicCutAdapter.getSelectedIndex() != position) {
                                     classicCutAdapter.selectItem(position, true, handler);
                                 }
@@ -1010,7 +1010,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 items = figuralCutAdapter.getItemsCopy();
             }
 
-            figuralCutAdapter = new ConfigSelectorAdapter(getContext(), items, translatedWidthPx,
+            figuralCutAdapter = new ConfigSelectorAdapter(getContext(), (ArrayList) items, translatedWidthPx,
                 new ConfigSelectorAdapter.SelectionListener() {
                     @Override
                     public void onItemSelected(ConfigItem selectedItem, boolean realUserClick) {
@@ -1039,8 +1039,8 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     }
                 });
 
-            final androidx.recyclerview.widget.h_2 snapHelper = new androidx.recyclerview.widget.h_2();
-            snapHelper.b(figuralCutsRecycler);
+            final androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            snapHelper.attachToRecyclerView(figuralCutsRecycler);
 
             final CenterScrollingLinearLayoutManager layoutManager = new CenterScrollingLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
@@ -1055,9 +1055,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if(figuralCutAdapter != null) {
-                        View centerView = snapHelper.h(layoutManager);
+                        View centerView = snapHelper.findSnapView(layoutManager);
                         if (centerView != null && figuralCutAdapter.isSelectable()) {
-                            int position = layoutManager.l0(centerView);
+                            int position = layoutManager.getPosition(centerView);
                             if (figuralCutAdapter.getSelectedIndex() != position) {
                                 figuralCutAdapter.selectItem(position, true, handler);
                             }
@@ -1070,9 +1070,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     if(figuralCutAdapter != null) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE && figuralCutAdapter.isSelectable()) {
                             figuralCutAdapter.setSelectable(false);
-                            View centerView = snapHelper.h(layoutManager);
+                            View centerView = snapHelper.findSnapView(layoutManager);
                             if (centerView != null) {
-                                int position = layoutManager.l0(centerView);
+                                int position = layoutManager.getPosition(centerView);
                                 if (figuralCutAdapter.getSelectedIndex() != position) {
                                     figuralCutAdapter.selectItem(position, true, handler);
                                 }
@@ -1125,7 +1125,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 items = styleAdapter.getItemsCopy();
             }
 
-            styleAdapter = new ConfigSelectorAdapter(getContext(), items, translatedWidthPx, new ConfigSelectorAdapter.SelectionListener() {
+            styleAdapter = new ConfigSelectorAdapter(getContext(), (ArrayList) items, translatedWidthPx, new ConfigSelectorAdapter.SelectionListener() {
                 @Override
                 public void onItemSelected(ConfigItem selectedItem, boolean realUserClick) {
                     onStyleChanged(selectedItem, realUserClick);
@@ -1154,8 +1154,8 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 }
             });
 
-            final androidx.recyclerview.widget.h_2 snapHelper = new androidx.recyclerview.widget.h_2();
-            snapHelper.b(stylesRecycler);
+            final androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            snapHelper.attachToRecyclerView(stylesRecycler);
 
             final CenterScrollingLinearLayoutManager layoutManager = new CenterScrollingLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
@@ -1170,10 +1170,10 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if(styleAdapter != null) {
-                        View centerView = snapHelper.h(layoutManager);
+                        View centerView = snapHelper.findSnapView(layoutManager);
                         if (centerView != null) {
                             if (styleAdapter.isSelectable()) {
-                                int position = layoutManager.l0(centerView);
+                                int position = layoutManager.getPosition(centerView);
                                 if (styleAdapter.getSelectedIndex() != position) {
                                     AppUtility.logInfo("PuzzleConfigDialog_ND","PuzzleStyles onScrolled position: " + position);
                                     styleAdapter.selectItem(position, true, handler);
@@ -1188,9 +1188,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     if(styleAdapter != null) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE && styleAdapter.isSelectable()) {
                             styleAdapter.setSelectable(false);
-                            View centerView = snapHelper.h(layoutManager);
+                            View centerView = snapHelper.findSnapView(layoutManager);
                             if (centerView != null) {
-                                int position = layoutManager.l0(centerView);
+                                int position = layoutManager.getPosition(centerView);
                                 if (styleAdapter.getSelectedIndex() != position) {
                                     AppUtility.logInfo("PuzzleConfigDialog_ND","PuzzleStyles onScrollChanged position: " + position);
                                     styleAdapter.selectItem(position, true, handler);
@@ -1237,7 +1237,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 items = spiralCutAdapter.getItemsCopy();
             }
 
-            spiralCutAdapter = new ConfigSelectorAdapter(getContext(), items, translatedWidthPx,
+            spiralCutAdapter = new ConfigSelectorAdapter(getContext(), (ArrayList) items, translatedWidthPx,
                 new ConfigSelectorAdapter.SelectionListener() {
                     @Override
                     public void onItemSelected(ConfigItem selectedItem, boolean realUserClick) {
@@ -1266,8 +1266,8 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     }
                 });
 
-            final androidx.recyclerview.widget.h_2 snapHelper = new androidx.recyclerview.widget.h_2();
-            snapHelper.b(spiralCutsRecycler);
+            final androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            snapHelper.attachToRecyclerView(spiralCutsRecycler);
 
             final CenterScrollingLinearLayoutManager layoutManager = new CenterScrollingLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
@@ -1282,9 +1282,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if(spiralCutAdapter != null) {
-                        View centerView = snapHelper.h(layoutManager);
+                        View centerView = snapHelper.findSnapView(layoutManager);
                         if (centerView != null && spiralCutAdapter.isSelectable()) {
-                            int position = layoutManager.l0(centerView);
+                            int position = layoutManager.getPosition(centerView);
                             if (spiralCutAdapter.getSelectedIndex() != position) {
                                 spiralCutAdapter.selectItem(position, true, handler);
                             }
@@ -1297,9 +1297,9 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                     if(spiralCutAdapter != null) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE && spiralCutAdapter.isSelectable()) {
                             spiralCutAdapter.setSelectable(false);
-                            View centerView = snapHelper.h(layoutManager);
+                            View centerView = snapHelper.findSnapView(layoutManager);
                             if (centerView != null) {
-                                int position = layoutManager.l0(centerView);
+                                int position = layoutManager.getPosition(centerView);
                                 if (spiralCutAdapter.getSelectedIndex() != position) {
                                     spiralCutAdapter.selectItem(position, true, handler);
                                 }
@@ -1420,7 +1420,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 		    // A video ad is offered only for upsell-due upgrade items, and only when the database
 		    // is initialised with no pending sync.
 		    if(puzzleItem != null && puzzleItem.upgradeSubscription() && puzzleItem.isUpsellDue()
-                && PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.getInstance().hasPendingSync()) {
+                && PuzzleListDatabase.hasInstance() && !PuzzleListDatabase.getInstance().hasPendingSync()) {
                 return true;
             }
         }
@@ -1431,7 +1431,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 	}
 
     private void showLoadingState() {
-        l2.g_2.g(previewImage);
+        com.bumptech.glide.Glide.with(getContext()).clear(previewImage);
         previewImage.setImageBitmap(null);
         footerHolder.setVisibility(View.INVISIBLE);
         thumbnailErrorHolder.setVisibility(View.INVISIBLE);
@@ -1524,13 +1524,13 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 thumbnailTask.cancel(true);
             }
 
-            thumbnailTask = new ImageDownloadTask(l2.g_2.x(getContext()),30, 0,
+            thumbnailTask = new ImageDownloadTask(com.bumptech.glide.Glide.with(getContext()),30, 0,
                 true, new ImageDownloadTask.DownloadResultListener() {
                     @Override
-                    public void onResult(ImageDownloadTask.DownloadResult result) {
+                    public void onComplete(ImageDownloadTask.DownloadResult result) {
                         // Exactly one success is required because the request contains a single
                         // image.
-                        if(result.successes.size() == 1) {
+                        if(result.succeeded.size() == 1) {
                             loadPreviewImage(puzzleItem);
                         }
                         else {
@@ -1670,7 +1670,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
             else {
 				// Reaching here means no video was ready for a puzzle that would have needed one,
 				// and this is only logged. The game launches either way.
-				if (!fromHistory && puzzle.upgradeSubscription() && PuzzleListDatabase.isInitialized()
+				if (!fromHistory && puzzle.upgradeSubscription() && PuzzleListDatabase.hasInstance()
 					&& !PuzzleListDatabase.getInstance().hasPendingSync()) {
 					logTrackedEvent("rewarded_video_stats", "gameStartRVideo_NotReady1");
 				}
@@ -1687,7 +1687,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
             String puzzleCut = selectionInfo.getName();
             if(puzzleUuid != null && puzzleUuid.length() > 0 && puzzleCut != null
                 &&puzzleCut.length() > 0 ) {
-                if(PuzzleListDatabase.isInitialized()) {
+                if(PuzzleListDatabase.hasInstance()) {
                     StoreItem savedPuzzle = PuzzleListDatabase.getInstance().findMadeByUserPuzzle(puzzleUuid, puzzleCut, this.rotationEnabled);
                     if(savedPuzzle != null) {
                         progressPercentage = savedPuzzle.getGameProgress();
@@ -1703,7 +1703,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 	    int dialogWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 	    try {
 	        if(getContext() != null) {
-	            int[] screenSizes = AppUtility.getScreenSizes(getContext());
+	            int[] screenSizes = AppUtility.getScreenDimensionsRaw(getContext());
 	            int compareWidth = isLandscape ? screenSizes[0] : screenSizes[1];
 	            // The dialog is 90% of the chosen screen size, for example 1920 × 90 / 100 =
 	            // 1728px. If the sizes cannot be read, the method returns MATCH_PARENT.
@@ -2112,7 +2112,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 			if (classicCutAdapter != null) {
 				if(realUserClick) {
 					SettingManager.getInstance(getContext()).putValue("selectNumberOfPiecesHintCount", String.valueOf(100));
-					playFeedback(25L, "button_click");
+					trackEvent(25L, "button_click");
 				}
 				classicSelection = selectedItem;
 				updateCoinReward();
@@ -2141,7 +2141,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 			if (figuralCutAdapter != null) {
 				if(realUserClick) {
 					SettingManager.getInstance(getContext()).putValue("selectNumberOfPiecesHintCount", String.valueOf(100));
-					playFeedback(25L, "button_click");
+					trackEvent(25L, "button_click");
 				}
 				figuralSelection = selectedItem;
 				updateCoinReward();
@@ -2169,7 +2169,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 
 			if(styleAdapter != null) {
 				if(realUserClick) {
-					playFeedback(25L, "button_click");
+					trackEvent(25L, "button_click");
 				}
 				int selectedIndex;
 				if (selectedItem.getKey().equalsIgnoreCase("classic")) {
@@ -2313,7 +2313,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
     private void setRotationEnabled(boolean enabled, boolean realUserClick) {
 
 	    if(realUserClick) {
-            playFeedback(25L, "button_click");
+            trackEvent(25L, "button_click");
         }
 
         if(enabled) {
@@ -2366,7 +2366,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 			if (spiralCutAdapter != null) {
 				if(realUserClick) {
 					SettingManager.getInstance(getContext()).putValue("selectNumberOfPiecesHintCount", String.valueOf(100));
-					playFeedback(25L, "button_click");
+					trackEvent(25L, "button_click");
 				}
 				spiralSelection = selectedItem;
 				updateCoinReward();
@@ -2450,7 +2450,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
                 if (puzzleUuid != null && puzzleUuid.length() > 0
                     && puzzleCut != null && puzzleCut.length() > 0) {
 
-                    PuzzlePlayActivity.deleteSavedState(getContext(), puzzleCut, rotationEnabled, puzzleUuid);
+                    PuzzlePlayActivity.clearSavedProgress(getContext(), puzzleCut, rotationEnabled, puzzleUuid);
                 }
             }
 		}
@@ -2744,7 +2744,7 @@ public class PuzzleConfigDialog2 extends SlideDownDialog implements SlideDownDia
 	public void setPuzzleItem(final StoreItem puzzleItem){
 
 		// The trace covers only the synchronous setup. The thumbnail load continues after stop.
-		final Trace myTrace = k9.e_2.f("PuzzleConfigDialog->setPuzzleItem");
+		final Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
 
         hideOptionalButtons();
 		this.puzzleItem = puzzleItem;

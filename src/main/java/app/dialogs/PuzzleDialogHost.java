@@ -44,7 +44,7 @@ public class PuzzleDialogHost
 	    
 	    if(host.shouldUseNewDialog(context))
 	    {
-	    	PuzzleConfigDialog2.open(context, listener, isCancellable, new PuzzleConfigDialog2.ConfigReadyListener() 
+	    	PuzzleConfigDialog2.create(context, listener, isCancellable, new PuzzleConfigDialog2.ConfigReadyListener() 
 	    	{    	       
 	    		@Override
 	    		public void onReady(PuzzleConfigDialog2 dialog) 

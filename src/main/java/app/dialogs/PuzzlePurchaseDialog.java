@@ -16,11 +16,13 @@ import androidx.core.content.ContextCompat;
 import app.data.StoreItem;
 import app.puzzle.list.ImageEffects;
 import app.util.AppUtility;
-import app.util.DiskCacheStrategy;
-import app.util.ImageLoader;
-import app.util.ImageRequestListener;
-import app.util.ImageTarget;
-import app.util.LoadPriority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -162,7 +164,7 @@ public class PuzzlePurchaseDialog extends SlideDownDialog implements SlideDownDi
 
         // The pending load is cleared before the bitmap is blanked. This prevents a late result
         // from an earlier request from overwriting the loading state.
-        ImageLoader.clear(imagePreview);
+        Glide.with(getContext()).clear(imagePreview);
         imagePreview.setImageBitmap(null);
 
         errorHolder.setVisibility(View.INVISIBLE);
@@ -177,13 +179,13 @@ public class PuzzlePurchaseDialog extends SlideDownDialog implements SlideDownDi
 
         try{
             final StoreItem itemRef = item;
-            ImageLoader.with(getContext())
-                            .load(item.getThumbnail(getContext(),true,false))
+            Glide.with(getContext())
                             .asBitmap()
-                            .priority(LoadPriority.HIGH)
-                            .listener(new ImageRequestListener() {
+                            .load(item.getThumbnail(getContext(),true,false))
+                            .priority(Priority.HIGH)
+                            .listener(new RequestListener<Bitmap>() {
                                 @Override
-                                public boolean onLoadFailed(Exception e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     // Returning true marks the failure as handled, so the loader
                                     // does not put its own error drawable into the view. The
                                     // visible error holder is what makes the thumbnail
@@ -198,7 +200,7 @@ public class PuzzlePurchaseDialog extends SlideDownDialog implements SlideDownDi
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Object resource, Object model, ImageTarget target, boolean isFirstResource, boolean isMemoryCache) {
+                                public boolean onResourceReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                                     loadingHolder.setVisibility(View.INVISIBLE);
                                     errorHolder.setVisibility(View.INVISIBLE);

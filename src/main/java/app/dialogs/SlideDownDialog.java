@@ -20,9 +20,8 @@ import android.widget.LinearLayout;
 
 import app.analytics.SoundManager;
 import app.base.GameActivityBase;
-import app.ui.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import app.util.AppUtility;
-import app.util.AttrIds;
 import app.util.FirstInstallGate;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.ValueCallback;
@@ -61,7 +60,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
             if (getContext() != null) {
 
                 boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
-                int[] size = AppUtility.getDisplaySize(getContext());
+                int[] size = AppUtility.getScreenDimensionsRaw(getContext());
                 // The side taken depends on the orientation argument rather than on the current
                 // display, so the result assumes getDisplaySize returns its dimensions in a fixed
                 // order. The limit is 90% of that side; for example, 1920px gives a maximum of
@@ -340,8 +339,8 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             configLayout.setOnConfigurationChangedListener(this);
 
-            AsyncInflater inflater = new AsyncInflater(getContext());
-            inflater.inflate(resid, null, new AsyncInflater.InflateListener() {
+            AsyncLayoutInflater inflater = new AsyncLayoutInflater(getContext());
+            inflater.inflate(resid, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
                 public void onInflateFinished(View view, int resid, ViewGroup parent) {
 
@@ -377,7 +376,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
 
         if(is44Plus){
 
-            TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+            TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
             // Index 37 is read from the styled attribute array, with -1 as the default. Any value
             // other than 1 switches the context to the tablet theme. The TypedArray is not
             // recycled.
@@ -405,7 +404,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
 
         if(is44Plus){
 
-            TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+            TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
             float isTablet = themeAttrs.getDimension(37, -1);
 
             if((int)isTablet != 1){

@@ -52,7 +52,7 @@ public class SortSelectionDialog extends SlideDownDialog {
     {
         if(cachedSortEnabled==null) {
             if (!(AppUtility.isDebugDevice() || SettingManager.getInstance(context).getBoolean("allowSectionItemsSort", true)) ||
-                    !PuzzleListDatabase.isInitialized() ||
+                    !PuzzleListDatabase.hasInstance() ||
                     PuzzleListDatabase.getInstance().getPurchasedCount() <= 1 ||
                     PuzzleListDatabase.getInstance().getPlayedCount() <= 10)
             {

@@ -128,7 +128,7 @@ public class UserConsentDialog extends SlideDownDialog implements SlideDownDialo
     private void submitConsent(final boolean userContent) {
         try {
             buttonsHolder.setVisibility(View.GONE);
-            loadingIndicator.j();
+            loadingIndicator.smoothToShow();
 
             // The owner activity is read before the delayed runnable is posted so the stored
             // consent uses the activity the dialog belonged to when the choice was made.
@@ -138,8 +138,8 @@ public class UserConsentDialog extends SlideDownDialog implements SlideDownDialo
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ConsentManager2.getInstance(activity).setConsent(activity, userContent);
-                    loadingIndicator.f();
+                    ConsentManager2.getOrCreate(activity).setPersonalizedConsent(activity, userContent);
+                    loadingIndicator.hide();
 
                     dismiss();
                 }

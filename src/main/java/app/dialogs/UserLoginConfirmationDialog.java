@@ -223,7 +223,7 @@ public class UserLoginConfirmationDialog extends SlideDownDialog {
         }
 
         // Check the box unless the consent manager reports personalized consent
-        footerCheckBox.setChecked(!ConsentManager2.getInstance(getContext()).hasPersonalizedConsent(getContext()));
+        footerCheckBox.setChecked(!ConsentManager2.getOrCreate(getContext()).canShowPersonalizedAds(getContext()));
 
         // Clears any required-field highlight left from an earlier blocked click.
         footerPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorTransparent));

@@ -1,10 +1,13 @@
 package app.http;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.MediaType;
+import okhttp3.internal.Util;
 import okio.Buffer;
 import okio.BufferedSource;
 
@@ -16,9 +19,9 @@ import okio.BufferedSource;
 public abstract class ResponseBody implements Closeable {
   private Charset charset() {
     MediaType contentType = contentType();
-    // With no Content-Type the default ed.c_2.j is used; otherwise the media type's own charset is
+    // With no Content-Type the default UTF-8 is used; otherwise the media type's own charset is
     // used, with the same default as fallback.
-    return contentType != null ? contentType.charset(ed.c_2.j) : ed.c_2.j;
+    return contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
   }
 
   /** Returns a new response body that reads from {@code source}. */
@@ -69,19 +72,19 @@ public abstract class ResponseBody implements Closeable {
 
   /** Closes the source of this response body. */
   @Override public void close() {
-    ed.c_2.g(source());
+    Util.closeQuietly(source());
   }
 
   /**
    * Returns the response as a string decoded with the charset of the Content-Type header.
    */
-  public final String string() {
+  public final String string() throws IOException {
     BufferedSource source = source();
     try {
       // The finally block closes the source even when reading or decoding throws.
-      return source.readString(ed.c_2.c(source, charset()));
+      return source.readString(Util.bomAwareCharset(source, charset()));
     } finally {
-      ed.c_2.g(source);
+      Util.closeQuietly(source);
     }
   }
 }

@@ -31,16 +31,19 @@ import androidx.credentials.exceptions.GetCredentialException;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
 import app.dialogs.AdditionalMenuDialog;
 import app.dialogs.ConfirmationDialog;
 import app.dialogs.LocaleDialog;
 import app.dialogs.MusicSoundDialog;
 import app.dialogs.UserLoginConfirmationDialog;
 
-import menulist.MenuAdapter;
-import menulist.MenuItem;
-import menulist.MenuItemListener;
-import menulist.MenuItemType;
+import app.menu.items.MenuAdapter;
+import app.menu.items.MenuItem;
+import app.menu.items.MenuItemListener;
+import app.menu.items.MenuItemType;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -98,7 +101,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     private LocaleDialog localeDialog;
     private MusicSoundDialog musicSoundDialog;
     private ConfirmationDialog signOutDialog = null;
-    private n6.a_2 googleIdOptions = null;
+    private GetSignInWithGoogleOption googleIdOptions = null;
     private CallbackManager facebookCallbackManager = null;
 
     private void deleteAccount(final ValueCallback callback) {
@@ -109,16 +112,16 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                     if ((Boolean) remoteDataExists) {
                         signOutCredentials();
                         if (LoginManager.getInstance() != null) {
-                            LoginManager.getInstance().n();
+                            LoginManager.getInstance().logOut();
                         }
                         PuzzleListDatabase.getInstance().release();
                         PuzzleListDatabase.getInstance().resetPurchasesAndProgress();
                         refreshLoginState();
-                        AppUtility.debugLog("AppCommonSettingsMenuFragment", "User is permanently deleted!");
+                        AppUtility.logDebug("AppCommonSettingsMenuFragment", "User is permanently deleted!");
                         logMenuEvent("user_auth", "logout_delete");
                         AppUtility.setAnalyticsProperty(getContext(), "authenticatedUser", "false");
                     } else {
-                        AppUtility.debugLog("AppCommonSettingsMenuFragment", "Unable permanently delete user account!");
+                        AppUtility.logDebug("AppCommonSettingsMenuFragment", "Unable permanently delete user account!");
                         logMenuEvent("user_auth", "unable_delete");
                     }
                     if (callback != null) {
@@ -140,7 +143,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                 public void onValue(Object val) {
                     signOutCredentials();
                     if (LoginManager.getInstance() != null) {
-                        LoginManager.getInstance().n();
+                        LoginManager.getInstance().logOut();
                     }
                     PuzzleListDatabase.getInstance().release();
                     PuzzleListDatabase.getInstance().resetPurchasesAndProgress();
@@ -345,9 +348,9 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
         try {
             String nonce = AppUtility.sha1Signature("YOUR_NONCE_SECRET", UUID.randomUUID().toString());
             if (googleIdOptions == null) {
-                googleIdOptions = new n6.a_2.a_3("YOUR_GOOGLE_SERVER_CLIENT_ID")
-                        .b(nonce)
-                        .a();
+                googleIdOptions = new GetSignInWithGoogleOption.Builder("YOUR_GOOGLE_SERVER_CLIENT_ID")
+                        .setNonce(nonce)
+                        .build();
             }
 
             response = new GetCredentialRequest.Builder()
@@ -360,7 +363,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     }
 
     private ArrayList buildMenuItems() {
-        boolean userLoggedIn = PuzzleListDatabase.isInitialized() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
+        boolean userLoggedIn = PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
         ArrayList menuItems = new ArrayList();
         menuItems.add(new MenuItem(MenuItemType.LOGIN, R.string.log_in, R.drawable.ic_person_outline_white_48dp, R.string.log_out, R.drawable.ic_face_white_48dp, !userLoggedIn));
         menuItems.add(new MenuItem(MenuItemType.RATE, R.string.rate_us, R.drawable.ic_grade_white_48dp));
@@ -390,7 +393,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     }
 
     private String getUserToken() {
-        return PuzzleListDatabase.isInitialized() ? PuzzleListDatabase.getInstance().getPlayerName() : "";
+        return PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().getPlayerName() : "";
     }
 
     private void handleGoogleCredential(GetCredentialResponse result) {
@@ -398,9 +401,9 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
             Credential credential = result.getCredential();
             if (credential != null) {
                 if (credential instanceof CustomCredential) {
-                    if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.b())) {
+                    if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
                         CustomCredential customCredential = (CustomCredential) credential;
-                        n6.b_2 customGoogleCred = n6.b_2.c(customCredential.a());
+                        GoogleIdTokenCredential customGoogleCred = GoogleIdTokenCredential.createFrom(customCredential.getData());
                         UserAccount user = UserAccount.fromToken(customGoogleCred);
                         if (user != null && user.isValid()) {
                             PuzzleListDatabase.initInstance(getContext()).setAccount(user);
@@ -422,19 +425,19 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                                 }
                             });
                         } else {
-                            AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn userInfo = invalid");
+                            AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn userInfo = invalid");
                             postMessageText(getResources().getString(R.string.unable_to_login_other_errors) + "\n\n Error 4518", false);
                         }
                     } else {
-                        AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn unrecognized credential type");
+                        AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn unrecognized credential type");
                         postMessageText(getResources().getString(R.string.unable_to_login_other_errors) + "\n\n Error 3518", false);
                     }
                 } else {
-                    AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn unrecognized credential type");
+                    AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn unrecognized credential type");
                     postMessageText(getResources().getString(R.string.unable_to_login_other_errors) + "\n\n Error 2518", false);
                 }
             } else {
-                AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn credential = null");
+                AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn credential = null");
                 postMessageText(getResources().getString(R.string.unable_to_login_other_errors) + "\n\n Error 2618", false);
             }
         } catch (Exception ex) {
@@ -443,7 +446,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     }
 
     private boolean isLoggedIn() {
-        return PuzzleListDatabase.isInitialized() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
+        return PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
     }
 
     private void setMenuLayoutState(boolean showMenu, boolean animated) {
@@ -454,7 +457,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
 
     private void showAdditionalMenu() {
         if (additionalMenuDialog == null) {
-            additionalMenuDialog = new AdditionalMenuDialog(getContext(), useDarkTheme, new AdditionalMenuDialog.ItemListener() {
+            additionalMenuDialog = new AdditionalMenuDialog(getContext(), useDarkTheme, new AdditionalMenuDialog.Listener() {
                 @Override
                 public void onItemClick(CompositeButton button, int whichButton) {
                     switch (whichButton) {
@@ -501,7 +504,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onDismiss() {
                 }
             });
         }
@@ -586,7 +589,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     }
 
     @Override
-    public void onMenuItemClick(MenuItem item) {
+    public void onItemSelected(MenuItem item) {
         switch (item.getType()) {
             case LOGIN:
                 showLoginDialog();
@@ -615,11 +618,11 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
         if (musicSoundDialog == null) {
             musicSoundDialog = new MusicSoundDialog(getContext(), useDarkTheme, false, new MusicSoundDialog.MusicSoundCallback() {
                 @Override
-                public void onResponse(String response) {
+                public void onMusicTrackSelected(String response) {
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onMusicToggled() {
                 }
             });
         }
@@ -635,7 +638,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
 
     private void openSortOptions() {
         if (getActivity() instanceof PuzzleListActivity) {
-            ((PuzzleListActivity) getActivity()).showSortOptions();
+            ((PuzzleListActivity) getActivity()).showSortDialog();
         }
     }
 
@@ -709,9 +712,9 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
 
     private void showLocaleDialog() {
         if (localeDialog == null) {
-            localeDialog = new LocaleDialog(getContext(), new LocaleDialog.LocaleListener() {
+            localeDialog = new LocaleDialog(getContext(), new LocaleDialog.Listener() {
                 @Override
-                public void onLocaleSelected(LanguageItem item) {
+                public void onLanguageSelected(LanguageItem item) {
                     if (item != null) {
                         localeDialog.dismiss();
                         LocaleHelper.setUserLanguage(getActivity(), item.getCode());
@@ -749,7 +752,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     }
 
     private void signOutCredentials() {
-        final CredentialManager credentialManager = i0.d_2.a(getContext());
+        final CredentialManager credentialManager = CredentialManager.create(getContext());
         if (credentialManager != null) {
             ClearCredentialStateRequest request = new ClearCredentialStateRequest();
             credentialManager.clearCredentialStateAsync(request, new CancellationSignal(), Executors.newSingleThreadExecutor(),
@@ -765,15 +768,15 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                         }
 
                         public void handleSuccess(Void result) {
-                            AppUtility.debugLog("AppCommonSettingsMenuFragment", "SignOut completed!");
+                            AppUtility.logDebug("AppCommonSettingsMenuFragment", "SignOut completed!");
                         }
 
                         public void handleError(ClearCredentialException e) {
-                            AppUtility.debugLog("AppCommonSettingsMenuFragment", "SignOut onError! " + e.getMessage());
+                            AppUtility.logDebug("AppCommonSettingsMenuFragment", "SignOut onError! " + e.getMessage());
                         }
                     });
         } else {
-            AppUtility.debugLog("AppCommonSettingsMenuFragment", "SignOut Unexpected Error! credentialManager = null");
+            AppUtility.logDebug("AppCommonSettingsMenuFragment", "SignOut Unexpected Error! credentialManager = null");
         }
     }
 
@@ -781,7 +784,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
         try {
             LoginManager facebookLoginManager = LoginManager.getInstance();
             facebookCallbackManager = CallbackManager.Factory.create();
-            facebookLoginManager.y(facebookCallbackManager);
+            facebookLoginManager.unregisterCallback(facebookCallbackManager);
             facebookLoginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(final LoginResult loginResult) {
@@ -789,19 +792,19 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                 }
                 @Override
                 public void onCancel() {
-                    AppUtility.debugLog("AppCommonSettingsMenuFragment", "FB login onCancel");
+                    AppUtility.logDebug("AppCommonSettingsMenuFragment", "FB login onCancel");
                 }
                 @Override
                 public void onError(FacebookException e) {
                     String errorMessage = e.getLocalizedMessage();
-                    AppUtility.debugLog("AppCommonSettingsMenuFragment", "FB login onError " + (errorMessage != null ? errorMessage : ""));
+                    AppUtility.logDebug("AppCommonSettingsMenuFragment", "FB login onError " + (errorMessage != null ? errorMessage : ""));
                     String errorText = getResources().getString(R.string.unable_to_login_other_errors) + (errorMessage != null ? ("\n" + errorMessage) : "");
                     postMessageText(errorText, true);
                 }
                 public void handleSuccess(LoginResult loginResult) {
-                    AppUtility.debugLog("AppCommonSettingsMenuFragment", "FB login onSuccess");
-                    AccessToken token = loginResult.a();
-                    if (token != null && !token.q()) {
+                    AppUtility.logDebug("AppCommonSettingsMenuFragment", "FB login onSuccess");
+                    AccessToken token = loginResult.getAccessToken();
+                    if (token != null && !token.isExpired()) {
                         GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(final JSONObject object, GraphResponse response) {
@@ -827,11 +830,11 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                                             }
                                         });
                                     } else {
-                                        AppUtility.debugLog("AppCommonSettingsMenuFragment", "invalid userInfo");
+                                        AppUtility.logDebug("AppCommonSettingsMenuFragment", "invalid userInfo");
                                         postMessageById(R.string.unable_to_login_other_errors, false);
                                     }
                                 } else {
-                                    AppUtility.debugLog("AppCommonSettingsMenuFragment", "null GraphRequest");
+                                    AppUtility.logDebug("AppCommonSettingsMenuFragment", "null GraphRequest");
                                     postMessageById(R.string.unable_to_login_other_errors, false);
                                 }
                             }
@@ -839,16 +842,16 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                         Bundle parameters = new Bundle();
                         parameters.putString("fields", "id,email,name,first_name,last_name");
                         request.setParameters(parameters);
-                        request.l();
+                        request.executeAsync();
                     } else {
-                        AppUtility.debugLog("AppCommonSettingsMenuFragment", "null accessToken or isExpired");
+                        AppUtility.logDebug("AppCommonSettingsMenuFragment", "null accessToken or isExpired");
                         postMessageById(R.string.unable_to_login_other_errors, false);
                     }
                 }
             });
 
             List permissions = Arrays.asList("public_profile", "email");
-            facebookLoginManager.l(this, permissions);
+            facebookLoginManager.logInWithReadPermissions(this, permissions);
             logMenuEvent("common_menu", "login_open");
         } catch (Exception ex) {
             AppUtility.logException(ex);
@@ -858,7 +861,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
     private void loginWithGoogle() {
         final GetCredentialRequest googleSignInRequest = buildGoogleSignInRequest();
         if (googleSignInRequest != null) {
-            final CredentialManager credentialManager = i0.d_2.a(getContext());
+            final CredentialManager credentialManager = CredentialManager.create(getContext());
             credentialManager.getCredentialAsync(getContext(), googleSignInRequest, new CancellationSignal(),
                     Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
@@ -876,13 +879,13 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                         }
 
                         public void handleError(GetCredentialException e) {
-                            AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn onError! " + (e.getMessage() != null ? ("\n\n" + e.getMessage()) : ""));
+                            AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn onError! " + (e.getMessage() != null ? ("\n\n" + e.getMessage()) : ""));
                             String errorText = getResources().getString(R.string.unable_to_login_other_errors) + (e.getMessage() != null ? ("\n\n" + e.getMessage()) : "");
                             postMessageText(errorText, false);
                         }
                     });
         } else {
-            AppUtility.debugLog("AppCommonSettingsMenuFragment", "GoogleSignIn Unexpected Error! googleSignInRequest = null");
+            AppUtility.logDebug("AppCommonSettingsMenuFragment", "GoogleSignIn Unexpected Error! googleSignInRequest = null");
             postMessageText(getResources().getString(R.string.unable_to_login_other_errors) + "\n\n Error 2418", false);
         }
         logMenuEvent("common_menu", "login_open");
@@ -1051,7 +1054,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                     icon = R.drawable.ic_fb_logo_48dp;
                 }
             }
-            loginDialog.setupViews(R.string.log_out, R.drawable.ic_account_circle_white_48dp, R.string.agree_to_sign_out, R.string.log_out, icon, R.string.cancel, R.drawable.ic_clear_white_48dp);
+            loginDialog.showContent(R.string.log_out, R.drawable.ic_account_circle_white_48dp, R.string.agree_to_sign_out, R.string.log_out, icon, R.string.cancel, R.drawable.ic_clear_white_48dp);
             String userName = getUserName();
             if (userName != null && userName.length() > 0) {
                 String title = getResources().getString(R.string.logout) + " '" + userName + "'";
@@ -1068,7 +1071,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
             loginDialog.setQuestionText(agreeSignOut);
             loginDialog.stylePositiveButton();
         } else {
-            loginDialog.setupViews(R.string.login_request, R.drawable.ic_account_circle_white_48dp, R.string.agree_to_sign_in_multiple_providers, R.string.log_in_via_google, R.drawable.ic_google_logo_48dp, R.string.log_in_via_facebook, R.drawable.ic_fb_logo_48dp);
+            loginDialog.showContent(R.string.login_request, R.drawable.ic_account_circle_white_48dp, R.string.agree_to_sign_in_multiple_providers, R.string.log_in_via_google, R.drawable.ic_google_logo_48dp, R.string.log_in_via_facebook, R.drawable.ic_fb_logo_48dp);
             loginDialog.stylePositiveButton();
 
             String privacyFootNote = getResources().getString(R.string.privacy_policy_foot_note);

@@ -26,7 +26,7 @@ import app.analytics.SoundManager;
 import app.base.GameActivityBase;
 import app.data.PuzzleListDatabase;
 import app.dialogs.ConfirmationDialog;
-import app.host.AlternateHostActivity;
+import host.AlternateHostActivity;
 import app.menu.items.MenuActionListener;
 import app.menu.items.MenuAdapter;
 import app.menu.items.MenuItem;
@@ -84,7 +84,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             if (!immediate)
                 trackDelayedEvent(50, "button_click");
 
-            listener.onMenuAction(action);
+            listener.onMenuItemSelected(action);
         }
     }
 
@@ -274,7 +274,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             if (getActivity() instanceof GameActivityBase) {
                 ((GameActivityBase) getActivity()).showToastOnUi(text, durationIsLong ? 5000 : 4000);
             } else if (getActivity() instanceof AlternateHostActivity) {
-                ((AlternateHostActivity) getActivity()).showToastOnHost(text, durationIsLong ? 5000 : 4000);
+                ((AlternateHostActivity) getActivity()).showToastOnUi(text, durationIsLong ? 5000 : 4000);
             } else {
                 Toast.makeText(getContext(), text, durationIsLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
@@ -406,11 +406,11 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     private String getSessionInfo() {
-        return PuzzleListDatabase.isInitialized() ? PuzzleListDatabase.getInstance().getPlayerName() : "";
+        return PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().getPlayerName() : "";
     }
 
     private boolean isLoggedIn() {
-        return PuzzleListDatabase.isInitialized() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
+        return PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().isAccountReady() : false;
     }
 
     private void toggleMenu(boolean animate, boolean instantly) {
@@ -442,10 +442,10 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
                     if (reply.equalsIgnoreCase("Positive")) {
                         if (getActivity() instanceof AlternateHostActivity)
-                            ((AlternateHostActivity) getActivity()).recordNavigation("exit");
+                            ((AlternateHostActivity) getActivity()).setNavigationReason("exit");
 
                         ActivityCompat.finishAffinity(getActivity());
-                        exitDialog.setResponseEnabled(false);
+                        exitDialog.dismissWithAnimation(false);
                         SettingManager.getInstance(getContext()).scheduleFlush();
 
                         handler.postDelayed(new Runnable() {
@@ -456,7 +456,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                         }, 1750);
                     } else if (reply.equalsIgnoreCase("Neutral")) {
                         goHome();
-                        exitDialog.setResponseEnabled(false);
+                        exitDialog.dismissWithAnimation(false);
                     } else {
                         exitDialog.dismiss();
                     }
@@ -508,7 +508,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         logEvent("common_menu", "home_request");
         Intent puzzleListIntent = new Intent(getActivity(), PuzzleListActivity.class);
         if (getActivity() instanceof AlternateHostActivity)
-            ((AlternateHostActivity) getActivity()).recordNavigation("home");
+            ((AlternateHostActivity) getActivity()).setNavigationReason("home");
 
         startActivity(puzzleListIntent);
         getActivity().overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
@@ -598,7 +598,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     @Override
-    public void onItemClick(MenuItem item) {
+    public void onItemSelected(MenuItem item) {
         toggleMenu(true, false);
         switch (item.getType()) {
             case HOME:

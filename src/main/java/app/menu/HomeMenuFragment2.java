@@ -24,18 +24,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.SoundManager;
 import app.base.GameActivityBase;
-import data.UserSession;
+import app.data.PuzzleListDatabase;
 import app.dialogs.ConfirmationDialog;
-import util.AppPrefs;
+import app.util.SettingManager;
 import app.util.AppUtility;
 import app.util.DeviceInfo;
 import app.util.UserAccount;
 
-import menuitems.MenuActionListener;
-import menuitems.MenuAdapter;
-import menuitems.MenuItem;
-import menuitems.MenuItemListener;
-import menuitems.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuAdapter;
+import app.menu.items.MenuItem;
+import app.menu.items.MenuItemListener;
+import app.menu.items.MenuItemType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,7 +161,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
     private void dispatchItem(MenuItemType type, boolean silent) {
         if (listener != null) {
             if (!silent) {trackClick(50, "button_click");}
-            listener.onMenuAction(type);
+            listener.onMenuItemSelected(type);
         }
     }
 
@@ -187,8 +187,8 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
                                 ((AlternateHostActivity) getActivity()).setNavigationReason("exit");
                             }
                             ActivityCompat.finishAffinity(getActivity());
-                            exitDialog.setActionsEnabled(false);
-                            AppPrefs.getInstance(getContext()).scheduleFlush();
+                            exitDialog.dismissWithAnimation(false);
+                            SettingManager.getInstance(getContext()).scheduleFlush();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -197,7 +197,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
                             }, 1750);
                         } else if (response.equalsIgnoreCase("Neutral")) {
                             goHome();
-                            exitDialog.setActionsEnabled(false);
+                            exitDialog.dismissWithAnimation(false);
                         } else {exitDialog.dismiss();}
                     }
                 }
@@ -281,7 +281,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
 
     private void rateApp() {
         final String lastActionTime = String.valueOf(new Date().getTime());
-        AppPrefs.getInstance(getContext()).putValue("LastRateTime", lastActionTime);
+        SettingManager.getInstance(getContext()).putValue("LastRateTime", lastActionTime);
         Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
@@ -297,7 +297,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
 
     public void shareApp() {
         final String lastActionTime = String.valueOf(new Date().getTime());
-        AppPrefs.getInstance(getContext()).putValue("LastSharedTime", lastActionTime);
+        SettingManager.getInstance(getContext()).putValue("LastSharedTime", lastActionTime);
         String link = getResources().getString(R.string.app_share_link);
         Intent intentshare = new Intent();
         intentshare.setAction(Intent.ACTION_SEND);
@@ -352,7 +352,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
 
     public void showMenu(View anchor) {
         if (menuLayout != null) {
-            adapter.updateItems(buildMenuItems());
+            adapter.setItems(buildMenuItems());
             menuLayout.showFromView(anchor, 75, true, true);
         }
     }
@@ -431,17 +431,17 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
     }
 
     private String getSessionId() {
-        return UserSession.isInitialized() ? UserSession.getInstance().getPlayerName() : "";
+        return PuzzleListDatabase.hasInstance() ? PuzzleListDatabase.getInstance().getPlayerName() : "";
     }
 
     private boolean isLoggedIn() {
-        return UserSession.isInitialized() ? ((UserSession.getInstance().isAccountReady()) ? true : false) : false;
+        return PuzzleListDatabase.hasInstance() ? ((PuzzleListDatabase.getInstance().isAccountReady()) ? true : false) : false;
     }
 
     private String getAccountName() {
         String rv = "";
         if (isLoggedIn()) {
-            final UserAccount userAccount = UserSession.getInstance().getAccount();
+            final UserAccount userAccount = PuzzleListDatabase.getInstance().getAccount();
             if (userAccount != null) {rv = userAccount.getName();}
         }
         return rv;
@@ -495,7 +495,7 @@ public class HomeMenuFragment2 extends Fragment implements MenuItemListener {
                 activity.showToastOnUi(msg, slow ? 5000 : 4000);
             } else if (getActivity() instanceof AlternateHostActivity) {
                 final AlternateHostActivity activity = (AlternateHostActivity) getActivity();
-                activity.showMessageOverlay(msg, slow ? 5000 : 4000);
+                activity.showToastOnUi(msg, slow ? 5000 : 4000);
             } else {Toast.makeText(getContext(), msg, slow ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();}
         }
     }

@@ -10,14 +10,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.SoundManager;
-import util.AppPrefs;
+import app.util.SettingManager;
 import app.util.AppUtility;
 
-import menuitems.MenuActionListener;
-import menuitems.MenuAdapter;
-import menuitems.MenuItem;
-import menuitems.MenuItemListener;
-import menuitems.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuAdapter;
+import app.menu.items.MenuItem;
+import app.menu.items.MenuItemListener;
+import app.menu.items.MenuItemType;
 
 import java.util.ArrayList;
 
@@ -113,8 +113,8 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
     private void toggleMagicZoom() {
         // Flips the stored magic zoom flag, reading an unset key as true, so the first tap turns
         // it off. The new value is stored as the string "true" or "false".
-        final String magicZoomOn = String.valueOf(!AppPrefs.getInstance(getContext()).getBoolean("isInGameMagicZoomOn", true));
-        AppPrefs.getInstance(getContext()).putValue("isInGameMagicZoomOn", magicZoomOn);
+        final String magicZoomOn = String.valueOf(!SettingManager.getInstance(getContext()).getBoolean("isInGameMagicZoomOn", true));
+        SettingManager.getInstance(getContext()).putValue("isInGameMagicZoomOn", magicZoomOn);
         dispatchItem(MenuItemType.MAGIC_ZOOM, false);
     }
 
@@ -137,7 +137,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
         // by the caller has already happened.
         if (listener != null) {
             if (!silent) {trackClick(50, "button_click");}
-            listener.onMenuAction(type);
+            listener.onMenuItemSelected(type);
         }
     }
 
@@ -154,7 +154,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 
     private ArrayList<MenuItem> buildMenuItems() {
         // A missing preference counts as on, matching the default used when toggling.
-        final boolean isMagicZoomOn = AppPrefs.getInstance(getContext()).getBoolean("isInGameMagicZoomOn", true);
+        final boolean isMagicZoomOn = SettingManager.getInstance(getContext()).getBoolean("isInGameMagicZoomOn", true);
         ArrayList<MenuItem> rv = new ArrayList<>();
         rv.add(new MenuItem(MenuItemType.GHOST_IMAGE, R.string.ghost_image_on,
                 R.drawable.ic_wallpaper_white_48dp, R.string.ghost_image_off,
@@ -173,7 +173,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 
         rv.add(new MenuItem(MenuItemType.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
         // The result is not used; no item is added here
-        if (!AppUtility.isDisplaySizeAllowed()) {
+        if (!AppUtility.isDisplaySizeAllowed(true)) {
             AppUtility.getManufacturer();
         }
         return rv;
@@ -183,7 +183,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
         if (menuLayout != null) {
             // Rebuilds the items before showing so the on/off labels and icons match the current
             // flags and stored preference.
-            adapter.updateItems(buildMenuItems());
+            adapter.setItems(buildMenuItems());
             menuLayout.showFromView(anchor, 75, true, true);
         }
     }

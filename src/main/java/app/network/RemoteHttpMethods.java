@@ -2,11 +2,11 @@ package app.network;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.PreBuildAssetHelper;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ import app.util.SettingManager;
 
 public abstract class RemoteHttpMethods {
 
-    private static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     public static DeviceInfo deviceInfoProvider = null;
     public static String baseUrl = "https://api.game-service.example/";
@@ -35,7 +35,7 @@ public abstract class RemoteHttpMethods {
     private static String s3ImageBaseUrl = "https://s3-eu-west-1.amazonaws.com/app-images-bucket/";
     private static String cloudfrontImageBaseUrl = "https://images-cdn.example/";
     private static String imageBaseUrl = null;
-    private static PreBuildAssetHelper httpClient;
+    private static OkHttpClient httpClient;
 
     private static String getBaseUrl(){
         return baseUrl;
@@ -285,15 +285,15 @@ public abstract class RemoteHttpMethods {
             String qParam = AppUtility.sha1Signature("requestPostBodyHash", jsonString);
             RequestBody body = RequestBody.create(jsonMediaType, jsonString);
             url = url + "?q=" + qParam;
-            HttpRequest request = new HttpRequest.Builder().url(url).post(body).build();
+            Request request = new Request.Builder().url(url).post(body).build();
             // The client is created lazily on first request and then reused for all later calls;
             // creation is not synchronized.
             if (httpClient == null) {
-                httpClient = new PreBuildAssetHelper.Builder().connectTimeout(15l, TimeUnit.SECONDS).writeTimeout(20l, TimeUnit.SECONDS).readTimeout(20l, TimeUnit.SECONDS).build();
+                httpClient = new OkHttpClient.Builder().connectTimeout(15l, TimeUnit.SECONDS).writeTimeout(20l, TimeUnit.SECONDS).readTimeout(20l, TimeUnit.SECONDS).build();
             }
-            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new HttpCallback() {
+            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new Callback() {
                 @Override
-                public void onFailure(HttpCall call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     if (callback != null) {
                         try {
                             if(e != null){
@@ -325,7 +325,7 @@ public abstract class RemoteHttpMethods {
                 }
 
                 @Override
-                public void onResponse(HttpCall call, final HttpResponse response) {
+                public void onResponse(Call call, final Response response) {
                     try {
                         // Non-2xx responses are reported as "unsuccessful response" without
                         // reading the body.

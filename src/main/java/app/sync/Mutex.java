@@ -1,6 +1,6 @@
 package app.sync;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Mutual exclusion lock for coroutines.

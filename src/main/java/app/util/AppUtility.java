@@ -81,7 +81,6 @@ import lombok.SneakyThrows;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import od.AttrIds;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayNewActivity;
@@ -99,7 +98,7 @@ public abstract class AppUtility {
     private static Class playActivityClass;
 
     private static FirebaseAnalytics analytics;
-    private static com.facebook.appevents.o_2 facebookLogger;
+    private static com.facebook.appevents.AppEventsLogger facebookLogger;
 
 
     // Swaps the "/images/" or "/thumbnails/" folder of the address for a size specific folder.
@@ -471,13 +470,13 @@ public abstract class AppUtility {
                     if (!logCode.equalsIgnoreCase("iLog") && !logCode.equalsIgnoreCase("aLog")) {
                         if (logCode.equalsIgnoreCase("eLog")) {
                             if (innerException != null) {
-                                FirebaseCrashlytics.getInstance().c(logString);
+                                FirebaseCrashlytics.getInstance().log(logString);
                                 FirebaseCrashlytics.getInstance().recordException(innerException);
                             } else {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception(logString));
                             }
                         } else {
-                            FirebaseCrashlytics.getInstance().c(logString);
+                            FirebaseCrashlytics.getInstance().log(logString);
                         }
                     }
                 } catch (Exception ex) {
@@ -498,7 +497,7 @@ public abstract class AppUtility {
             }
 
             if ((facebookLogger == null) && (context != null)) {
-                facebookLogger = com.facebook.appevents.o_2.c(context);
+                facebookLogger = com.facebook.appevents.AppEventsLogger.newLogger(context);
             }
             recordLog("aLog", eventName, eventTags.toString(), null);
 
@@ -1873,7 +1872,7 @@ public abstract class AppUtility {
         int bottomInset = 0;
 
         int[] finalScreenSize = getScreenDimensions(context, false);
-        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         canvasSize = (int) styledAttributes.getDimension(31, 0);
 
         if (screenSizes != null) {
@@ -1926,7 +1925,7 @@ public abstract class AppUtility {
         finalScreenSize[0] = Math.min(dimensions[0], dimensions[1]);
         finalScreenSize[1] = Math.max(dimensions[0], dimensions[1]);
 
-        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         canvasSize = (int) styledAttributes.getDimension(31, 0);
 
         int layoutMargin = dpToPx(context, 5);
@@ -1968,7 +1967,7 @@ public abstract class AppUtility {
         int bottomInset = 0;
 
         int[] finalScreenSize = getScreenDimensions(context, false);
-        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
         canvasSize = (int) styledAttributes.getDimension(31, 0);
 
         if (screenSizes != null) {

@@ -699,12 +699,12 @@ public abstract class PuzzlePieceBuilder {
 				// the new one is dropped; if this piece covers an earlier one, that entry is
 				// replaced.
 				for (PuzzlePiece porder : (ArrayList<PuzzlePiece>) puzzlePieces) {
-					if (porder.matchesIds(puzzlePiece)) {
+					if (porder.containsIdsOf(puzzlePiece)) {
 						AppUtility.logDebug("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray -> duplicated item!");
 						duplicate = true;
 						break;
 					}
-					if (puzzlePiece.matchesIds(porder)) {
+					if (puzzlePiece.containsIdsOf(porder)) {
 						AppUtility.logDebug("PreBuildAssetHelper", "readPuzzlePieceListFromJSONArray -> duplicated item ALT!");
 						replacedPiece = porder;
 						break;
@@ -759,7 +759,7 @@ public abstract class PuzzlePieceBuilder {
 		try {
 			ArrayList masks = new ArrayList();
 
-			JSONObject reader = AppUtility.readJsonAsset(applicationContext, fileName, "b7f667b8-9ed6-11e7-abc4-cec278b6b50a");
+			JSONObject reader = AppUtility.readJsonFile(applicationContext, fileName, "b7f667b8-9ed6-11e7-abc4-cec278b6b50a");
 
 			JSONArray jsonarray = reader.getJSONArray("pieces");
 			String maskBitmapPath = reader.getString("maskImages");

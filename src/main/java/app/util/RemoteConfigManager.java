@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public abstract class RemoteConfigManager {
     private static void fetchAndApply(final FirebaseRemoteConfig remoteConfig, final Activity activity) {
         // The listener is bound to the activity, so the callback runs on the main thread and is
         // dropped if the activity stops first.
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -50,9 +51,9 @@ public abstract class RemoteConfigManager {
             final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             // Sets the fetch interval to 3600 seconds, so repeat fetches within an hour can be
             // served from the cached config.
-            w9.k_2 configSettings = new w9.k_2.b_2()
-                    .e(3600L)
-                    .c();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(3600L)
+                    .build();
 
             remoteConfig.setConfigSettingsAsync(configSettings);
             remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);

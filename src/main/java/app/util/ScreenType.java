@@ -3,7 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.content.res.TypedArray;
 
-import res.AttrIds;
+import tek.games.net.jigsawpuzzle.R;
 
 /**
  * The int values mirror the codes read from the theme attribute in fromActivity.
@@ -21,7 +21,7 @@ public enum ScreenType {
     public static ScreenType fromActivity(Activity activity) {
         try {
             ScreenType value = ScreenType.UNKNOWN;
-            TypedArray typedArray = activity.getTheme().obtainStyledAttributes(AttrIds.puzzle_play);
+            TypedArray typedArray = activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
             // attribute 8 of puzzle_play holds the screen type
             int attrScreenType = (int) typedArray.getDimension(8, 0f);
 

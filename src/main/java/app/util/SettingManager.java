@@ -106,13 +106,13 @@ public class SettingManager {
             // otherwise, or on error, the plain store of the same name is returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // get or create the master key alias
-                String masterKeyAlias = r1.s_2.c(r1.s_2.a);
-                SharedPreferences encryptedPrefs = r1.f_2.a(
+                String masterKeyAlias = androidx.security.crypto.MasterKeys.getOrCreate(androidx.security.crypto.MasterKeys.AES256_GCM_SPEC);
+                SharedPreferences encryptedPrefs = androidx.security.crypto.EncryptedSharedPreferences.create(
                         securePrefsName,
                         masterKeyAlias,
                         context,
-                        r1.f_2.d_2.AES256_SIV,
-                        r1.f_2.e_2.AES256_GCM);
+                        androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
                 Map map = encryptedPrefs.getAll();
                 if (map != null && map.size() != 0) {

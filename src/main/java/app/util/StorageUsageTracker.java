@@ -132,7 +132,7 @@ public class StorageUsageTracker {
                         // Puzzle images are pruned only above 40 MiB and when the database is
                         // ready.
                         if (size != null && size > (1024L * 1024L * 40L)) {
-                            if (PuzzleListDatabase.isInitialized()) {
+                            if (PuzzleListDatabase.hasInstance()) {
                                 ArrayList filteredPuzzles = AppUtility.listOldFiles(filepath, targetFileAge / 2L, true, 10);
                                 if (filteredPuzzles.size() > 0) {
                                     for (int ptr = 0; ptr < filteredPuzzles.size(); ptr++) {

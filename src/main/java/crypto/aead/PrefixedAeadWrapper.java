@@ -5,12 +5,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
-import primitives.Aead;
-import primitives.PrimitiveRegistry;
-import primitives.PrimitiveSet;
-import primitives.PrimitiveWrapper;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.PrimitiveWrapper;
 
-import bytes.Bytes;
+import com.google.crypto.tink.subtle.Bytes;
 
 /**
  * Wrapper for Aead primitives. The returned primitive works with a keyset (rather than a single
@@ -60,7 +60,7 @@ public class PrefixedAeadWrapper implements PrimitiveWrapper
                 byte[] ciphertextNoPrefix =
                         Arrays.copyOfRange(ciphertext, 5, ciphertext.length);
 
-                List<PrimitiveSet.Entry> entries = (List<PrimitiveSet.Entry>) primitiveSet.getPrefixMatches(prefix);
+                List<PrimitiveSet.Entry> entries = (List<PrimitiveSet.Entry>) primitiveSet.getPrimitive(prefix);
                 // The first matching key that decrypts wins; failures are logged and the next
                 // candidate is tried.
                 for (PrimitiveSet.Entry entry: entries) {
@@ -74,7 +74,7 @@ public class PrefixedAeadWrapper implements PrimitiveWrapper
             }
             // RAW keys get the whole ciphertext, prefix included, because their output carries no
             // prefix.
-            for (PrimitiveSet.Entry entry: (List<PrimitiveSet.Entry>) primitiveSet.getRawEntries()) {
+            for (PrimitiveSet.Entry entry: (List<PrimitiveSet.Entry>) primitiveSet.getRawPrimitives()) {
                 try {
                     return ((Aead) entry.getPrimitive()).decrypt(ciphertext, associatedData);
                 } catch (GeneralSecurityException e) {
@@ -93,7 +93,7 @@ public class PrefixedAeadWrapper implements PrimitiveWrapper
      */
     public static void register() throws GeneralSecurityException
     {
-        PrimitiveRegistry.registerWrapper(new PrefixedAeadWrapper());
+        Registry.registerPrimitiveWrapper(new PrefixedAeadWrapper());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PrefixedAeadWrapper implements PrimitiveWrapper
     }
 
     @Override
-    public Class getPublicPrimitiveClass()
+    public Class getInputPrimitiveClass()
     {
         return Aead.class;
     }

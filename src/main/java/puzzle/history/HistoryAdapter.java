@@ -86,13 +86,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleItem((HistoryItemViewHolder) holder);
     }
 
     public void recycleItem(HistoryItemViewHolder holder) {
         // The base handling runs first, then unbind clears the listeners and the preview bitmap.
-        super.v(holder);
+        super.onViewRecycled(holder);
 
         holder.unbind();
     }

@@ -23,10 +23,12 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l2.g_2;
-import l2.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
-import m3.j_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -142,7 +144,7 @@ public class HistoryItemViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (puzzlePreview != null) {
-            g_2.g(puzzlePreview);
+            Glide.with(context).clear(puzzlePreview);
             puzzlePreview.setImageBitmap(null);
         }
     }
@@ -318,32 +320,32 @@ public class HistoryItemViewHolder extends RecyclerView.ViewHolder {
         shareButton.setVisibility(View.VISIBLE);
 
         // Show progress bar
-        loadingView.j();
+        loadingView.smoothToShow();
 
         // This lowercased copy is used only for the scheme check; the path itself is passed on
         // unchanged.
         String fullURL = thumbnailPath.toLowerCase();
 
-        i_2 priority;
+        Priority priority;
 
         // Remote http or https thumbnails get NORMAL priority and local paths get HIGH.
         if (fullURL.indexOf("http://") > -1 || fullURL.indexOf("https://") > -1) {
-            priority = i_2.NORMAL;
+            priority = Priority.NORMAL;
         }
         else {
-            priority = i_2.HIGH;
+            priority = Priority.HIGH;
         }
 
         String previewPath = AppUtility.getBestThumbnailPath(context, thumbnailPath, thumbnailWidth, thumbnailHeight);
 
-        g_2.x(context)
-            .q(previewPath)
-            .L()
-            .r(priority)
-            .H(new k3.f_2<String, Bitmap>() {
+        Glide.with(context)
+            .asBitmap()
+            .load(previewPath)
+            .priority(priority)
+            .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
 
                 @Override
-                public boolean a(Exception e, String model, j_2<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     // Detection depends on the wording of the error message. If the wording
                     // changes, a 403 falls through to the generic error view.
                     boolean isForbidden = false;
@@ -362,7 +364,7 @@ public class HistoryItemViewHolder extends RecyclerView.ViewHolder {
                         }
                     }
 
-                    loadingView.f();
+                    loadingView.hide();
 
                     // For a forbidden thumbnail the default image and buttons are shown, but save
                     // and share are hidden because there is no image to save or share. Tapping the
@@ -382,8 +384,8 @@ public class HistoryItemViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 @Override
-                public boolean b(Bitmap resource, String model, j_2<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                    loadingView.f();
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    loadingView.hide();
                     thumbnailErrorHolder.setVisibility(View.GONE);
                     defaultImage.setVisibility(View.GONE);
                     buttonsHolder.setVisibility(View.VISIBLE);
@@ -393,9 +395,9 @@ public class HistoryItemViewHolder extends RecyclerView.ViewHolder {
                     return false;
                 }
             })
-            .i(s2.b_2.ALL)
-            .C()
-            .l(puzzlePreview);
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .fitCenter()
+            .into(puzzlePreview);
     }
 
     /**

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 
 import java.util.ArrayList;
 
-import indicator.LoadingDrawable;
+import com.wang.avi.Indicator;
 
-public class BouncingDotsDrawable extends LoadingDrawable {
+public class BouncingDotsDrawable extends Indicator {
     private float[] dotScales = {1f, 1f, 1f};
 
     @Override
@@ -33,7 +33,7 @@ public class BouncingDotsDrawable extends LoadingDrawable {
     }
 
     @Override
-    public ArrayList<ValueAnimator> createAnimators() {
+    public ArrayList<ValueAnimator> onCreateAnimators() {
         ArrayList<ValueAnimator> animators = new ArrayList<>();
         // Staggered 120ms start delays make the dots pulse one after another left to right.
         int[] delays = {120, 240, 360};
@@ -44,11 +44,11 @@ public class BouncingDotsDrawable extends LoadingDrawable {
             anim.setDuration(750);
             anim.setRepeatCount(ValueAnimator.INFINITE);
             anim.setStartDelay(delays[i]);
-            addAnimator(anim, new ValueAnimator.AnimatorUpdateListener() {
+            addUpdateListener(anim, new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     dotScales[index] = (float) animation.getAnimatedValue();
-                    refresh();
+                    postInvalidate();
                 }
             });
             animators.add(anim);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.security.SecureRandom;
 
 import app.data.PuzzleCategory;
-import app.util.PreBuildAssetHelper;
+import app.util.AppUtility;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -42,7 +42,7 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
         sortSectionPanel = (LinearLayout)itemView.findViewById(R.id.pnlSortSectionItems);
         rowList = (RecyclerView) itemView.findViewById(R.id.lstHorizontalRow);
         layoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false);
-        layoutManager.E1(true);
+        layoutManager.setItemPrefetchEnabled(true);
         rowList.setLayoutManager(layoutManager);
         rowList.setHasFixedSize(true);
         hasFocusedItem = false;
@@ -60,14 +60,14 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
     public void selectVisibleItem(int dragPosition) {
         try {
             if (null != layoutManager && null != rowList) {
-                int firstVisible = layoutManager.a2();
-                int lastVisible = layoutManager.f2();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 for (int pick = firstVisible; pick <= lastVisible; pick++) {
                     SecureRandom random = new SecureRandom();
                     // pick a random visible item position
                     int itemPosition = random.nextInt((lastVisible - firstVisible) + 1) + firstVisible;
                     // Only PuzzleViewHolder results are hit-tested; other holders are skipped.
-                    RecyclerView.ViewHolder holder = rowList.h0(itemPosition);
+                    RecyclerView.ViewHolder holder = rowList.findViewHolderForLayoutPosition(itemPosition);
                     if (holder instanceof PuzzleViewHolder) {
                         PuzzleViewHolder puzzleHolder = (PuzzleViewHolder) holder;
                         if (puzzleHolder.hitTest(dragPosition, itemPosition)) {
@@ -78,7 +78,7 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         } catch (Exception e) {
-            PreBuildAssetHelper.logException(e);
+            AppUtility.logException(e);
         }
     }
 
@@ -87,23 +87,23 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Returns null unless the position lies between the a2() and f2() results and its holder is a
+     * Returns null unless the position lies between the first and last visible positions and its holder is a
      * PuzzleViewHolder. An exception also gives null after logging.
      */
     public PuzzleViewHolder getItemHolder(int position) {
         try {
             if (null != layoutManager && null != rowList && (position > -1)) {
-                int firstVisible = layoutManager.a2();
-                int lastVisible = layoutManager.f2();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 if (firstVisible <= position && lastVisible >= position) {
-                    RecyclerView.ViewHolder holder = rowList.h0(position);
+                    RecyclerView.ViewHolder holder = rowList.findViewHolderForLayoutPosition(position);
                     if (holder instanceof PuzzleViewHolder) {
                         return (PuzzleViewHolder) holder;
                     }
                 }
             }
         } catch (Exception e) {
-            PreBuildAssetHelper.logException(e);
+            AppUtility.logException(e);
         }
         return null;
     }
@@ -111,14 +111,14 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
     public void bind(Context context, PuzzleCategory section, int itemWidth, int itemHeight, int itemCount, PuzzleItemListener listener) {
         // A positive id means the title names a string resource; otherwise the title is shown as
         // raw text.
-        int resourceId = PreBuildAssetHelper.getStringResId(context, section.getTitle());
+        int resourceId = AppUtility.getStringResourceId(context, section.getTitle());
         if (resourceId > 0) {
             titleLabel.setText(resourceId);
         } else {
             titleLabel.setText(section.getTitle());
         }
 
-        int iconId = PreBuildAssetHelper.getDrawableResId(context, section.getTitleImage());
+        int iconId = AppUtility.getDrawableResourceId(context, section.getTitleImage());
         if (iconId > 0) {
             titleIcon.setImageResource(iconId);
         } else {
@@ -195,7 +195,7 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
 
         // Called with one more than the per-row count, matching the threshold used for the see-all
         // link.
-        layoutManager.F2(itemCount + 1);
+        layoutManager.setInitialPrefetchItemCount(itemCount + 1);
 
         // Passes true here, whereas PuzzleSectionViewHolder passes false for its grid.
         rowAdapter = new PuzzleListAdapter(section.getItems(), sectionUuid, itemWidth, itemHeight, true, context, listener);

@@ -14,8 +14,8 @@ import java.util.List;
 
 import app.data.PuzzleCategory;
 import app.data.StoreItem;
-import app.perf.PerformanceTracer;
-import app.util.PreBuildAssetHelper;
+import com.google.firebase.perf.FirebasePerformance;
+import app.util.AppUtility;
 
 import tek.games.net.jigsawpuzzle.R;
 
@@ -77,12 +77,12 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
             aspectRatio = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
 
         if (titleBarHeight == 0) {
-            isTablet = PreBuildAssetHelper.isTablet(context);
+            isTablet = AppUtility.isTablet(context);
             titleBarHeight = (int) context.getResources().getDimension(isTablet ? R.dimen.title_bar_custom_button_height_dp_tablet : R.dimen.title_bar_custom_button_height_dp_phone);
         }
 
         if (minWidth == 0)
-            minWidth =  PreBuildAssetHelper.dpToPx(context, 140);
+            minWidth =  AppUtility.dpToPx(context, 140);
 
         isPortrait = false;
         if (width < height)
@@ -117,10 +117,10 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
             long sortEnd = new Date().getTime();
             // Elapsed time in milliseconds, used only for the log line.
             long sortInterval = sortEnd - sortStart;
-            PreBuildAssetHelper.log("PuzzleListVerticalAdapter", "sortDuration: " + sortInterval);
+            AppUtility.logDebug("PuzzleListVerticalAdapter", "sortDuration: " + sortInterval);
 
         } catch (Exception e) {
-            PreBuildAssetHelper.logException(e);
+            AppUtility.logException(e);
         }
     }
 
@@ -160,7 +160,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
     }
 
     public void recycleRow(PromoViewHolder holder) {
-        super.v(holder);
+        super.onViewRecycled(holder);
         holder.resetFocus();
     }
 
@@ -187,7 +187,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
                 // Only this order is traced and sorted by priority; every other value resets
                 // sections through sortByIndex.
                 case DEFAULT_COMPLETED_LAST: {
-                    final Trace myTrace = PerformanceTracer.getInstance().newTrace("ListSortCompletedLast");
+                    final Trace myTrace = FirebasePerformance.getInstance().newTrace("ListSortCompletedLast");
                     myTrace.start();
                     sortItems();
                     myTrace.stop();
@@ -199,7 +199,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
                 }
             }
         } catch (Exception e) {
-            PreBuildAssetHelper.logException(e);
+            AppUtility.logException(e);
         }
     }
 
@@ -231,7 +231,7 @@ public class PuzzleListAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleRow((PromoViewHolder) holder);
     }
 }

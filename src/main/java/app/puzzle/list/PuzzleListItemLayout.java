@@ -20,15 +20,18 @@ import com.github.lzyzsd.circleprogress.ArcProgress;
 import java.util.List;
 
 import app.analytics.SoundManager;
-import app.async.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import app.data.PuzzleProgress;
 import app.data.StoreItem;
-import app.image.DiskCacheStrategy;
-import app.image.ImageLoader;
-import app.image.ImageRequestListener;
-import app.image.ImageTarget;
-import app.image.LoadPriority;
-import app.palette.PaletteExtractor;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import androidx.palette.graphics.Palette;
 import app.util.AppUtility;
 import app.util.IntCounterStore;
 
@@ -411,35 +414,35 @@ public class PuzzleListItemLayout extends FrameLayout {
         {
         	//POPULATE COMPONENTS
         	
-			thumbnailFlipper = (ViewFlipper) view.findViewById(R.ViewIds.pnlImgListItemThumbnailFlipper);
-        	thumbnailImage = (ImageView) view.findViewById(R.ViewIds.imgListItemThumbnail);
-        	altThumbnail1 = (ImageView) view.findViewById(R.ViewIds.imgListItemThumbnailAlt1);
-        	altThumbnail2 = (ImageView) view.findViewById(R.ViewIds.imgListItemThumbnailAlt2);
+			thumbnailFlipper = (ViewFlipper) view.findViewById(R.id.pnlImgListItemThumbnailFlipper);
+        	thumbnailImage = (ImageView) view.findViewById(R.id.imgListItemThumbnail);
+        	altThumbnail1 = (ImageView) view.findViewById(R.id.imgListItemThumbnailAlt1);
+        	altThumbnail2 = (ImageView) view.findViewById(R.id.imgListItemThumbnailAlt2);
 			
-        	subItemsCountHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemSubItemsCountHolder);
-        	subItemsCountText = (TextView) view.findViewById(R.ViewIds.txtListItemSubItemsCount);
+        	subItemsCountHolder = (LinearLayout) view.findViewById(R.id.pnlListItemSubItemsCountHolder);
+        	subItemsCountText = (TextView) view.findViewById(R.id.txtListItemSubItemsCount);
         	
-        	badgeHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemBadgeHolder);
-        	badgeImage = (ImageView) view.findViewById(R.ViewIds.imgListItemBadge);
-        	badgeText = (TextView) view.findViewById(R.ViewIds.txtListItemBadge);
+        	badgeHolder = (LinearLayout) view.findViewById(R.id.pnlListItemBadgeHolder);
+        	badgeImage = (ImageView) view.findViewById(R.id.imgListItemBadge);
+        	badgeText = (TextView) view.findViewById(R.id.txtListItemBadge);
         	
-        	priceHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemPriceHolder);
-        	priceTagText = (TextView) view.findViewById(R.ViewIds.txtListItemPriceTag);
-        	priceUnitImage = (ImageView) view.findViewById(R.ViewIds.imgListItemPriceUnit);
+        	priceHolder = (LinearLayout) view.findViewById(R.id.pnlListItemPriceHolder);
+        	priceTagText = (TextView) view.findViewById(R.id.txtListItemPriceTag);
+        	priceUnitImage = (ImageView) view.findViewById(R.id.imgListItemPriceUnit);
         	
-        	progressHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlGameProgressHolder);
-        	progressIndicator = (ArcProgress) view.findViewById(R.ViewIds.txtGameProgressIndicator);
+        	progressHolder = (LinearLayout) view.findViewById(R.id.pnlGameProgressHolder);
+        	progressIndicator = (ArcProgress) view.findViewById(R.id.txtGameProgressIndicator);
         	
-        	deleteHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemDeleteHolder);
+        	deleteHolder = (LinearLayout) view.findViewById(R.id.pnlListItemDeleteHolder);
 
-        	historyHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemHistoryHolder);
-        	historyDetailsHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlListItemHistoryDetailsHolder);
-        	totalCoinsText = (TextView) view.findViewById(R.ViewIds.txtListItemHistoryTotalCoins);
-        	totalStarsText = (TextView) view.findViewById(R.ViewIds.txtListItemHistoryTotalStars);
+        	historyHolder = (LinearLayout) view.findViewById(R.id.pnlListItemHistoryHolder);
+        	historyDetailsHolder = (LinearLayout) view.findViewById(R.id.pnlListItemHistoryDetailsHolder);
+        	totalCoinsText = (TextView) view.findViewById(R.id.txtListItemHistoryTotalCoins);
+        	totalStarsText = (TextView) view.findViewById(R.id.txtListItemHistoryTotalStars);
 
-        	packProgressHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlPuzzlePackProgressHolder);
-        	oldDailyPuzzlesHolder = (LinearLayout) view.findViewById(R.ViewIds.pnlViewOldDailyPuzzles);
-        	packProgressCountText = (TextView) view.findViewById(R.ViewIds.txtPuzzlePackProgressCount);
+        	packProgressHolder = (LinearLayout) view.findViewById(R.id.pnlPuzzlePackProgressHolder);
+        	oldDailyPuzzlesHolder = (LinearLayout) view.findViewById(R.id.pnlViewOldDailyPuzzles);
+        	packProgressCountText = (TextView) view.findViewById(R.id.txtPuzzlePackProgressCount);
         	
         	//Stretch the history details panel to the full thumbnail size unless it is at least 15% smaller
         	ViewGroup.LayoutParams historyDetailsParams = historyDetailsHolder.getLayoutParams();
@@ -770,7 +773,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 			return;
 		}
 			
-		LoadPriority priority = LoadPriority.LOW;
+		Priority priority = Priority.LOW;
 		
 		// Only the primary thumbnail gets raised priority, updates the loading state and reports
 		// its URL; alternates load at LOW.
@@ -780,12 +783,12 @@ public class PuzzleListItemLayout extends FrameLayout {
 			if (path.toLowerCase().indexOf("http://") > -1 || path.toLowerCase().indexOf("https://") > -1) {
 				
 				//The URI is accessed through the internet. default priority
-				priority = LoadPriority.NORMAL;
+				priority = Priority.NORMAL;
 			}
 			else {
 				
 				//The URI is accessed offline. set priority high
-				priority = LoadPriority.HIGH;
+				priority = Priority.HIGH;
 			}
 			
 			this.primaryImageLoadingState = 1;
@@ -797,16 +800,16 @@ public class PuzzleListItemLayout extends FrameLayout {
 		final boolean _animateLabel = animateLabel;
 		final boolean _isPrimary = isPrimary;
 		
-		ImageLoader
+		Glide
 			.with(context)
+			.asBitmap()
 			.load(bestPath)
-			.useDefaults()
 			.priority(priority)
 			.override(thumbnailWidth, thumbnailHeight)
-			.listener(new ImageRequestListener<String, Bitmap>() {
+			.listener(new RequestListener<Bitmap>() {
 
 				@Override
-				public boolean onLoadFailed(Exception ex, String imageUri, ImageTarget target,
+				public boolean onLoadFailed(GlideException ex, Object imageUri, Target<Bitmap> target,
 						boolean isFirstResource) {
 					
 					// Failures of alternate thumbnails are ignored and the next handler in the
@@ -833,8 +836,8 @@ public class PuzzleListItemLayout extends FrameLayout {
 				}
 
 				@Override
-				public boolean onResourceReady(Bitmap resource, String model, ImageTarget target,
-						boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+						DataSource dataSource, boolean isFirstResource) {
 					
 					if(_isPrimary) {
 						primaryImageLoadingState = 2;
@@ -870,18 +873,18 @@ public class PuzzleListItemLayout extends FrameLayout {
 						&& extractColor
 						&& dominantColor == 0)
 					{
-						PaletteExtractor palette = PaletteExtractor.from(bitmap).generate();
+						Palette palette = Palette.from(bitmap).generate();
 						
 						if(palette != null)
 						{
 							// The argument is the fallback colour used when no colour is found.
-							dominantColor  = palette.getColor(Color.argb(120, 0, 0, 0));
+							dominantColor  = palette.getDominantColor(Color.argb(120, 0, 0, 0));
 						}
 					}
 				}
 			})
-			.diskCache(DiskCacheStrategy.ALL)
-			.transition(R.anim.simple_fade_in)
+			.diskCacheStrategy(DiskCacheStrategy.ALL)
+			.transition(GenericTransitionOptions.with(R.anim.simple_fade_in))
 			.into(view);
 	}
 	//~End-Load Tasks//////////////
@@ -964,20 +967,20 @@ public class PuzzleListItemLayout extends FrameLayout {
 		
 		if(thumbnailImage != null)
 		{
-			ImageLoader.cancelRequest(thumbnailImage);
+			Glide.with(context).clear(thumbnailImage);
 			thumbnailImage.setImageBitmap(null);
 		}
 		
 		
 		if(altThumbnail1 != null)
 		{
-			ImageLoader.cancelRequest(altThumbnail1);
+			Glide.with(context).clear(altThumbnail1);
 			altThumbnail1.setImageBitmap(null);
 		}
 		
 		if(altThumbnail2 != null)
 		{
-			ImageLoader.cancelRequest(altThumbnail2);
+			Glide.with(context).clear(altThumbnail2);
 			altThumbnail2.setImageBitmap(null);
 		}
 	}
@@ -988,7 +991,7 @@ public class PuzzleListItemLayout extends FrameLayout {
 		{	
 			if(!uiInflated)
 			{
-				new AsyncInflater(context).inflate(R.layout.puzzle_list_item_async_layout, this, new AsyncInflater.InflateListener() {
+				new AsyncLayoutInflater(context).inflate(R.layout.puzzle_list_item_async_layout, this, new AsyncLayoutInflater.OnInflateFinishedListener() {
 	                @Override
 	                public void onInflateFinished(View view, int resid, ViewGroup parent) {
 	                	// Order matters: views are looked up before the pending bind uses them,

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import app.data.PuzzleCategory;
-import app.util.PreBuildAssetHelper;
+import app.util.AppUtility;
 
 import tek.games.net.jigsawpuzzle.R;
 
@@ -104,16 +104,16 @@ public class PuzzleSectionAdapter extends RecyclerView.Adapter {
      */
     private void updateDimensions(Context context, int width) {
         isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        isTablet = PreBuildAssetHelper.isTablet(context);
+        isTablet = AppUtility.isTablet(context);
         aspectRatio = context.getResources().getDimension(R.dimen.puzzle_mask_aspect_ratio);
-        gap = PreBuildAssetHelper.dpToPx(context, 2);
+        gap = AppUtility.dpToPx(context, 2);
         // The padding covers both sides of a cell: twice the sum of gap and the padding dimension.
         itemPadding = (int)((gap + (context.getResources().getDimension(R.dimen.puzzle_list_item_padding_dp)))*2);
         int minWidthDp = isTablet ? 140 : 130; 
-        minItemWidth = PreBuildAssetHelper.dpToPx(context, minWidthDp);
+        minItemWidth = AppUtility.dpToPx(context, minWidthDp);
         availableWidth = width;
         // 10dp of the given width is held back from the item area.
-        availableWidth -= PreBuildAssetHelper.dpToPx(context, 10);
+        availableWidth -= AppUtility.dpToPx(context, 10);
     }
 
     public void bindSection(PuzzleSectionViewHolder holder, int position) {
@@ -138,11 +138,11 @@ public class PuzzleSectionAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reached through the v override; it clears the holder's scroll flag after the superclass
+     * Reached through the onViewRecycled override; it clears the holder's scroll flag after the superclass
      * call.
      */
     public void recycleSection(PuzzleSectionViewHolder holder) {
-        super.v(holder);
+        super.onViewRecycled(holder);
         holder.resetScrollFlag();
     }
 
@@ -182,7 +182,7 @@ public class PuzzleSectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleSection((PuzzleSectionViewHolder) holder);
     }
 }

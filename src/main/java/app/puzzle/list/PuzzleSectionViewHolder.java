@@ -43,7 +43,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
             sectionRecycler = (RecyclerView) itemView.findViewById(R.id.puzzleSection);
             this.topStateListener = topStateListener;
             // Registered once per holder; notifyTopState ignores every state except idle.
-            sectionRecycler.o(new RecyclerView.OnScrollListener() {
+            sectionRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -54,7 +54,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Reports true only when gridLayoutManager.e2() returns 0 and false otherwise. Nothing is
+     * Reports true only when findFirstCompletelyVisibleItemPosition() returns 0 and false otherwise. Nothing is
      * reported before the first bind sets gridLayoutManager.
      */
     private void notifyTopState(RecyclerView recyclerView, int newState) {
@@ -66,7 +66,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        int firstVisiblePos = gridLayoutManager.e2();
+        int firstVisiblePos = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstVisiblePos == 0) {
             topStateListener.onTopStateChanged(true);
         } else {
@@ -108,7 +108,7 @@ public class PuzzleSectionViewHolder extends RecyclerView.ViewHolder {
                     outRect.right = listLayout[3];
                 }
             };
-            sectionRecycler.k(spacingDecoration);
+            sectionRecycler.addItemDecoration(spacingDecoration);
         }
 
         final int spanCount = layout[0];

@@ -10,16 +10,14 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import colors.ThemeColors;
-import overlay.ThemeOverlay;
-import theming.ColorResources;
-import ui.resources.Attrs;
-import ui.resources.Styleables;
-import ui.resources.Styles;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+import com.google.android.material.resources.MaterialResources;
+import tek.games.net.jigsawpuzzle.R;
 
 public class MaterialRadioButton extends AppCompatRadioButton {
 
-  private static final int defaultStyleRes = Styles.Widget_MaterialComponents_CompoundButton_RadioButton;
+  private static final int defaultStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
   /**
    * Row order must match indices 0 to 3 of the color array. ColorStateList picks the first
@@ -36,7 +34,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private boolean useMaterialThemeColors;
 
   public MaterialRadioButton(Context context, AttributeSet attrs) {
-    this(context, attrs, Attrs.radioButtonStyle);
+    this(context, attrs, R.attr.radioButtonStyle);
   }
 
   /**
@@ -45,17 +43,17 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     if (materialThemeTintList == null) {
       int[] colorOnSurface = new int[tintStates.length];
-      int colorPrimary = ThemeColors.getThemeColor(this, Attrs.colorControlActivated);
-      int colorSurface = ThemeColors.getThemeColor(this, Attrs.colorOnSurface);
-      int colorControlNormal = ThemeColors.getThemeColor(this, Attrs.colorSurface);
+      int colorPrimary = MaterialColors.getColor(this, R.attr.colorControlActivated);
+      int colorSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+      int colorControlNormal = MaterialColors.getColor(this, R.attr.colorSurface);
       // Enabled and checked takes the colorControlActivated value at ratio 1. Enabled and
       // unchecked takes colorOnSurface at 0.54. Both disabled rows use 0.38. Every row blends with
       // the colorSurface value.
       colorOnSurface[0] =
-          ThemeColors.blend(colorControlNormal, colorPrimary, 1f);
-      colorOnSurface[1] = ThemeColors.blend(colorControlNormal, colorSurface, 0.54f);
-      colorOnSurface[2] = ThemeColors.blend(colorControlNormal, colorSurface, 0.38f);
-      colorOnSurface[3] = ThemeColors.blend(colorControlNormal, colorSurface, 0.38f);
+          MaterialColors.layer(colorControlNormal, colorPrimary, 1f);
+      colorOnSurface[1] = MaterialColors.layer(colorControlNormal, colorSurface, 0.54f);
+      colorOnSurface[2] = MaterialColors.layer(colorControlNormal, colorSurface, 0.38f);
+      colorOnSurface[3] = MaterialColors.layer(colorControlNormal, colorSurface, 0.38f);
       materialThemeTintList = new ColorStateList(tintStates, colorOnSurface);
     }
     return materialThemeTintList;
@@ -83,21 +81,21 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   public MaterialRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
     // The context is wrapped before super(). The next line therefore re-reads getContext() so
     // attributes resolve against the overlaid theme.
-    super(ThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
 
     context = getContext();
     TypedArray a =
         ThemeEnforcement.obtainStyledAttributes(
-            context, attrs, Styleables.MaterialRadioButton, defStyleAttr, defaultStyleRes);
+            context, attrs, R.styleable.MaterialRadioButton, defStyleAttr, defaultStyleRes);
 
-    if (a.hasValue(Styleables.MaterialRadioButton_buttonTint)) {
+    if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
       CompoundButtonCompat.setButtonTintList(
           this,
-          ColorResources.getColorStateList(
-              context, a, Styleables.MaterialRadioButton_buttonTint));
+          MaterialResources.getColorStateList(
+              context, a, R.styleable.MaterialRadioButton_buttonTint));
     }
     useMaterialThemeColors =
-        a.getBoolean(Styleables.MaterialRadioButton_useMaterialThemeColors, false);
+        a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
     a.recycle();
   }
 }

@@ -28,13 +28,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             handleDataMessage();
         }
 
-        if (remoteMessage.u() != null) {
-            AppUtility.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.u().a());
+        if (remoteMessage.getNotification() != null) {
+            AppUtility.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Repeats the previous check and log, so the notification body is logged twice.
-        if (remoteMessage.u() != null) {
-            AppUtility.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.u().a());
+        if (remoteMessage.getNotification() != null) {
+            AppUtility.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -43,8 +43,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      * one.
      */
     @Override
-    public void t(String s) {
-        super.t(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         AppUtility.logInfo("CustomFirebaseMessagingService", "Refreshed token");
         saveToken(s);
     }

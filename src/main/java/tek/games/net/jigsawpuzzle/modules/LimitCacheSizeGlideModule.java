@@ -2,22 +2,23 @@ package tek.games.net.jigsawpuzzle.modules;
 
 import android.content.Context;
 
-import i3.a_2;
+import com.bumptech.glide.module.GlideModule;
 
-import l2.g_2;
-import l2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
 
-import u2.f_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 
-public class LimitCacheSizeGlideModule implements a_2 {
+public class LimitCacheSizeGlideModule implements GlideModule {
     @Override
-    public void a(Context context, g_2 imageLoader) {
+    public void registerComponents(Context context, Glide imageLoader, Registry registry) {
     }
 
     @Override
-    public void b(final Context context, h_2 builder) {
+    public void applyOptions(final Context context, GlideBuilder builder) {
         // Disk image cache limited to 50 MB (1024 * 1024 * 50 = 52,428,800 bytes).
         int diskCacheSizeBytes = 1024 * 1024 * 50;
-        builder.b(new f_2(context, diskCacheSizeBytes));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, diskCacheSizeBytes));
     }
 }

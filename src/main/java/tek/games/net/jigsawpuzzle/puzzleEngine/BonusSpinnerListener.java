@@ -20,22 +20,22 @@ class BonusSpinnerListener implements LuckySpinnerView.SpinnerEventListener {
     }
 
     @Override
-    public void onSpinnerCancel(int id, int rewardCoins) {
+    public void onSpinEnd(int id, int rewardCoins) {
 
     }
 
     @Override
-    public void onLuckySpinnerStart(int id, int rewardCoins) {
+    public void onSpinStart(int id, int rewardCoins) {
         AppUtility.logInfo("BonusSpinner", "onLuckySpinnerStart -> degree: " +  id + " reward: " + rewardCoins);
     }
 
     @Override
-    public void onSpinnerWait(int id, int rewardCoins) {
+    public void onSpinRepeat(int id, int rewardCoins) {
 
     }
 
     @Override
-    public void onSpinnerTextUpdate(int id, final int rewardCoins) {
+    public void onRewardChange(int id, final int rewardCoins) {
         if (view.handler!=null && view.collectPlusPlayVideoButton!=null){
             final String buttonText =  view.getResources().getString(R.string.collect_plus_xx).replace("XX", String.valueOf(rewardCoins));
 
@@ -44,12 +44,12 @@ class BonusSpinnerListener implements LuckySpinnerView.SpinnerEventListener {
     }
 
     @Override
-    public void onSpinnerPreview(int id, int rewardCoins) {
+    public void onSpinAnimationStart(int id, int rewardCoins) {
 
     }
 
     @Override
-    public void onLuckySpinnerStop(final int id, final int rewardCoins) {
+    public void onSpinStop(final int id, final int rewardCoins) {
         AppUtility.logInfo("BonusSpinner", "onLuckySpinnerStop -> degree: " +  id + " reward: " + rewardCoins);
 
         if (view.handler!=null && view.collectPlusPlayVideoButton != null){
@@ -64,7 +64,7 @@ class BonusSpinnerListener implements LuckySpinnerView.SpinnerEventListener {
     }
 
     @Override
-    public void onSpinnerRewardChange(int id, int rewardCoins) {
+    public void onSectorChange(int id, int rewardCoins) {
 
     }
 }

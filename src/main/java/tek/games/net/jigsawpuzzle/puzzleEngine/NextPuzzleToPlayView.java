@@ -22,7 +22,7 @@ import app.puzzle.list.PuzzleListAdapter;
 
 import java.util.List;
 
-import imaging.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.util.AppUtility;
 
@@ -39,7 +39,7 @@ import tek.games.net.jigsawpuzzle.ui.components.LabelView;
 
 import app.analytics.SoundManager;
 
-import activities.AlternateHostActivity;
+import host.AlternateHostActivity;
 
 /**
  * Horizontal bar offering further puzzles; a tap on an image in it can open the configuration
@@ -199,11 +199,11 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleItemList
                 public void run() {
                     try {
                         if (getContext() instanceof AlternateHostActivity) {
-                            ((AlternateHostActivity) getContext()).setNavigationSource("next");
+                            ((AlternateHostActivity) getContext()).setNavigationReason("next");
                             trackEvent("common_menu","used_next_game_bar");
                             // This clears every pending callback on the shared handler, including
-                            // a delayed showBar, and cancels all image loads before the current
-                            // tasks are finished.
+                            // a delayed showBar, and clears the image memory cache before the
+                            // current tasks are finished.
                             cancelPending();
                             AlternateHostActivity aha = (AlternateHostActivity) NextPuzzleToPlayView.this.getContext();
                             aha.startActivity(intentToLaunch);
@@ -254,7 +254,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleItemList
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        ImageLoader.getInstance(getContext()).cancelAll();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**
@@ -380,12 +380,12 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleItemList
     }
 
     /**
-     * Only items with no dependencies that are free, unlocked or priced at zero open the
+     * Only items with no missing dependants that are promoted, purchased or priced at zero open the
      * configuration dialog. Any other item is ignored.
      */
     @Override
     public void onImageErrorTapped(StoreItem pi, String url) {
-        if ((pi.getDependencies().size() == 0) && (pi.isFree() || (pi.isUnlocked(true))
+        if ((!pi.isBundleMissing()) && (pi.upgradeSubscription() || (pi.isPurchased(true))
                 || (pi.getPrice() == 0))) {
                 bindPuzzle(pi);
         }

@@ -128,7 +128,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 				if (takeLockedPieces) {
 					takeItems.add(0, (PuzzlePiece) pieces.remove(i));
 				} else {
-					if (!piece.isPlaced(1)) {
+					if (!piece.isWithinHomeDistance(1)) {
 						takeItems.add(0, (PuzzlePiece) pieces.remove(i));
 					}
 				}
@@ -153,7 +153,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 				if (takeLockedPieces) {
 					takeItems.add(0, (PuzzlePiece) pieces.get(i));
 				} else {
-					if (!piece.isPlaced(1)) {
+					if (!piece.isWithinHomeDistance(1)) {
 						takeItems.add(0, (PuzzlePiece) pieces.get(i));
 					}
 				}
@@ -180,7 +180,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		for (int i = pieces.size() - 1; i >= 0; i--) {
 			PuzzlePiece currentItem = (PuzzlePiece) pieces.get(i);
 			if (!currentItem.isLocked()) {
-				if (currentItem.isPlaced(1)) continue; // already in place
+				if (currentItem.isWithinHomeDistance(1)) continue; // already in place
 				dataModified = true;
 				int x = toLeft == LabelSide.LEFT ? 0 : boardRect.width(); // left or right
 				int y = (int) Math.round(Math.random() * boardRect.height());
@@ -301,7 +301,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 	public boolean containsDuplicate(PuzzlePiece puzzlePiece) {
 		if (pieces != null && pieces.size() > 0) {
 			for (Object object : pieces) {
-				if (((PuzzlePiece) object).matchesIds(puzzlePiece)) {
+				if (((PuzzlePiece) object).containsIdsOf(puzzlePiece)) {
 					return true;
 				}
 			}
@@ -478,7 +478,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 		}
 		int itemCount =  pieces.size();
 		int innerItemCount = 0;
-		for(PuzzlePiece p : (ArrayList<PuzzlePiece>) pieces)		innerItemCount += p.getInnerCount();
+		for(PuzzlePiece p : (ArrayList<PuzzlePiece>) pieces)		innerItemCount += p.countIds();
 
 
 		return new int[]{itemCount,innerItemCount};
@@ -1780,7 +1780,7 @@ return pieces.size();
 		if(pieces==null) 	 return 0;
 		int count = 0;
 		for(PuzzlePiece p : (ArrayList<PuzzlePiece>)pieces)
-			count += p.getInnerCount();
+			count += p.countIds();
 return count;
 	}
 

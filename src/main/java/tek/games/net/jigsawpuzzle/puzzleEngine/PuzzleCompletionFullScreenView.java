@@ -39,14 +39,13 @@ import app.data.PuzzleListDatabase;
 
 import app.dialogs.ConfirmationDialog;
 
-import menu.MenuActionListener;
-import menu.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuItemType;
 
-import particles.FlareBurst;
+import app.effects.FlareBurst;
 
 import app.analytics.SoundManager;
 
-import styles.AttrIds;
 
 import app.util.AppUtility;
 import app.util.PermissionHelper;
@@ -159,7 +158,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 	 * come back null, and only luckySpinner is checked for null afterwards.
 	 */
 	protected void initViews(Context context, AttributeSet attrs, int defStyle, int resId) {
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.custom_layout, defStyle, resId);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom_layout, defStyle, resId);
 
 		// Attribute 0 gives the default side: true means LEFT and false means RIGHT. Attribute 1,
 		// if present, overrides it as a string, and a value that cannot be parsed keeps the side
@@ -1080,27 +1079,27 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
 		FlareBurst flareBurstBig = new FlareBurst((Activity)getContext(),totalBigParticles,R.drawable.ic_four_flare_gold_48dp, animationDuration);
 
-		flareBurstBig.setScaleRange(0.6f, 1.2f);
-		flareBurstBig.setSpeedRange(0.1f, 0.25f);
-		flareBurstBig.setRotationSpeedRange(90f, 180f);
-		flareBurstBig.setFadeOut(175, new AccelerateInterpolator());
-		flareBurstBig.oneShot(baseView, totalBigParticles);
+		flareBurstBig.setScale(0.6f, 1.2f);
+		flareBurstBig.setSpeed(0.1f, 0.25f);
+		flareBurstBig.setRotation(90f, 180f);
+		flareBurstBig.setTiming(175, new AccelerateInterpolator());
+		flareBurstBig.launchAt(baseView, totalBigParticles);
 
 		FlareBurst flareBurstMedium = new FlareBurst((Activity)getContext(),count,iconResource, animationDuration -100);
 
-		flareBurstMedium.setScaleRange(0.3f, 0.7f);
-		flareBurstMedium.setSpeedRange(0.1f, 0.25f);
-		flareBurstMedium.setRotationSpeedRange(45f, 135f);
-		flareBurstMedium.setFadeOut(200, new AccelerateInterpolator());
-		flareBurstMedium.oneShot(baseView, count);
+		flareBurstMedium.setScale(0.3f, 0.7f);
+		flareBurstMedium.setSpeed(0.1f, 0.25f);
+		flareBurstMedium.setRotation(45f, 135f);
+		flareBurstMedium.setTiming(200, new AccelerateInterpolator());
+		flareBurstMedium.launchAt(baseView, count);
 
 		FlareBurst flareBurstSmall = new FlareBurst((Activity)getContext(),totalSmallParticles,R.drawable.ic_one_flare_white_48dp, animationDuration -50);
 
-		flareBurstSmall.setScaleRange(0.5f, 1.0f);
-		flareBurstSmall.setSpeedRange(0.1f, 0.25f);
-		flareBurstSmall.setRotationSpeedRange(90f, 180f);
-		flareBurstSmall.setFadeOut(175, new AccelerateInterpolator());
-		flareBurstSmall.oneShot(baseView,totalSmallParticles);
+		flareBurstSmall.setScale(0.5f, 1.0f);
+		flareBurstSmall.setSpeed(0.1f, 0.25f);
+		flareBurstSmall.setRotation(90f, 180f);
+		flareBurstSmall.setTiming(175, new AccelerateInterpolator());
+		flareBurstSmall.launchAt(baseView,totalSmallParticles);
 	}
 
 	private void collectRewardAnimation(int videoReward,int coinsCollected,int starsCollected){
@@ -1111,11 +1110,11 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 			bonusRewardCollection.coinsImage.getGlobalVisibleRect(coinsIconViewPort);
 			bonusRewardCollection.starsImage.getGlobalVisibleRect(starsIconViewPort);
 
-			rewardAnimationLayout.animateRewards(coinsIconViewPort,coinsCollected + videoReward,starsIconViewPort,starsCollected,true, new ValueCallback() {
+			rewardAnimationLayout.showRewards(coinsIconViewPort,coinsCollected + videoReward,starsIconViewPort,starsCollected,true, new ValueCallback() {
 				@Override
 				public void onValue(Object value) {
 					if (bonusRewardCollection!=null){
-						bonusRewardCollection.hide(true, new ValueCallback() {
+						bonusRewardCollection.dismiss(true, new ValueCallback() {
 							@Override
 							public void onValue(Object value) {
 								if (contentListener!=null){
@@ -1143,7 +1142,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 			coinsIcon.getGlobalVisibleRect(coinsIconViewPort);
 			starsIcon.getGlobalVisibleRect(starsIconViewPort);
 
-			rewardAnimationLayout.animateRewards(coinsIconViewPort,coinsCollected,starsIconViewPort,starsCollected,true, new ValueCallback() {
+			rewardAnimationLayout.showRewards(coinsIconViewPort,coinsCollected,starsIconViewPort,starsCollected,true, new ValueCallback() {
 				@Override
 				public void onValue(Object value) {
 					hideContent(true);
@@ -1262,7 +1261,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 	private void showSpinnerReward(int coinsCollected,int starsCollected){
 		luckySpinner.setVisibility(VISIBLE);
 
-		luckySpinner.setSpinnerEventListener(new BonusSpinnerListener(this,coinsCollected,starsCollected));
+		luckySpinner.start(new BonusSpinnerListener(this,coinsCollected,starsCollected));
 	}
 
 	/**
@@ -1372,20 +1371,20 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
 			if (hasRewardBooster){
 				scoreBoosterLeftButton.setVisibility(VISIBLE);
-				scoreBoosterLeftButton.startGlow();
+				scoreBoosterLeftButton.startImageAnimation();
 
 				scoreBoosterRightButton.setVisibility(VISIBLE);
-				scoreBoosterRightButton.startGlow();
+				scoreBoosterRightButton.startImageAnimation();
 
 				//Update setting to false
 				SettingManager.getInstance(getContext()).putValue("hasActiveRewardBooster", String.valueOf(false));
 			}
 			else{
 				scoreBoosterLeftButton.setVisibility(GONE);
-				scoreBoosterLeftButton.stopGlow();
+				scoreBoosterLeftButton.stopImageAnimation();
 
 				scoreBoosterRightButton.setVisibility(GONE);
-				scoreBoosterRightButton.stopGlow();
+				scoreBoosterRightButton.stopImageAnimation();
 			}
 
 			trackEvent(75,"puzzle_game_completed");
@@ -1452,8 +1451,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 						logContentEvent(true,"rBtn3");
 
 						if (isSpinnerViewEnabled()){
-							if (luckySpinner.canSpin()){
-								luckySpinner.spin();
+							if (luckySpinner.isSpinning()){
+								luckySpinner.stop();
 							}
 						}
 						else{
@@ -1600,7 +1599,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 		if (shareDialog==null){
 			shareDialog = new ConfirmationDialog(getContext(), false, new ConfirmationDialog.ResponseListener() {
 				@Override
-				public void onCancel() {
+				public void onDismissed() {
 				}
 
 				@Override
@@ -1674,7 +1673,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 		if (saveDialog==null){
 			saveDialog = new ConfirmationDialog(getContext(), false, new ConfirmationDialog.ResponseListener() {
 				@Override
-				public void onCancel() {
+				public void onDismissed() {
 				}
 
 				@Override
@@ -1939,7 +1938,7 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 		}
 
 		if (this.rewardAnimationLayout!=null){
-			this.rewardAnimationLayout.release();
+			this.rewardAnimationLayout.reset();
 			this.rewardAnimationLayout = null;
 		}
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import app.analytics.SoundManager;
 import puzzle.PuzzlePiece;
-import res.AttrIds;
+import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
 import tek.games.net.jigsawpuzzle.ui.components.InventoryViewHolder;
 import tek.games.net.jigsawpuzzle.ui.components.LabelSide;
@@ -61,12 +61,12 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     private void logEvent(long val, String event) {
         SoundManager manager = SoundManager.getInstance(this.getContext());
-        manager.play(event, val);
+        manager.playEffect(event, val);
     }
 
     public void insertPiece(int targetPosition, PuzzlePiece data, boolean fromPlay, boolean animate) {
         if(this.adapter != null)
-            this.adapter.addItem(targetPosition, data, fromPlay, animate);
+            this.adapter.addPiece(targetPosition, data, fromPlay, animate);
     }
 
     public void importPieces(ArrayList<PuzzlePiece> iPieces) {
@@ -77,7 +77,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
             while(it.hasNext()) {
                 PuzzlePiece pc = (PuzzlePiece)it.next();
-                this.adapter.addItem(targetPos, pc, true, true);
+                this.adapter.addPiece(targetPos, pc, true, true);
             }
         }
 
@@ -92,8 +92,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             // Indices run from high to low because showItem moves an entry out of the hidden list,
             // and walking downward keeps the lower indices valid. The same reasoning applies to
             // the hideItem loop below.
-            for(int hiddenCount = this.adapter.getHiddenItems().size() - 1; hiddenCount >= 0; --hiddenCount) {
-                pc = (PuzzlePiece)this.adapter.getHiddenItems().get(hiddenCount);
+            for(int hiddenCount = this.adapter.getOtherPieces().size() - 1; hiddenCount >= 0; --hiddenCount) {
+                pc = (PuzzlePiece)this.adapter.getOtherPieces().get(hiddenCount);
                 // The zoom filter keeps only edge pieces. When a bounding box is set, a piece also
                 // has to have its center inside the box to stay visible.
                 visible = !this.zoomFilterActive || pc.isEdge();
@@ -103,18 +103,18 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 }
 
                 if(visible) {
-                    this.adapter.showItem(hiddenCount, targetHiddenPiecesPos, true);
+                    this.adapter.restoreFromOther(hiddenCount, targetHiddenPiecesPos, true);
                     // After the first reveal, each later revealed piece goes to a random slot in
                     // [0, visibleCount-2], which scatters them through the list. nextInt needs a
                     // positive bound, so this only runs when more than one item is visible.
-                    if(this.adapter.e() > 1) {
-                        targetHiddenPiecesPos = (new Random(System.nanoTime())).nextInt(this.adapter.e() - 1);
+                    if(this.adapter.getItemCount() > 1) {
+                        targetHiddenPiecesPos = (new Random(System.nanoTime())).nextInt(this.adapter.getItemCount() - 1);
                     }
                 }
             }
 
-            for(int ix = this.adapter.getVisibleItems().size() - 1; ix >= 0; --ix) {
-                pc = (PuzzlePiece)this.adapter.getVisibleItems().get(ix);
+            for(int ix = this.adapter.getPieces().size() - 1; ix >= 0; --ix) {
+                pc = (PuzzlePiece)this.adapter.getPieces().get(ix);
                 visible = !this.zoomFilterActive || pc.isEdge();
                 if(visible && this.boundingBoxFilter != null) {
                     Rect bounds = pc.getBounds();
@@ -122,7 +122,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 }
 
                 if(!visible) {
-                    this.adapter.hideItem(ix, true);
+                    this.adapter.moveToOther(ix, true);
                 }
             }
 
@@ -137,12 +137,12 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             if(this.boundingBoxFilter != null && !this.zoomFilterActive && this.getAllItemsCount() > matchCount * 2 && this.getVisibleItemsCount() < matchCount) {
                 int expandedCount = 0;
 
-                for(int hiddenIx = this.adapter.getHiddenItems().size() - 1; hiddenIx >= 0; --hiddenIx) {
-                    Rect bounds = ((PuzzlePiece)this.adapter.getHiddenItems().get(hiddenIx)).getBounds();
+                for(int hiddenIx = this.adapter.getOtherPieces().size() - 1; hiddenIx >= 0; --hiddenIx) {
+                    Rect bounds = ((PuzzlePiece)this.adapter.getOtherPieces().get(hiddenIx)).getBounds();
                     if(this.boundingBoxFilter.intersects(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
-                        this.adapter.showItem(hiddenIx, targetHiddenPiecesPos, true);
-                        if(this.adapter.e() > 1) {
-                            targetHiddenPiecesPos = (new Random(System.nanoTime())).nextInt(this.adapter.e() - 1);
+                        this.adapter.restoreFromOther(hiddenIx, targetHiddenPiecesPos, true);
+                        if(this.adapter.getItemCount() > 1) {
+                            targetHiddenPiecesPos = (new Random(System.nanoTime())).nextInt(this.adapter.getItemCount() - 1);
                         }
 
                         ++expandedCount;
@@ -162,7 +162,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public static void deleteSavedState(Context context, String puzzleKey, boolean rotationEnabled, String stateKey) {
         String roomKey = buildStateFilePath(context, puzzleKey, rotationEnabled, stateKey);
-        AppUtility.deleteFile(roomKey);
+        AppUtility.deleteFileOrFolder(roomKey);
     }
 
     private boolean isOnMainThread() {
@@ -177,11 +177,11 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         // fallback position below.
         if(action == 1 || action == 2 || action == 3) {
             RecyclerView rv = (RecyclerView)v;
-            View targetView = rv.Y(event.getX(), event.getY());
+            View targetView = rv.findChildViewUnder(event.getX(), event.getY());
             // A touch at (0,0) is treated as having no position, so a drag that reports the origin
             // never resolves to the item there.
             if(targetView != null && event.getX() + event.getY() > 0.0F) {
-                initialPiecesPos = rv.m0(targetView);
+                initialPiecesPos = rv.getChildAdapterPosition(targetView);
             }
         }
 
@@ -192,10 +192,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             PuzzlePiece p = this.getDragPiece(event);
             // The slot is accepted only when it is below visibleCount-1, so the last visible index
             // is never chosen here.
-            if(p != null && p.getInventoryPosition() > -1 && p.getInventoryPosition() < this.adapter.e() - 1) {
-                initialPiecesPos = p.getInventoryPosition();
+            if(p != null && p.getIndex() > -1 && p.getIndex() < this.adapter.getItemCount() - 1) {
+                initialPiecesPos = p.getIndex();
             } else {
-                initialPiecesPos = (this.layoutManager.a2() + this.layoutManager.f2()) / 2 + 1;
+                initialPiecesPos = (this.layoutManager.findFirstVisibleItemPosition() + this.layoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
 
@@ -211,18 +211,18 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         int action = dropInfo.getAction();
         int initialPiecesPos = -1;
         if(action == 1 || action == 2 || action == 3) {
-            View targetView = this.Y(dropInfo.getX(), dropInfo.getY());
+            View targetView = this.findChildViewUnder(dropInfo.getX(), dropInfo.getY());
             if(targetView != null && dropInfo.getX() + dropInfo.getY() > 0) {
-                initialPiecesPos = this.m0(targetView);
+                initialPiecesPos = this.getChildAdapterPosition(targetView);
             }
         }
 
         if(initialPiecesPos == -1) {
             PuzzlePiece p = dropInfo.getPiece();
-            if(p != null && p.getInventoryPosition() > -1 && p.getInventoryPosition() < this.adapter.e() - 1) {
-                initialPiecesPos = p.getInventoryPosition();
+            if(p != null && p.getIndex() > -1 && p.getIndex() < this.adapter.getItemCount() - 1) {
+                initialPiecesPos = p.getIndex();
             } else {
-                initialPiecesPos = (this.layoutManager.a2() + this.layoutManager.f2()) / 2 + 1;
+                initialPiecesPos = (this.layoutManager.findFirstVisibleItemPosition() + this.layoutManager.findLastVisibleItemPosition()) / 2 + 1;
             }
         }
 
@@ -234,13 +234,13 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
         try {
             if(this.layoutManager != null) {
-                int minPos = this.layoutManager.e2();
-                int maxPos = this.layoutManager.h2();
+                int minPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+                int maxPos = this.layoutManager.findLastCompletelyVisibleItemPosition();
                 // The target is clamped to the completely visible range, so the location reported
                 // is always that of an on-screen row. A negative window coordinate means no
                 // location, and the caller then keeps the piece's previous location.
                 int targetPos = targetPiecePos < minPos?minPos:(targetPiecePos > maxPos?maxPos:targetPiecePos);
-                View targetView = this.layoutManager.H(targetPos);
+                View targetView = this.layoutManager.findViewByPosition(targetPos);
                 if(targetView != null) {
                     int[] loc = new int[2];
                     targetView.getLocationInWindow(loc);
@@ -278,7 +278,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         // Slashes and dots in the keys become underscores, so each key produces exactly one
         // directory level and never creates a path segment of "." or "..". The rotation flag picks
         // a separate subtree, which keeps rotating and non-rotating saves apart.
-        String puzzleDirPath = AppUtility.getStorageDirPath(context) + "/" + puzzleKey.replace("/", "_").replace(".", "_") + "/" + (rotationEnabled?"rotating":"noneRotating") + "/" + stateKey.replace("/", "_").replace(".", "_");
+        String puzzleDirPath = AppUtility.getPuzzleHistoryDir(context) + "/" + puzzleKey.replace("/", "_").replace(".", "_") + "/" + (rotationEnabled?"rotating":"noneRotating") + "/" + stateKey.replace("/", "_").replace(".", "_");
         return puzzleDirPath + "/puzzleInventory.tmp";
     }
 
@@ -287,7 +287,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
         try {
             if(this.hasSavedStateFile()) {
-                String jSonString = AppUtility.readTextFile(this.getStateHistoryFilePath());
+                String jSonString = AppUtility.readFileText(this.getStateHistoryFilePath());
                 inventoryState = new JSONObject(jSonString);
             } else {
                 inventoryState.put("itemCount", 0);
@@ -296,7 +296,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 inventoryState.put("cHeight", 0);
             }
         } catch (Exception e) {
-            AppUtility.log("PuzzlePieceInventory", "Error in getSavedStateJSONObject");
+            AppUtility.logDebug("PuzzlePieceInventory", "Error in getSavedStateJSONObject");
             inventoryState = new JSONObject();
         }
 
@@ -316,7 +316,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     private int getVisibleTargetIndex() {
         int targetIndex = 0;
         if(this.getVisibleItemsCount() > 0) {
-            targetIndex = this.layoutManager.a2();
+            targetIndex = this.layoutManager.findFirstVisibleItemPosition();
         }
 
         if(this.getVisibleItemsCount() > 0 && targetIndex == 0) {
@@ -344,7 +344,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
         try {
             if((new File(historyFilePath)).exists()) {
-                historyFileContents = AppUtility.readTextFile(historyFilePath);
+                historyFileContents = AppUtility.readFileText(historyFilePath);
                 if(historyFileContents != null && historyFileContents.length() > 0) {
                     JSONObject state = new JSONObject(historyFileContents);
                     if(state.getInt("itemCount") > 0) {
@@ -353,7 +353,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 }
             }
         } catch (Exception e) {
-            AppUtility.log("PuzzlePieceInventory", "hasSavedState (static) -> " + historyFileContents);
+            AppUtility.logDebug("PuzzlePieceInventory", "hasSavedState (static) -> " + historyFileContents);
             AppUtility.logException(e);
         }
 
@@ -361,13 +361,13 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public void clearSavedState() {
-        AppUtility.deleteFile(this.getStateHistoryFilePath());
+        AppUtility.deleteFileOrFolder(this.getStateHistoryFilePath());
     }
 
     public void disposeAdapter() {
         AppUtility.logDebug("PuzzlePieceInventory", "dispose");
         if(this.adapter != null) {
-            this.adapter.dispose();
+            this.adapter.release();
             this.adapter = null;
         }
     }
@@ -379,17 +379,17 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     public PuzzlePiece takeFirstPiece(boolean setLocation) {
         PuzzlePiece p = null;
         if(this.getVisibleItemsCount() > 0) {
-            int targetPiecePos = this.layoutManager.a2();
-            p = (PuzzlePiece)this.adapter.getVisibleItems().get(targetPiecePos);
+            int targetPiecePos = this.layoutManager.findFirstVisibleItemPosition();
+            p = (PuzzlePiece)this.adapter.getPieces().get(targetPiecePos);
             if(setLocation) {
                 int[] loc = this.getItemScreenLocation(targetPiecePos);
                 if(loc != null) {
-                    p.setScreenX(loc[0]);
-                    p.setScreenY(loc[1]);
+                    p.setLeft(loc[0]);
+                    p.setTop(loc[1]);
                 }
             }
 
-            this.adapter.removeItem(targetPiecePos, true);
+            this.adapter.removePieceAt(targetPiecePos, true);
         }
 
         return p;
@@ -402,17 +402,17 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             // runs from the end and the first match wins, so with duplicate names the last one in
             // the list is taken.
             for(int ix = this.getVisibleItemsCount() - 1; ix >= 0; --ix) {
-                if(((PuzzlePiece)this.adapter.getVisibleItems().get(ix)).getName().equalsIgnoreCase(pName)) {
-                    p = (PuzzlePiece)this.adapter.getVisibleItems().get(ix);
+                if(((PuzzlePiece)this.adapter.getPieces().get(ix)).getIds().equalsIgnoreCase(pName)) {
+                    p = (PuzzlePiece)this.adapter.getPieces().get(ix);
                     if(setLocation) {
                         int[] loc = this.getItemScreenLocation(ix);
                         if(loc != null) {
-                            p.setScreenX(loc[0]);
-                            p.setScreenY(loc[1]);
+                            p.setLeft(loc[0]);
+                            p.setTop(loc[1]);
                         }
                     }
 
-                    this.adapter.removeItem(ix, true);
+                    this.adapter.removePieceAt(ix, true);
                     break;
                 }
             }
@@ -427,8 +427,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             // The loop goes backward so removals don't shift the indices still to visit. Each
             // piece is inserted at 0, so the returned list keeps the original order.
             for(int ix = this.getVisibleItemsCount() - 1; ix >= 0; --ix) {
-                pList.add(0, (PuzzlePiece)this.adapter.getVisibleItems().get(ix));
-                this.adapter.removeItem(ix, true);
+                pList.add(0, (PuzzlePiece)this.adapter.getPieces().get(ix));
+                this.adapter.removePieceAt(ix, true);
             }
         }
 
@@ -437,10 +437,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public InventoryViewHolder getPieceViewAt(float x, float y) {
         try {
-            View view = this.Y(x, y);
+            View view = this.findChildViewUnder(x, y);
             if(view != null) {
-                int targetPiecePos = this.m0(view);
-                RecyclerView.ViewHolder holder = this.f0(targetPiecePos);
+                int targetPiecePos = this.getChildAdapterPosition(view);
+                RecyclerView.ViewHolder holder = this.findViewHolderForAdapterPosition(targetPiecePos);
                 if(holder != null && holder instanceof InventoryViewHolder) {
                     return (InventoryViewHolder)holder;
                 }
@@ -453,7 +453,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     @Override
-    public boolean onDropFromContainer(DragContainer.DropInfo dropInfo) {
+    public boolean onContainerDrop(DragContainer.DropInfo dropInfo) {
         int action = dropInfo.getAction();
         int targetPiecePos = this.resolveDropPosition(dropInfo);
         PuzzlePiece p = dropInfo.getPiece();
@@ -471,11 +471,11 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 }
                 break;
             case 3:
-                AppUtility.log("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-                this.adapter.addItem(targetPiecePos, p, false, false);
+                AppUtility.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
+                this.adapter.addPiece(targetPiecePos, p, false, false);
                 return true;
             case 4:
-                AppUtility.log("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
+                AppUtility.logDebug("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
                 // When no target accepted the drop, the listener gets the piece to place it.
                 // Without a listener, the piece goes back into the inventory at the resolved
                 // position.
@@ -483,7 +483,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                     if(this.dragEndListener != null) {
                         this.dragEndListener.onDragEndNoOwner(targetPiecePos, p, false, false);
                     } else {
-                        this.adapter.addItem(targetPiecePos, p, false, false);
+                        this.adapter.addPiece(targetPiecePos, p, false, false);
                     }
                 }
 
@@ -505,7 +505,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public boolean containsPiece(PuzzlePiece piece) {
-        return this.adapter != null?this.adapter.containsItem(piece, false):false;
+        return this.adapter != null?this.adapter.containsPiece(piece, false):false;
     }
 
     public boolean hasSavedStateFile() {
@@ -518,18 +518,18 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public int getAllInnerItemsCount() {
-        return this.adapter != null?this.adapter.getAllInnerItemsCount():0;
+        return this.adapter != null?this.adapter.getTotalCount():0;
     }
 
     public int getAllItemsCount() {
-        return this.adapter != null?this.adapter.e() + this.adapter.getHiddenItems().size():0;
+        return this.adapter != null?this.adapter.getItemCount() + this.adapter.getOtherPieces().size():0;
     }
 
     public int getEdgeItemsCount() {
         int edgeCount = 0;
         Iterator it;
         if(this.adapter != null) {
-            for(it = this.adapter.getVisibleItems().iterator(); it.hasNext(); ) {
+            for(it = this.adapter.getPieces().iterator(); it.hasNext(); ) {
                 PuzzlePiece pc = (PuzzlePiece)it.next();
                 if(pc.isEdge()) {
                     ++edgeCount;
@@ -537,7 +537,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             }
 
             PuzzlePiece pc1;
-            for(it = this.adapter.getHiddenItems().iterator(); it.hasNext(); ) {
+            for(it = this.adapter.getOtherPieces().iterator(); it.hasNext(); ) {
                 pc1 = (PuzzlePiece)it.next();
                 if(pc1.isEdge()) {
                     ++edgeCount;
@@ -549,14 +549,14 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public int getHiddenItemsCount() {
-        return this.adapter != null?this.adapter.getHiddenItems().size():0;
+        return this.adapter != null?this.adapter.getOtherPieces().size():0;
     }
 
     public JSONArray getRawPuzzlePiecesFromSavedState() {
         JSONArray jsonPuzzlePieceList = new JSONArray();
         if(this.hasSavedStateFile()) {
             try {
-                String jsonString = AppUtility.readTextFile(this.getStateHistoryFilePath());
+                String jsonString = AppUtility.readFileText(this.getStateHistoryFilePath());
                 JSONObject pState = new JSONObject(jsonString);
                 jsonPuzzlePieceList = pState.getJSONArray("pieceList");
             } catch (Exception e) {
@@ -569,7 +569,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
     }
 
     public int getVisibleItemsCount() {
-        return this.adapter != null?this.adapter.e():0;
+        return this.adapter != null?this.adapter.getItemCount():0;
     }
 
     /**
@@ -598,7 +598,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         this.stateDirty = false;
         this.manualFilter = manualFilter;
         this.adapterListener = adapterListener;
-        this.largeScreen = AppUtility.isLargeScreen(this.getContext());
+        this.largeScreen = AppUtility.isTablet(this.getContext());
         this.orientation = orientation;
         if(orientation == LabelSide.BOTTOM) {
             this.layoutManager = new LinearLayoutManager(this.getContext(), 0, false);
@@ -620,10 +620,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 // A restored file marks the state dirty, so the next saveState rewrites it even if
                 // the count has not changed.
                 this.stateDirty = true;
-                String jsonString = AppUtility.readTextFile(this.getStateHistoryFilePath());
+                String jsonString = AppUtility.readFileText(this.getStateHistoryFilePath());
                 JSONObject pState = new JSONObject(jsonString);
                 JSONArray jsonPuzzlePieceList = pState.getJSONArray("pieceList");
-                puzzlePieceList = PuzzlePieceBuilder.fromJsonArray(this.getContext(), jsonPuzzlePieceList, iPieces, null);
+                puzzlePieceList = PuzzlePieceBuilder.readPuzzlePieceListFromJSON(this.getContext(), jsonPuzzlePieceList, iPieces, null);
             } catch (Exception e) {
                 AppUtility.logException(e);
                 puzzlePieceList = new ArrayList();
@@ -634,9 +634,9 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
         int moveCount = 0;
 
         PuzzlePiece pc;
-        // Each piece's move count is added after it is read. The returned array holds {pieceCount,
-        // totalMoves} and is {0,0} when there is no readable saved state.
-        for(Iterator it = puzzlePieceList.iterator(); it.hasNext(); moveCount += pc.getMoveCount()) {
+        // Each piece's id count is added after it is read. The returned array holds {pieceCount,
+        // totalIds} and is {0,0} when there is no readable saved state.
+        for(Iterator it = puzzlePieceList.iterator(); it.hasNext(); moveCount += pc.countIds()) {
             pc = (PuzzlePiece)it.next();
         }
 
@@ -651,7 +651,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             try {
                 JSONObject historyPathException = new JSONObject();
                 historyPathException.put("itemCount", this.getAllItemsCount());
-                historyPathException.put("pieceList", PuzzlePieceBuilder.toJsonArray(this.adapter.getAllItems()));
+                historyPathException.put("pieceList", PuzzlePieceBuilder.piecesToJson(this.adapter.getAllPieces()));
                 historyPathException.put("cWidth", 0);
                 historyPathException.put("cHeight", 0);
                 String command = historyPathException.toString();
@@ -668,7 +668,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             // This check requires an adapter. Before createAdapter the count is 0, so calling save
             // that early does not delete an existing file.
             if(this.adapter != null && this.getAllItemsCount() == 0) {
-                AppUtility.log("PuzzlePieceInventory", "saveCurrentState -> deleteSavedState");
+                AppUtility.logDebug("PuzzlePieceInventory", "saveCurrentState -> deleteSavedState");
                 this.clearSavedState();
             }
 
@@ -692,7 +692,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             break;
         case 3:
             AppUtility.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-            this.adapter.addItem(targetPiecePos, p, false, false);
+            this.adapter.addPiece(targetPiecePos, p, false, false);
             return true;
         case 4:
             AppUtility.logDebug("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
@@ -700,7 +700,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
                 if(this.dragEndListener != null) {
                     this.dragEndListener.onDragEndNoOwner(targetPiecePos, p, false, false);
                 } else {
-                    this.adapter.addItem(targetPiecePos, p, false, false);
+                    this.adapter.addPiece(targetPiecePos, p, false, false);
                 }
             }
 
@@ -778,26 +778,26 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
     public void setInventoryBackgroundImage(String puzzleKey) {
         try {
-            int[] screenSize = AppUtility.getScreenSize(this.getContext(), true);
-            int iconInset = (int)this.getContext().getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(25, 0.0F);
-            int iconSize = (int)this.getContext().getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(28, 0.0F);
+            int[] screenSize = AppUtility.getScreenDimensions(this.getContext(), true);
+            int iconInset = (int)this.getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(25, 0.0F);
+            int iconSize = (int)this.getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(28, 0.0F);
             // The requested height is the screen height minus an inset on both the top and the
             // bottom.
             int reqHeight = screenSize[1] - 2 * iconInset;
-            int[] dims = AppUtility.calculateImageScale(this.getContext(), puzzleKey, iconSize, reqHeight);
+            int[] dims = AppUtility.getImageSizeAndSample(this.getContext(), puzzleKey, iconSize, reqHeight);
             int targetScale = dims[0];
-            if(AppUtility.isVeryLowMemoryDevice()) {
-                // On memory-constrained devices the subsample factor is raised: at least 8 on very
-                // low memory and at least 4 on low memory. For example, a factor of 1 becomes 8
+            if(AppUtility.isLowMemoryDevice()) {
+                // On memory-constrained devices the subsample factor is raised: at least 8 on low
+                // memory and at least 4 on mid memory. For example, a factor of 1 becomes 8
                 // and 4 respectively, which shrinks the decoded bitmap.
                 if(targetScale < 8) {
                     targetScale = Math.max(targetScale * 4, 8);
                 }
-            } else if(AppUtility.isLowMemoryDevice() && targetScale < 4) {
+            } else if(AppUtility.isMidMemoryDevice() && targetScale < 4) {
                 targetScale = Math.max(targetScale * 2, 4);
             }
 
-            Bitmap mBitmap = AppUtility.decodeSampledBitmap(this.getContext(), puzzleKey, targetScale, Bitmap.Config.ARGB_8888);
+            Bitmap mBitmap = AppUtility.loadBitmap(this.getContext(), puzzleKey, targetScale, Bitmap.Config.ARGB_8888);
             if(this.orientation == LabelSide.BOTTOM) {
                 // A bottom inventory scrolls horizontally, so the background is rotated by 90
                 // degrees to follow the strip.
@@ -807,7 +807,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
             BitmapDrawable background = new BitmapDrawable(this.getResources(), mBitmap);
             this.setBackground(background);
         } catch (Exception e) {
-            AppUtility.log("PuzzlePieceInventory", "setInventoryBackgroundImage -> " + e.getMessage());
+            AppUtility.logDebug("PuzzlePieceInventory", "setInventoryBackgroundImage -> " + e.getMessage());
         }
 
     }

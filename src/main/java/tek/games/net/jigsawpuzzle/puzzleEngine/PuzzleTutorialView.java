@@ -29,7 +29,6 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import attrs.AttrIds;
 
 import app.analytics.SoundManager;
 import app.util.AppUtility;
@@ -766,7 +765,7 @@ public class PuzzleTutorialView extends FrameLayout
     {
         // Index 0 is a left-handed flag and index 1 a side name. The side name overrides the flag,
         // and an unrecognised name keeps the value from the flag.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrset, AttrIds.custom_layout, defStyleAttr, defStyleRes );
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrset, R.styleable.custom_layout, defStyleAttr, defStyleRes );
 
         boolean leftHanded = typedArray.getBoolean(0, false);
         if( leftHanded )
@@ -1015,7 +1014,7 @@ public class PuzzleTutorialView extends FrameLayout
 
         if( labelSide == LabelSide.LEFT)
         {
-            int trayOffset = (int) getContext().getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(31, 0);
+            int trayOffset = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(31, 0);
             layoutParams.setMargins(trayOffset + puzzleArea.left + 20, puzzleArea.top + 20, 0, 0);
         }
         else if( labelSide == LabelSide.RIGHT)

@@ -6,7 +6,7 @@ import challenges.ChallengeManager;
 import app.challenges.ChallengeViewHolder;
 import app.challenges.ChallengesAdapter;
 import app.dialogs.CompletionHistoryDialog;
-import dialogs.ConfirmDialog;
+import app.dialogs.ConfirmationDialog;
 import app.data.PuzzleListDatabase;
 import app.util.AppUtility;
 import app.util.ScreenType;
@@ -41,7 +41,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivityBase {
     private LabelView difficultyLabel;
     private ChallengesAdapter difficultyAdapter;
     private CompletionHistoryDialog challengeDialog;
-    private ConfirmDialog rewardDialog;
+    private ConfirmationDialog rewardDialog;
 
     /**
      * Used by the delayed setup in onCreate and by ChallengeRewardListener to get back onto the
@@ -114,7 +114,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivityBase {
             result = SettingManager.getInstance(this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
             if (result.length() == 0) {
                 // Without a saved choice, pick the difficulty from the player's coin balance
-                if (PuzzleListDatabase.isInitialized()) {
+                if (PuzzleListDatabase.hasInstance()) {
                     int coins = PuzzleListDatabase.getInstance().getCoinCount();
                     // The thresholds are strict, so exactly 500 coins gives Intermediate, not
                     // Advance.
@@ -247,7 +247,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivityBase {
             if (rewardDialog == null) {
                 // The dialog is built only once, so its listener keeps the first challenge passed
                 // in. A later call made while it is still open would claim that earlier challenge.
-                rewardDialog =  new ConfirmDialog(this, true, new ConfirmDialog.ResponseListener() {
+                rewardDialog =  new ConfirmationDialog(this, true, new ConfirmationDialog.ResponseListener() {
                     @Override
                     public void onResponse(String selectedOption) {
                         if (rewardDialog != null) {
@@ -287,7 +287,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivityBase {
     }
     public void showChallengeInfo(final Challenge challenge) {
         if (challenge != null) {
-            challengeDialog.populate(challenge.getTitle(), challenge.getDescription(), challenge.getCompletionHistory());
+            challengeDialog.populate(challenge.getCompletionHistory(), challenge.getStartTime(), challenge.getEndTime());
             challengeDialog.show();
         }
     }

@@ -26,8 +26,8 @@ class ApplyItemsRunnable implements Runnable {
         callback.loader.activity.showBodyLoader(0);
         if (callback.loader.forceReload) {
             if (callback.loader.activity.puzzleCategoryList != null && callback.loader.activity.appBar != null) {
-                callback.loader.activity.puzzleCategoryList.D1(0);
-                callback.loader.activity.appBar.w(true, true);
+                callback.loader.activity.puzzleCategoryList.scrollToPosition(0);
+                callback.loader.activity.appBar.setExpanded(true, true);
             }
         }
     }

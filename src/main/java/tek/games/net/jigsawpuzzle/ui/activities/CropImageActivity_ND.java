@@ -23,7 +23,7 @@ import app.util.AppUtility;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import contract.PickImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -81,10 +81,10 @@ public class CropImageActivity_ND extends GameActivityBase {
                 try {
                     // A null Uri from the picker means the user cancelled, and
                     // onGalleryImagePicked then finishes the screen.
-                    registerForActivityResult(new PickImageContract(), result -> {
+                    registerForActivityResult(new ActivityResultContracts.GetContent(), result -> {
                         // Handle the returned Uri
                         onGalleryImagePicked(result);
-                    }).a("image/*");
+                    }).launch("image/*");
 
                     Bundle bundle = new Bundle();
                     bundle.putString("source", "gallery");
@@ -160,7 +160,7 @@ public class CropImageActivity_ND extends GameActivityBase {
             }
         });
 
-        CoinPurchaseDialog.show4(this, new CoinPurchaseDialog.DialogListener() {
+        CoinPurchaseDialog.show(this, new CoinPurchaseDialog.DialogListener() {
             @Override
             public void onNotEnoughCoins() {
                 if (coinPurchaseDialog != null) {
@@ -226,7 +226,7 @@ public class CropImageActivity_ND extends GameActivityBase {
             prePurchaseButtonHolder.setVisibility(View.VISIBLE);
 
             loadingIndicator2 = findViewById(tek.games.net.jigsawpuzzle.R.id.loadingIndicator);
-            loadingIndicator2.f();
+            loadingIndicator2.hide();
 
             rotateCwButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -237,11 +237,11 @@ public class CropImageActivity_ND extends GameActivityBase {
                     trackClick(25, "button_click");
                     busy = true;
                     rotateCwButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.smoothToShow();
                     cropperImageView.rotateClockwise(new ValueCallback() {
                         @Override
                         public void onValue(Object obj) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.smoothToHide();
                             rotateCwButton.setClickable(true);
                             busy = false;
                         }
@@ -256,11 +256,11 @@ public class CropImageActivity_ND extends GameActivityBase {
                     trackClick(25, "button_click");
                     busy = true;
                     rotateCcwButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.smoothToShow();
                     cropperImageView.rotateCounterClockwise(new ValueCallback() {
                         @Override
                         public void onValue(Object obj) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.smoothToHide();
                             rotateCcwButton.setClickable(true);
                             busy = false;
                         }
@@ -275,11 +275,11 @@ public class CropImageActivity_ND extends GameActivityBase {
                     trackClick(25, "button_click");
                     busy = true;
                     horizontalFlipButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.smoothToShow();
                     cropperImageView.flipHorizontally(new ValueCallback() {
                         @Override
                         public void onValue(Object obj) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.smoothToHide();
                             horizontalFlipButton.setClickable(true);
                             busy = false;
                         }
@@ -294,11 +294,11 @@ public class CropImageActivity_ND extends GameActivityBase {
                     trackClick(25, "button_click");
                     busy = true;
                     verticalFlipButton.setClickable(false);
-                    loadingIndicator2.j();
+                    loadingIndicator2.smoothToShow();
                     cropperImageView.flipVertically(new ValueCallback() {
                         @Override
                         public void onValue(Object obj) {
-                            loadingIndicator2.i();
+                            loadingIndicator2.smoothToHide();
                             verticalFlipButton.setClickable(true);
                             busy = false;
                         }
@@ -399,7 +399,7 @@ public class CropImageActivity_ND extends GameActivityBase {
             if (memClass > 64) {
                 maxPhotoSize = 1440;
             }
-            loadingIndicator2.j();
+            loadingIndicator2.smoothToShow();
 
             cropperImageView.saveCroppedImage(imagePath, maxPhotoSize, 550, new ValueCallback() {
                 @Override
@@ -414,7 +414,7 @@ public class CropImageActivity_ND extends GameActivityBase {
                                 PuzzleListDatabase.initInstance(CropImageActivity_ND.this).setCurrentLevel(price);
                                 refreshCoins(true);
                                 if (coinPurchaseDialog != null) {
-                                    coinPurchaseDialog.showProgress(false);
+                                    coinPurchaseDialog.dismissWithAnimation(false);
                                 }
                                 trackClick(50, "own_puzzle_built");
                                 // Flare size grows with the price: for example 1500 coins gives
@@ -426,7 +426,7 @@ public class CropImageActivity_ND extends GameActivityBase {
                                 openPuzzleAfterDelay(puzzle, 1000);
                             } else {
                                 if (coinPurchaseDialog != null) {
-                                    coinPurchaseDialog.showProgress(false);
+                                    coinPurchaseDialog.dismissWithAnimation(false);
                                 }
                                 final String msg = "Unexpected error, we were unable to finalise your puzzle! Please try again or alternatively contact support for help.";
                                 AppUtility.logDebug(TAG, msg);
@@ -435,7 +435,7 @@ public class CropImageActivity_ND extends GameActivityBase {
                         } catch (Exception ex) {
                             AppUtility.logException(ex);
                             if (coinPurchaseDialog != null) {
-                                coinPurchaseDialog.showProgress(false);
+                                coinPurchaseDialog.dismissWithAnimation(false);
                             }
                             final String msg = "Unexpected error, we were unable to build your puzzle! Please try again or alternatively contact support for help.";
                             AppUtility.logDebug(TAG, msg);
@@ -443,14 +443,14 @@ public class CropImageActivity_ND extends GameActivityBase {
                         }
                     } else {
                         if (coinPurchaseDialog != null) {
-                            coinPurchaseDialog.showProgress(false);
+                            coinPurchaseDialog.dismissWithAnimation(false);
                         }
                         final String msg = "Unexpected error, we were unable to resize and process your photo! Please try again or alternatively contact support for help.";
                         AppUtility.logDebug(TAG, msg);
                         showToast(msg);
                     }
                     // The spinner is hidden on every outcome of the save.
-                    loadingIndicator2.i();
+                    loadingIndicator2.smoothToHide();
                 }
             });
         } catch (Exception e) {
@@ -620,7 +620,7 @@ public class CropImageActivity_ND extends GameActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The base class may not be ready for this activity; in that case nothing is set up.
-        if (!isActivityReady()) return;
+        if (!isSplashAllowed()) return;
         setContentView(R.layout.activity_crop_image_nd);
 
         super.setTitleTextRes(R.string.build_your_own);

@@ -26,7 +26,7 @@ import app.base.GameActivityBase;
 import app.dialogs.PuzzleDialogHost;
 import app.data.PuzzleCategory;
 import app.data.StoreItem;
-import data.UserSession;
+import app.data.PuzzleListDatabase;
 import app.puzzle.list.ImageEffects;
 import app.puzzle.list.PuzzleItemListener;
 import app.puzzle.list.PuzzleListAdapter;
@@ -34,10 +34,11 @@ import app.util.AppUtility;
 import app.util.ScreenType;
 import app.util.SettingManager;
 import ads.AdManager;
-import attrs.AttrIds;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -211,7 +212,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         // onConfigurationChanged is what resizes the grid.
         if(puzzleAdapter == null) {
             boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             int[] layoutDimension = new int[]{contentHolder.getWidth(), contentHolder.getHeight()};
             int spanCount;
             int thumbWidth;
@@ -299,15 +300,15 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
             if(categoryThumbnail != null) {
                 categoryThumbnail.setVisibility(View.INVISIBLE);
                 Glide.with(DailyPuzzlesActivity.this)
-                        .load(AppUtility.getBestThumbnailPath(DailyPuzzlesActivity.this, store.getThumbnail(DailyPuzzlesActivity.this, true, true), 749, 504))
                         .asBitmap()
+                        .load(AppUtility.getBestThumbnailPath(DailyPuzzlesActivity.this, store.getThumbnail(DailyPuzzlesActivity.this, true, true), 749, 504))
                         .priority(Priority.HIGH)
-                        .listener(new RequestListener() {
-                            @Override public boolean onException(Exception exception, final Object thumbPath, Target target, boolean isFirstResource) {
+                        .listener(new RequestListener<Bitmap>() {
+                            @Override public boolean onLoadFailed(GlideException exception, final Object thumbPath, Target target, boolean isFirstResource) {
                                 return handleFailure(exception, (String)thumbPath, target, isFirstResource);
                             }
-                            @Override public boolean onResourceReady(final Object resource, final Object thumbPath, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                return handleReady((Bitmap) resource, (String)thumbPath, target, isFromMemoryCache, isFirstResource);
+                            @Override public boolean onResourceReady(final Bitmap resource, final Object thumbPath, Target target, DataSource dataSource, boolean isFirstResource) {
+                                return handleReady((Bitmap) resource, (String)thumbPath, target, dataSource == DataSource.MEMORY_CACHE, isFirstResource);
                             }
                             public boolean handleFailure(Exception ex, final String thumbPath, Target target, boolean isFirstResource) {
                                 categoryThumbnail.setVisibility(View.INVISIBLE);
@@ -327,7 +328,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                                             if (palette != null) {
                                                 // Falls back to a translucent black when the palette
                                                 // yields no colour.
-                                                dominantColor = palette.g(Color.argb(120, 0, 0, 0));
+                                                dominantColor = palette.getDominantColor(Color.argb(120, 0, 0, 0));
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -342,7 +343,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                             }
                         })
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .C()
+                        .fitCenter()
                         .into(categoryThumbnail);
             }
         } catch(Exception ex) {
@@ -354,8 +355,8 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         // Cached after the first successful load; a second call returns the same list without
         // rereading the session.
         if(dailyPuzzles.size() == 0) {
-            if(UserSession.isInitialized()) {
-                UserSession session = UserSession.getInstance();
+            if(PuzzleListDatabase.hasInstance()) {
+                PuzzleListDatabase session = PuzzleListDatabase.getInstance();
                 PuzzleCategory section = session.findVisibleSection("6B2FBDD1-F331-44BC-8D49-5A797A86E0E1");
                 if(section != null) {
                     // Copies the items of a cloned section so the edits below (price flag,
@@ -496,8 +497,8 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         // session exists and the amount is positive.
         if (rewardType != null && rewardType.equalsIgnoreCase("COIN_REWARD")) {
             AppUtility.logDebug("DailyPuzzlesActivity","processRewardedVideoReward -> COIN_REWARD");
-            if(UserSession.isInitialized() && rewardAmount > 0) {
-                UserSession.getInstance().reduceLives(rewardAmount);
+            if(PuzzleListDatabase.hasInstance() && rewardAmount > 0) {
+                PuzzleListDatabase.getInstance().reduceLives(rewardAmount);
             }
         } else if(rewardType != null && rewardType.equalsIgnoreCase("PUZZLE_REWARD") && data != null) {
             AppUtility.logDebug("DailyPuzzlesActivity","processRewardedVideoReward -> PUZZLE_REWARD");
@@ -508,7 +509,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
     private void preloadAds() {
         try{
             // Ads are preloaded only when the session has no pending sync.
-            if(UserSession.isInitialized() && !UserSession.getInstance().hasPendingSync()) {
+            if(PuzzleListDatabase.hasInstance() && !PuzzleListDatabase.getInstance().hasPendingSync()) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewarded(DailyPuzzlesActivity.this, null);
                     AdManager.getInstance().loadInterstitial(DailyPuzzlesActivity.this, null);
@@ -547,15 +548,15 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
             ViewGroup.LayoutParams imageParams = categoryThumbnail.getLayoutParams();
             // A zero theme dimension means the layout value is kept; only non-zero values override
             // the views.
-            imageParams.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(13, 0);
+            imageParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
             if(imageParams.height != 0)
                 categoryThumbnail.setLayoutParams(imageParams);
             ViewGroup.LayoutParams headerParams = headerContainer.getLayoutParams();
-            headerParams.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(14, 0);
+            headerParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0);
             if(headerParams.height != 0)
                 headerContainer.setLayoutParams(headerParams);
             CoordinatorLayout.LayoutParams contentParams = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
-            int headerHeight = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(12, 0);
+            int headerHeight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0);
             if(headerHeight != 0) {
                 // The content is pushed down by the themed header height so it starts below the
                 // header.
@@ -563,10 +564,10 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                 contentContainer.setLayoutParams(contentParams);
             }
             ViewGroup.LayoutParams headerTopParams = headerTopSpacer.getLayoutParams();
-            headerTopParams.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(40, 0);
+            headerTopParams.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0);
             if(headerTopParams.height != 0)
                 headerTopSpacer.setLayoutParams(headerTopParams);
-            int headerBottomPadding = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(16, 0);
+            int headerBottomPadding = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0);
             if(headerBottomPadding != 0)
                 headerHolder.setPadding(headerHolder.getPaddingLeft(), headerHolder.getPaddingTop(), headerHolder.getPaddingRight(), headerBottomPadding);
         } catch(Exception ex) {
@@ -626,7 +627,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         super.onConfigurationChanged(newConfig);
         if(gridLayoutManager != null && puzzleAdapter != null) {
             boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             // Uses the full screen size here rather than the content holder width used at first
             // setup.
             int[] gridParameters = calculateGridLayout(this, isLandscape ? screenSize[0] : screenSize[1], puzzleAdapter.getItemCount());
@@ -668,7 +669,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         super.setTitleBackground(-1);
         super.setAppMenuVisibility(View.GONE);
         super.setBackStackVisibility(View.VISIBLE);
-        super.setTitleVisibility(View.INVISIBLE);
+        super.hideBodyLoader(View.INVISIBLE);
         // Views are bound after 300 ms rather than immediately; fields stay null until then.
         uiHandler.postDelayed(new Runnable() {
             @Override public void run() {
@@ -681,8 +682,8 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
     @Override protected void onDestroy() {
         super.onDestroy();
         AppUtility.logInfo("DailyPuzzlesActivity","onDestroy");
-        // Calls the Glide instance when the activity is destroyed.
-        Glide.get(this).j();
+        // Clears the Glide memory cache when the activity is destroyed.
+        Glide.get(this).clearMemory();
     }
 
     @Override

@@ -221,7 +221,7 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
         }
     }
 
-    private String getDeviceId() {
+    private String getAndroidDeviceId() {
         // A fixed fallback is returned whenever both Android ID lookups yield nothing or the
         // lookup throws before the string is cleared, so the result is never empty.
         String deviceId = "356927196";
@@ -556,12 +556,12 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
 
         try {
             productKey = product.getKey();
-            deviceId = getDeviceId();
+            deviceId = getAndroidDeviceId();
             // The token, transaction id, device id and product key are sent for server-side
             // verification; coins are only granted after the server answers true.
-            transactionId = purchase.a();
+            transactionId = purchase.getOrderId();
 
-            RemoteHttpMethods.verifyInAppPurchase(purchase.c(), transactionId, deviceId, productKey, purchase.e(), "", false, new RemoteHttpMethods.BooleanCallback() {
+            RemoteHttpMethods.verifyInAppPurchase(purchase.getPackageName(), transactionId, deviceId, productKey, purchase.getPurchaseToken(), "", false, new RemoteHttpMethods.BooleanCallback() {
                 @Override
                 public void onError(Exception e) {
                     if (showLoading) {
@@ -704,8 +704,8 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
                             ProductItem product = (ProductItem) p;
                             // Store details are matched to local products by key ignoring case;
                             // SKUs with no local product are skipped.
-                            if (skuDetail.c().equalsIgnoreCase(product.getKey())) {
-                                product.setDetails(skuDetail.d(), skuDetail.a(), product.isPurchased(), skuDetail.b(), skuDetail);
+                            if (skuDetail.getSku().equalsIgnoreCase(product.getKey())) {
+                                product.setDetails(skuDetail.getTitle(), skuDetail.getDescription(), product.isPurchased(), skuDetail.getPrice(), skuDetail);
                                 break;
                             }
                         }
@@ -753,7 +753,7 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
     }
 
     @Override
-    public void onPendingRewardLoaded(final String name, Intent extras, final int triggeredFrom, final int inGameCurrencyReward, final int trophyReward) {
+    public void onPendingReward(final String name, Intent extras, final int triggeredFrom, final int inGameCurrencyReward, final int trophyReward) {
         AppUtility.logInfo("InAppPurchaseActivity_ND", "onRewardedVideoPendingReward");
         // A reward earned while no listener was attached is delivered here and granted like a
         // freshly watched one.
@@ -785,7 +785,7 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
             AppUtility.logInfo("InAppPurchaseActivity_ND", "onPurchaseOrderReceived");
             // Only the first product id of the purchase is used; a multi-item purchase is
             // processed as that one product.
-            processPurchase((String) purchase.g().get(0), purchase, true, false, null);
+            processPurchase((String) purchase.getSkus().get(0), purchase, true, false, null);
         } catch (Exception e) {
             AppUtility.logException(e);
         }
@@ -797,7 +797,7 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
             AppUtility.logInfo("InAppPurchaseActivity_ND", "onUnconsumedPurchaseFound");
             // Purchases found unacknowledged from an earlier session go through the same path with
             // previous set, which picks the alternate thank-you text.
-            processPurchase((String) purchase.g().get(0), purchase, true, true, null);
+            processPurchase((String) purchase.getSkus().get(0), purchase, true, true, null);
         } catch (Exception e) {
             AppUtility.logException(e);
         }
@@ -806,9 +806,9 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
     @Override
     public void onPurchaseItemConsumed(Purchase purchase) {
         try {
-            AppUtility.logInfo("InAppPurchaseActivity_ND", "onPurchaseItemConsumed-> " + (String) purchase.g().get(0));
+            AppUtility.logInfo("InAppPurchaseActivity_ND", "onPurchaseItemConsumed-> " + (String) purchase.getSkus().get(0));
             if (AppUtility.isDebugDevice()) {
-                showToast("onPurchaseItemConsumed -> " + (String) purchase.g().get(0));
+                showToast("onPurchaseItemConsumed -> " + (String) purchase.getSkus().get(0));
             }
         } catch (Exception e) {
             AppUtility.logException(e);
@@ -832,13 +832,13 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
     public void onBackPressed() {
         // The screen closes at once unless a purchase was made, the account is not ready, the
         // settings fragment exists, and exit was not yet requested; in that case the first press
-        // closes the fragment and the next one leaves.
+        // offers the sign-in dialog and the next one leaves.
         if (progressManager == null || settingsFragment == null || purchaseMade == false || progressManager.isAccountReady() || exitRequested) {
             finish();
             overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
         } else {
             exitRequested = true;
-            settingsFragment.close();
+            settingsFragment.showLoginDialog();
         }
     }
 }

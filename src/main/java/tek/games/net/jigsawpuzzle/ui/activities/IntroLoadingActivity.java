@@ -207,8 +207,8 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
             }
         });
 
-        //show ad hoc video ad
-        AdHocRewardedVideoDialog.show(IntroLoadingActivity.this);
+        //reset the ad hoc video count once its cap is reached
+        AdHocRewardedVideoDialog.resetWatchedVideos(IntroLoadingActivity.this);
 
         //reset notification state
         NotificationScheduler.resetNotificationState(this);
@@ -753,7 +753,7 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
 
     private void startTemplatedPuzzle(){
         try {
-            JSONObject master = AppUtility.readJsonAsset(this, "assets/templatedData/templatedPuzzles.json","");
+            JSONObject master = AppUtility.readJsonFile(this, "assets/templatedData/templatedPuzzles.json","");
             if(master!=null){
                 PuzzleCategory category = PuzzleCategory.fromJson(master);
                 if(category!=null){
@@ -823,7 +823,7 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
         try {
             // Only the first call after the database is initialized gets through. Calls made
             // before initialization do nothing and wait for a later caller.
-            if (PuzzleListDatabase.isInitialized() && !puzzleListStarted) {
+            if (PuzzleListDatabase.hasInstance() && !puzzleListStarted) {
                 puzzleListStarted = true;
                 //stop performance trace
                 if(introTrace!=null) {

@@ -51,7 +51,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import theme.AttrIds;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
@@ -262,7 +261,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                     if (clickedButton.equalsIgnoreCase("Positive")) {
                         // The confirmation closes before the download starts so that the progress
                         // dialog is the only one on screen.
-                        downloadConfirmDialog.close(false);
+                        downloadConfirmDialog.dismissWithAnimation(false);
                         downloadProgressDialog.beginDownload(currentCategory, true);
                         downloadProgressDialog.show();
                         trackEvent("puzzle_category_view", "add_download");
@@ -304,7 +303,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                             Runnable removeInBackground = new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (StoreItem pi : currentCategory.getSubItems()) {
+                                    for (StoreItem pi : (List<StoreItem>) currentCategory.getSubItems()) {
                                         PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND.this).deleteImageIfUnused(pi.getUuid(), false);
                                     }
                                 }
@@ -348,7 +347,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 @Override
                 public void onResponse(String clickedButton) {
                     if (clickedButton.equalsIgnoreCase("Positive")) {
-                        deleteConfirmDialog.close(true);
+                        deleteConfirmDialog.dismissWithAnimation(true);
                         // The loader is shown while the removal runs, and the callback hides it
                         // again whatever the outcome.
                         hideBodyLoader(0);
@@ -408,7 +407,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
             List<StoreItem> puzzleList = new ArrayList<>();
             boolean loadPuzzles = false;
             for (int i = 0; i < category.getSubItems().size(); i++) {
-                StoreItem item = category.getSubItems().get(i);
+                StoreItem item = (StoreItem) category.getSubItems().get(i);
                 // Every item starts disabled before it is handed to the adapter.
                 item.setEnabled(false);
 
@@ -417,7 +416,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 if (sortItems) {
                     // We use the promptShown flag to indicate the completion state of the
                     // puzzle and sort the list based on it.
-                    if (item.getSavedProgress(true) != null) {
+                    if (item.getEntitlement(true) != null) {
                         item.setPromptShown(true);
                     } else {
                         item.setPromptShown(false);
@@ -427,7 +426,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 // In highlight packs, an item counts as unlocked once the database holds play
                 // records for it.
                 if (category.getUuid().startsWith("highlights_") && !item.isUnlocked()) {
-                    if (PuzzleListDatabase.isInitialized() && PuzzleListDatabase.getInstance().hasPuzzleRecords(item.getUuid())) {
+                    if (PuzzleListDatabase.hasInstance() && PuzzleListDatabase.getInstance().hasPuzzleRecords(item.getUuid())) {
                         item.markUnlocked();
                     }
                 }
@@ -456,7 +455,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
             }
 
             PuzzleCategory followOnCategory = null;
-            if (parentSectionUuid != null && parentSectionUuid.length() > 0 && PuzzleListDatabase.isInitialized()) {
+            if (parentSectionUuid != null && parentSectionUuid.length() > 0 && PuzzleListDatabase.hasInstance()) {
                 PuzzleCategory parentPuzzleCat = PuzzleListDatabase.getInstance().findVisibleSection(parentSectionUuid);
                 if (parentPuzzleCat != null) {
                     // collect the packs that follow the current one in the parent section
@@ -464,7 +463,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                     // loadPuzzles becomes true only after the current pack is found, so the pack
                     // itself is left out and only the packs after it are collected. If it is last
                     // or missing, no section is created.
-                    for (StoreItem pCat : parentPuzzleCat.getItems()) {
+                    for (StoreItem pCat : (List<StoreItem>) parentPuzzleCat.getItems()) {
                         if (loadPuzzles) {
                             mergedList.add(pCat);
                         }
@@ -496,7 +495,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
     final void populateItems(List<StoreItem> items, PuzzleCategory sectionItem, boolean forceUpdate) {
         if (puzzleAdapter == null || forceUpdate) {
             boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             int[] pnlContentPadding = new int[2];
             pnlContentPadding[0] = contentHolder.getWidth();
             pnlContentPadding[1] = contentHolder.getHeight();
@@ -532,7 +531,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 public int getSpanSize(int position) {
                     // prompt items take the full row
                     if (puzzleAdapter != null && puzzleAdapter.getItemViewType(position) == 1) {
-                        return gridLayoutManager.b3();
+                        return gridLayoutManager.getSpanCount();
                     }
                     return 1;
                 }
@@ -545,7 +544,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
 
             if (sectionItem != null) {
                 // assign the section data if any
-                puzzleAdapter.setPromo(sectionItem, new PuzzleItemListener() {
+                puzzleAdapter.setFollowOnSection(sectionItem, new PuzzleItemListener() {
                     @Override
                     public void onItemClick(StoreItem storeItem) {
                         // we are not interested in these events
@@ -712,7 +711,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                             fadeOutView(addFavouriteButton, false);
                             fadeInButton(addFavouriteButton, true);
 
-                            coinPurchaseDialog.close(false);
+                            coinPurchaseDialog.dismissWithAnimation(false);
                             showToastResDuration(R.string.thanks_for_purchase_tap_to_play, 3500L);
                             trackEvent(currentScreenName, "purchase_confirmed");
                         } else {
@@ -739,7 +738,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 }
 
                 @Override
-                public void onOtherPuzzles(ArrayList<PuzzleCategory> otherPuzzleCategories) {
+                public void onOtherPuzzles(ArrayList<StoreItem> otherPuzzleCategories) {
                     if (coinPurchaseDialog != null) {
                         if (otherPuzzleCategories != null && otherPuzzleCategories.size() > 0) {
                             // load the other puzzles
@@ -947,9 +946,9 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         int titleBarDismissLimit = AppUtility.dpToPx(PuzzleCategoryActivity_ND.this, 20);
         // Once the app bar has scrolled more than 20 dp in either direction, the base title bar is
         // hidden. A new listener is added on every bind.
-        appBar.c(new AppBarLayout.b_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int offset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 if (Math.abs(offset) > titleBarDismissLimit) {
                     PuzzleCategoryActivity_ND.super.hideTitleBar();
                 } else {
@@ -1210,28 +1209,28 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 // failure it stays hidden, and returning true means the loader does not draw the
                 // image itself.
                 thumbnail.setVisibility(View.INVISIBLE);
-                l2.g_2.y(this)
-                        .q(AppUtility.getBestThumbnailPath(PuzzleCategoryActivity_ND.this, category.getThumbnail(PuzzleCategoryActivity_ND.this, true, true), 749, 504))
-                        .L()
-                        .r(l2.i_2.HIGH)
-                        .H(new k3.f_2() {
+                com.bumptech.glide.Glide.with(this)
+                        .asBitmap()
+                        .load(AppUtility.getBestThumbnailPath(PuzzleCategoryActivity_ND.this, category.getThumbnail(PuzzleCategoryActivity_ND.this, true, true), 749, 504))
+                        .priority(com.bumptech.glide.Priority.HIGH)
+                        .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(Exception ex, Object model, m3.j_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException ex, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                 thumbnail.setVisibility(View.INVISIBLE);
                                 return true;
                             }
 
                             @Override
-                            public boolean b(Object resource, Object model, m3.j_2 target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 if (!leaving) {
                                     thumbnail.setVisibility(View.VISIBLE);
                                     applyThumbnail(category, (Bitmap) resource);
                                 }
                                 return true;
                             }
-                        }).i(s2.b_2.ALL)
-                        .C()
-                        .l(thumbnail);
+                        }).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .fitCenter()
+                        .into(thumbnail);
             }
         } catch (Exception ex) {
             AppUtility.logException(ex);
@@ -1306,7 +1305,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
     private void processRewardedVideo(String type, Intent intent, int coinScale, int paidAdCount, int rewardCoins) {
         if (type != null && type.equalsIgnoreCase("COIN_REWARD")) {
             AppUtility.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
-            if (PuzzleListDatabase.isInitialized() && rewardCoins > 0) {
+            if (PuzzleListDatabase.hasInstance() && rewardCoins > 0) {
                 PuzzleListDatabase.getInstance().reduceLives(rewardCoins);
             }
         } else if (type != null && type.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
@@ -1320,7 +1319,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
 
     private void initAds() {
         try {
-            if (PuzzleListDatabase.isInitialized() && !PuzzleListDatabase.getInstance().hasPendingSync()) {
+            if (PuzzleListDatabase.hasInstance() && !PuzzleListDatabase.getInstance().hasPendingSync()) {
                 if (AdManager.isInitialized()) {
                     AdManager.getInstance().loadRewarded(this, null);
                     AdManager.getInstance().loadInterstitial(this, null);
@@ -1364,26 +1363,26 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         try {
             LinearLayout.LayoutParams param;
             param = (LinearLayout.LayoutParams) buyNowButton.getLayoutParams();
-            param.weight = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(15, 0);
+            param.weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0);
             if (param.weight != 0) {
                 buyNowButton.setLayoutParams(param);
             }
 
             ViewGroup.LayoutParams layParam;
             layParam = thumbnail.getLayoutParams();
-            layParam.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(13, 0);
+            layParam.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(13, 0);
             if (layParam.height != 0) {
                 thumbnail.setLayoutParams(layParam);
             }
 
             layParam = headerContainer.getLayoutParams();
-            layParam.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(14, 0);
+            layParam.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(14, 0);
             if (layParam.height != 0) {
                 headerContainer.setLayoutParams(layParam);
             }
 
             layParam = headerTopSpacer.getLayoutParams();
-            layParam.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(40, 0);
+            layParam.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 0);
             if (layParam.height != 0) {
                 headerTopSpacer.setLayoutParams(layParam);
             }
@@ -1391,21 +1390,21 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
             ViewGroup.MarginLayoutParams mParam;
             mParam = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
             int themeContentMargin;
-            themeContentMargin = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(12, 0);
+            themeContentMargin = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(12, 0);
             if (themeContentMargin != 0) {
                 mParam.setMargins(0, themeContentMargin, 0, 0);
                 contentContainer.setLayoutParams(mParam);
             }
 
-            int themePaddingBottom = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(16, 0);
+            int themePaddingBottom = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(16, 0);
             if (themePaddingBottom != 0) {
                 headerHolder.setPadding(headerHolder.getPaddingLeft(),
                         headerHolder.getPaddingTop(), headerHolder.getPaddingRight(), themePaddingBottom);
             }
 
             layParam = buyNowIcon.getLayoutParams();
-            layParam.width = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(11, 0);
-            layParam.height = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(10, 0);
+            layParam.width = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(11, 0);
+            layParam.height = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(10, 0);
             if (layParam.width != 0) {
                 buyNowIcon.setLayoutParams(layParam);
             }
@@ -1550,7 +1549,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         super.onConfigurationChanged(newConfig);
         if (gridLayoutManager != null && puzzleAdapter != null) {
             boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             int dimenToUse = isLandscape ? screenSize[0] : screenSize[1];
             int itemCount = puzzleAdapter.getItemCount();
             int[] gridProperties = calculateGridSpans(this, dimenToUse, itemCount);
@@ -1560,7 +1559,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
             int gridIconHeight = gridProperties[2];
 
             puzzleCategoryList.setLayoutManager(null);
-            gridLayoutManager.i3(gridSpans);
+            gridLayoutManager.setSpanCount(gridSpans);
             puzzleCategoryList.setLayoutManager(gridLayoutManager);
             puzzleCategoryList.setAdapter(null);
             puzzleAdapter.setSize(gridIconWidth, gridIconHeight);
@@ -1612,6 +1611,6 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
             nextPuzzleToPlayView = null;
         }
         // Frees image-loader resources tied to this activity.
-        l2.g_2.k(this).j();
+        com.bumptech.glide.Glide.get(this).clearMemory();
     }
 }

@@ -42,7 +42,6 @@ import app.util.SettingManager;
 
 import ads.AdManager;
 
-import attrs.AttrIds;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -51,9 +50,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import k3.f;
+import com.bumptech.glide.request.RequestListener;
 
-import l2.g;
+import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
 
@@ -68,7 +67,7 @@ import tek.games.net.jigsawpuzzle.ui.components.ValueCallback;
  * Screen for one puzzle category: shows its puzzles in a grid, and offers buy, download, favourite
  * and remove-purchase actions. It also registers for rewarded video rewards while it is open.
  */
-public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements PuzzleItemListener, AdManager.RewardedVideoListener {
+public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements PuzzleItemListener, AdManager.PendingRewardListener {
     private PuzzleDialogHost dialogHost;
     private PuzzlePurchaseDialog purchaseDialog;
     private DownloadDialog downloadDialog;
@@ -145,7 +144,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             bundle.putString("category_name", category.getName());
             bundle.putString("category_uuid", category.getUuid());
             bundle.putString("action", action);
-            AppUtility.logEvent(getApplicationContext(), event, bundle);
+            AppUtility.logAnalyticsEvent(getApplicationContext(), event, bundle);
         }
     }
 
@@ -157,17 +156,17 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             params.putString("item_category", "puzzle_category");
             int price = category.getPrice();
             params.putInt("price", price);
-            AppUtility.logEvent(getApplicationContext(), "view_item", params);
+            AppUtility.logAnalyticsEvent(getApplicationContext(), "view_item", params);
         }
     }
 
     private void addToFavourite() {
         if (category != null) {
-            if (!category.isFavourite(true)) {
+            if (!category.isInCollection(true)) {
                 // Stores a copy built from the JSON, so later changes to the bound category, such
                 // as setPrice(0) after a purchase, do not alter the saved favourite.
                 StoreItem clone = StoreItem.fromJson(category.toJson(false));
-                PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).addFavourite(clone);
+                PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).addToFavouriteList(clone);
                 transitionButtons(addFavouriteButton, removeFavouriteButton, true);
                 showToastResDuration(R.string.pack_added_to_your_list, 3500);
                 trackCategoryEvent("puzzle_category_view", "add_favourite");
@@ -181,7 +180,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
      */
     private void purchaseCategory() {
         if (speechBubble != null) {
-            speechBubble.dismiss(false, false);
+            speechBubble.hide(false, false);
         }
 
         if (category.isPurchased(true)) {
@@ -193,7 +192,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         if (coinPurchaseDialog != null) {
             // The callback only shows the purchase dialog when the value is Boolean true. A value
             // of another type ends in the catch block and is only logged.
-            coinPurchaseDialog.setup(PuzzleCategoryActivity_ND_SPP.this,
+            coinPurchaseDialog.checkOtherPuzzles(PuzzleCategoryActivity_ND_SPP.this,
                 category.getPrice(), R.string.purchase_this_package, true,
                 new ValueCallback() {
                     @Override
@@ -222,7 +221,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         if (!category.isPurchased(true) && category.getPrice() != 0) {
             return;
         }
-        if (category.isDownloaded(true)) {
+        if (category.isSaved(true)) {
             return;
         }
 
@@ -236,10 +235,10 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                     confirmed = true;
                 }
                 if (confirmed) {
-                    // The confirmation is not dismissed here. The download dialog is opened on top
-                    // of it.
-                    downloadConfirm.setProcessing(false);
-                    downloadDialog.prepare(category, true);
+                    // The confirmation closes without its animation before the download dialog is
+                    // opened.
+                    downloadConfirm.dismissWithAnimation(false);
+                    downloadDialog.beginDownload(category, true);
                     downloadDialog.show();
                     trackCategoryEvent("puzzle_category_view", "add_download");
                 } else {
@@ -250,7 +249,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             @Override
             public void onDismissed() {}
         });
-        downloadConfirm.configure(
+        downloadConfirm.setContent(
                 R.string.download_confirm, R.drawable.ic_file_download_white_48dp,
                 R.string.confirm_to_download_puzzle_package, R.string.download,
                 R.drawable.ic_check_gold_48dp, R.string.cancel,
@@ -262,7 +261,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         if (category == null) {
             return;
         }
-        if (!category.isDownloaded(true)) {
+        if (!category.isSaved(true)) {
             return;
         }
 
@@ -278,15 +277,15 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                 if (confirmed) {
                     // The database entry is removed first. The puzzle files are then deleted on a
                     // worker thread, so a large pack does not block the UI.
-                    PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).removeDownload(category.getUuid());
+                    PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).removeFromDownloadedList(category.getUuid());
                     transitionButtons(removeDownloadButton, downloadAllButton, true);
                     removeConfirm.dismiss();
-                    if (category.getItems().size() > 0) {
+                    if (category.getSubItems().size() > 0) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (StoreItem listItem : category.getItems()) {
-                                    PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).deletePuzzleFiles(listItem.getUuid(), false);
+                                for (StoreItem listItem : (List<StoreItem>) category.getSubItems()) {
+                                    PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).deleteImageIfUnused(listItem.getUuid(), false);
                                 }
                             }
                         }).start();
@@ -300,7 +299,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             @Override
             public void onDismissed() {}
         });
-        removeConfirm.configure(
+        removeConfirm.setContent(
                 R.string.remove_confirm, R.drawable.ic_delete_white_48dp,
                 R.string.confirm_to_remove_downloaded_puzzle_package, R.string.remove,
                 R.drawable.ic_check_gold_48dp, R.string.cancel,
@@ -310,8 +309,8 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
     private void removeFromFavourite() {
         if (category != null) {
-            if (category.isFavourite(true)) {
-                PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).removeFavourite(category.getUuid());
+            if (category.isInCollection(true)) {
+                PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).removeFromFavouriteList(category.getUuid());
                 transitionButtons(removeFavouriteButton, addFavouriteButton,true);
                 showToastResDuration(R.string.pack_removed_from_your_list, 3500);
                 trackCategoryEvent("puzzle_category_view", "remove_favourite");
@@ -336,11 +335,11 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                         confirmed = true;
                     }
                     if (confirmed) {
-                        deleteConfirm.setProcessing(true);
-                        setBodyLoaderVisibility(0);
+                        deleteConfirm.dismissWithAnimation(true);
+                        hideBodyLoader(0);
                         trackCategoryEvent(screenName, "purchase_removed");
                         trackCategoryEvent("coin_purchase", "category_remove_buy");
-                        PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).removePurchase(
+                        PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).removeFromPurchasedList(
                                 category.getUuid(), new ValueCallback() {
                             @Override
                             public void onValue(Object value) {
@@ -373,12 +372,12 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                 @Override
                 public void onDismissed() {}
             });
-            deleteConfirm.configure(
+            deleteConfirm.setContent(
                 R.string.delete_confirm, R.drawable.ic_delete_forever_white_48dp,
                 R.string.agree_to_delete_purchased_item, R.string.yes_sure,
                 R.drawable.ic_delete_forever_white_48dp, R.string.cancel,
                 R.drawable.ic_clear_white_48dp, -1, -1);
-            deleteConfirm.setWarningStyle();
+            deleteConfirm.applyPositiveDefaultStyle();
             deleteConfirm.show();
         }
     }
@@ -392,23 +391,23 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         if (category != null) {
             boolean sortByCompletedLast = SettingManager.getInstance(PuzzleCategoryActivity_ND_SPP.this).getBoolean("sortItemsByCompletedLast", true);
             List<StoreItem> list = new ArrayList<StoreItem>();
-            for (int j = 0; j < category.getItems().size(); j++) {
-                StoreItem item = category.getItems().get(j);
-                item.setSelected(false);
+            for (int j = 0; j < category.getSubItems().size(); j++) {
+                StoreItem item = (StoreItem) category.getSubItems().get(j);
+                item.setEnabled(false);
                 if (sortByCompletedLast) {
-                    if (item.getProgress(true) != null) {
-                        item.setCompleted(true);
+                    if (item.getEntitlement(true) != null) {
+                        item.setPromptShown(true);
                     } else {
-                        item.setCompleted(false);
+                        item.setPromptShown(false);
                     }
                 }
                 // For highlight categories only, the persisted flag is copied back onto items that
                 // are not flagged yet.
                 if (category.getUuid().startsWith("highlights_")) {
-                    if (!item.isFlagged()) {
+                    if (!item.isUnlocked()) {
                         if (PuzzleListDatabase.hasInstance()) {
-                            if (PuzzleListDatabase.getInstance().isPuzzleFlagged(item.getUuid())) {
-                                item.flag();
+                            if (PuzzleListDatabase.getInstance().hasPuzzleRecords(item.getUuid())) {
+                                item.markUnlocked();
                             }
                         }
                     }
@@ -417,24 +416,24 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             }
             if (sortByCompletedLast) {
                 // Order: unfinished items come first and completed items last. Among unfinished
-                // items, an unlocked "one" goes first. Collections.sort is stable, so ties keep
+                // items, a promoted "one" goes first. Collections.sort is stable, so ties keep
                 // the order of the source list.
                 Collections.sort(list, new Comparator<StoreItem>() {
                     public int compareItems(StoreItem one, StoreItem two) {
                         int result = 0;
-                        if (one.isCompleted() && two.isCompleted()) {
+                        if (one.isPromptShown() && two.isPromptShown()) {
                             result = 0;
                         } else {
-                            if (one.isCompleted()) {
+                            if (one.isPromptShown()) {
                                 result = 1;
                             } else {
-                                if (two.isCompleted()) {
+                                if (two.isPromptShown()) {
                                     result = -1;
                                 } else {
-                                    if (one.isUnlocked()) {
+                                    if (one.isShowPromotion()) {
                                         result = -1;
                                     } else {
-                                        if (two.isUnlocked()) {
+                                        if (two.isShowPromotion()) {
                                             result = 1;
                                         }
                                     }
@@ -457,11 +456,11 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             if (parentSectionUuid != null) {
                 if (parentSectionUuid.length() > 0) {
                     if (PuzzleListDatabase.hasInstance()) {
-                        PuzzleCategory parentSection = PuzzleListDatabase.getInstance().findSection(parentSectionUuid);
+                        PuzzleCategory parentSection = PuzzleListDatabase.getInstance().findVisibleSection(parentSectionUuid);
                         if (parentSection != null) {
                             boolean start = false;
                             List<StoreItem> allStoreItems = new ArrayList<StoreItem>();
-                            for (StoreItem storeItem : parentSection.getItems()) {
+                            for (StoreItem storeItem : (List<StoreItem>) parentSection.getItems()) {
                                 if (start) {
                                     allStoreItems.add(storeItem);
                                 }
@@ -472,7 +471,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                             if (allStoreItems.size() > 0) {
                                 section = PuzzleCategory.create("FollowOnSection",
                                         "follow_on_puzzle_packs_str", "ic_assistant_white_48dp",
-                                        parentSection.getStyle(), allStoreItems);
+                                        parentSection.getItemsWidthWeight(), allStoreItems);
                             }
                         }
                     }
@@ -497,7 +496,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         if (adapter == null || isFallback) {
             Configuration config = getResources().getConfiguration();
             boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(PuzzleCategoryActivity_ND_SPP.this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(PuzzleCategoryActivity_ND_SPP.this);
             int[] listSize = new int[2];
             listSize[0] = contentHolder.getWidth();
             listSize[1] = contentHolder.getHeight();
@@ -533,9 +532,9 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                     int col = 1;
                     int viewType = -1;
                     if (adapter != null) {
-                        viewType = adapter.g(position);
+                        viewType = adapter.getItemViewType(position);
                         if (viewType == 1) {
-                            col = layoutManager.b3();
+                            col = layoutManager.getSpanCount();
                         } else {
                             col = 1;
                         }
@@ -563,7 +562,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                     public void onImageErrorTapped(final StoreItem item, String filePath) {
                         if (uiHandler != null) {
                             trackClick(50, "button_click");
-                            setBodyLoaderVisibility(4);
+                            hideBodyLoader(4);
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -637,9 +636,9 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                     try {
                         // A download is recorded only once. If the category is already marked as
                         // downloaded, this is reported as an error.
-                        if (category != null && !category.isDownloaded(true)) {
+                        if (category != null && !category.isSaved(true)) {
                             StoreItem clone = StoreItem.fromJson(category.toJson(false));
-                            PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).addDownload(clone);
+                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).addToDownloadedList(clone);
                             trackClick(50, "puzzle_package_downloaded");
                             transitionButtons(downloadAllButton, removeDownloadButton, true);
                         } else {
@@ -708,8 +707,8 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                         if (category != null && !category.isPurchased(true) && category.getPrice() > 0) {
                             category.setPrice(0);
                             StoreItem clone = StoreItem.fromJson(category.toJson(false));
-                            PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).addPurchase(clone);
-                            PuzzleListDatabase.with(PuzzleCategoryActivity_ND_SPP.this).spendCoins(priceListId);
+                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).addToPurchasedList(clone);
+                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).setCurrentLevel(priceListId);
                             refreshCoins(true);
                             int flaresCount = 25;
                             // The number of coin flares grows with priceListId: 25 up to 100, 45
@@ -732,7 +731,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                             fadeInButton(downloadAllButton, true);
                             fadeOutView(addFavouriteButton, false);
                             fadeInButton(addFavouriteButton, true);
-                            coinPurchaseDialog.setProcessing(false);
+                            coinPurchaseDialog.dismissWithAnimation(false);
                             showToastResDuration(R.string.thanks_for_purchase_tap_to_play, 3500);
                             trackCategoryEvent(screenName, "purchase_confirmed");
                         } else {
@@ -764,7 +763,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                                         public boolean onTouch(View view, MotionEvent event) {
                                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                                 if (nextPuzzleView != null) {
-                                                    nextPuzzleView.launchNextPuzzle(true);
+                                                    nextPuzzleView.hideBar(true);
                                                     return true;
                                                 }
                                             }
@@ -772,7 +771,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                                         }
                                     });
                                     nextPuzzleView.setTitle(R.string.play_and_eran);
-                                    nextPuzzleView.showPuzzles(0, unfinishedPuzzles, true, 300);
+                                    nextPuzzleView.showNextPuzzles(0, unfinishedPuzzles, true, 300);
                                 }
                             }
                         }
@@ -917,9 +916,9 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         final int threshold = AppUtility.dpToPx(PuzzleCategoryActivity_ND_SPP.this, 20);
         // Once the collapsing header has scrolled more than 20 dp, the activity title bar is
         // hidden, and it is shown again when the header comes back within that range.
-        appBar.c(new AppBarLayout.b() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout layout, int offset) {
+            public void onOffsetChanged(AppBarLayout layout, int offset) {
                 if (Math.abs(offset) > threshold) {
                     PuzzleCategoryActivity_ND_SPP.super.hideTitleBar();
                 } else {
@@ -986,7 +985,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
         // A name that matches a string resource is shown translated. Otherwise the raw name is
         // shown.
-        if (category.getName().length() > 0 && category.isTitleVisible()) {
+        if (category.getName().length() > 0 && category.isNameVisible()) {
             categoryTitleLayout.setVisibility(View.VISIBLE);
             categoryTitleLabel.setVisibility(View.VISIBLE);
             categoryTitleLabel2.setVisibility(View.VISIBLE);
@@ -1001,13 +1000,13 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         } else {
             categoryTitleLayout.setVisibility(View.GONE);
         }
-        if (category.getItems().size() > 0) {
+        if (category.getSubItems().size() > 0) {
             itemsCountLabel.setVisibility(View.VISIBLE);
             itemsCountLabel2.setVisibility(View.VISIBLE);
             String str = getResources().getString(R.string.package_puzzle_count);
             // The "XX" placeholder in the count string is replaced with the number of items.
             // Example: 24 items turns "XX puzzles" into "24 puzzles".
-            String replacement = str.replace("XX", String.valueOf(category.getItems().size()));
+            String replacement = str.replace("XX", String.valueOf(category.getSubItems().size()));
             itemsCountLabel.setText(replacement);
             itemsCountLabel2.setText(replacement);
         } else {
@@ -1016,7 +1015,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         }
 
         if (category.isPurchased(true)) {
-            if (category.isDownloaded(true)) {
+            if (category.isSaved(true)) {
                 removeDownloadButton.setVisibility(View.VISIBLE);
             } else {
                 downloadAllButton.setVisibility(View.VISIBLE);
@@ -1031,13 +1030,13 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             priceHolder1.setVisibility(View.VISIBLE);
             // An item that is not for sale never shows a price or a buy button. Free items show a
             // download button, except for highlight categories.
-            if (!category.isForSale()) {
+            if (!category.isPriceShown()) {
                 buyNowButton.setVisibility(View.GONE);
                 footerContainer.setVisibility(View.GONE);
                 priceHolder.setVisibility(View.GONE);
                 priceHolder1.setVisibility(View.GONE);
             }
-            if (category.getPrice() > 0 && category.isForSale()) {
+            if (category.getPrice() > 0 && category.isPriceShown()) {
                 buyNowButton.setVisibility(View.VISIBLE);
                 footerContainer.setVisibility(View.VISIBLE);
                 priceTagLabel.setText(String.valueOf(category.getPrice()));
@@ -1047,7 +1046,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                 footerContainer.setVisibility(View.GONE);
                 priceHolder.setVisibility(View.GONE);
                 priceHolder1.setVisibility(View.GONE);
-                if (category.isDownloaded(true)) {
+                if (category.isSaved(true)) {
                     removeDownloadButton.setVisibility(View.VISIBLE);
                 } else {
                     if (category.getUuid().startsWith("highlights_")) {
@@ -1058,7 +1057,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             }
         }
 
-        if (category.isFavourite(true)) {
+        if (category.isInCollection(true)) {
             removeFavouriteButton.setVisibility(View.VISIBLE);
         } else {
             // Highlight categories never offer the add-to-favourites button.
@@ -1184,28 +1183,28 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         try {
             if (thumbnailView != null) {
                 thumbnailView.setVisibility(View.INVISIBLE);
-                String url = AppUtility.getImageUrl(this, category.getThumbnailPath(this, true, true), 749, 504);
+                String url = AppUtility.getBestThumbnailPath(this, category.getThumbnail(this, true, true), 749, 504);
                 // The load listener returns true in both cases, so the loader does not set the
                 // image itself. The thumbnail is drawn only through applyThumbnail.
-                g.y(this).q(url).L()
-                    .r(l2.i.HIGH)
-                    .H(new f() {
+                Glide.with(this).asBitmap().load(url)
+                    .priority(com.bumptech.glide.Priority.HIGH)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Object model, m3.j target, boolean isFirstResource) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                             return handleFailure(e, (String)model, target, isFirstResource);
                         }
 
                         @Override
-                        public boolean b(Object resource, Object model, m3.j target, boolean isFirstResource, boolean isMemoryCache) {
-                            return handleReady((Bitmap)resource, (String)model, target, isFirstResource, isMemoryCache);
+                        public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isMemoryCache) {
+                            return handleReady((Bitmap)resource, (String)model, target, dataSource == com.bumptech.glide.load.DataSource.MEMORY_CACHE, isMemoryCache);
                         }
 
-                        public boolean handleFailure(Exception ex, String target, m3.j imageTarget, boolean isFirstResource) {
+                        public boolean handleFailure(Exception ex, String target, com.bumptech.glide.request.target.Target imageTarget, boolean isFirstResource) {
                             thumbnailView.setVisibility(View.INVISIBLE);
                             return true;
                         }
 
-                        public boolean handleReady(Bitmap bitmap, String model, m3.j target,
+                        public boolean handleReady(Bitmap bitmap, String model, com.bumptech.glide.request.target.Target target,
                                                    boolean isFirstResource, boolean isMemoryCache) {
                             if (launching) {
                                 // the activity is being left, do not render
@@ -1216,8 +1215,8 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                             return true;
                         }
                     })
-                    .i(s2.b.ALL).C()
-                    .l(thumbnailView);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).fitCenter()
+                    .into(thumbnailView);
             }
         } catch (Exception ex) {
             AppUtility.logException(ex);
@@ -1230,9 +1229,9 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
      */
     private void requestPlay(StoreItem item) {
         if (category.isPurchased(true) || category.getPrice() == 0 ||
-                item.isFree() || item.isUnlocked()) {
-            dialogHost.setItem(item);
-            dialogHost.showOptions();
+                item.upgradeSubscription() || item.isShowPromotion()) {
+            dialogHost.setPuzzle(item);
+            dialogHost.displayDialog();
             trackCategoryEvent(screenName, "play_request");
         }
     }
@@ -1258,7 +1257,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                     }
                     bindCategory(item, false);
                     if (ads.AdManager.hasInstance()) {
-                        ads.AdManager.getInstance().setRewardedVideoListener(PuzzleCategoryActivity_ND_SPP.this);
+                        ads.AdManager.getInstance().setPendingRewardListener(PuzzleCategoryActivity_ND_SPP.this);
                     }
                     trackCategoryEvent(screenName, "open_category");
                     trackViewItem();
@@ -1282,8 +1281,8 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         try {
             if (!launching && thumbnailView != null) {
                 if (bmp0 != null && !bmp0.isRecycled()) {
-                    if (category.hasImageEffect()) {
-                        Bitmap bmp2 = ImageEffects.apply(this, bmp0);
+                    if (category.revealMystery()) {
+                        Bitmap bmp2 = ImageEffects.createFramedThumbnail(this, bmp0);
                         if (!launching && bmp2 != null && !bmp2.isRecycled()) {
                             Bitmap prepared = prepareThumbnail(bmp2, thumbnailView.getWidth(), thumbnailView.getHeight());
                             if (!launching && prepared != null && !prepared.isRecycled()) {
@@ -1309,7 +1308,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             AppUtility.logDebug("PuzzleCategoryActivity_ND_SPP", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance()) {
                 if (coins > 0) {
-                    PuzzleListDatabase.getInstance().addCoins(coins);
+                    PuzzleListDatabase.getInstance().reduceLives(coins);
                 }
             }
         } else if (rewardTag != null && rewardTag.equalsIgnoreCase("PUZZLE_REWARD") && extras != null) {
@@ -1323,10 +1322,10 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
     private void loadRewardedAdsIfNeeded() {
         try {
             if (PuzzleListDatabase.hasInstance()) {
-                if (!PuzzleListDatabase.getInstance().isAdFree()) {
+                if (!PuzzleListDatabase.getInstance().hasPendingSync()) {
                     if (ads.AdManager.hasInstance()) {
                         ads.AdManager.getInstance().loadInterstitial(this, null);
-                        ads.AdManager.getInstance().loadRewardedVideo(this, null);
+                        ads.AdManager.getInstance().loadRewarded(this, null);
                     }
                 }
             }
@@ -1349,7 +1348,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                 }
                 Bitmap scaled = AppUtility.scaleBitmap(bitmap, w, h);
                 if (scaled != null && !scaled.isRecycled()) {
-                    result = AppUtility.applyColorOverlay(scaled, 0x99000000, 0);
+                    result = AppUtility.applyFadeMask(scaled, 0x99000000, 0);
                 }
             }
         } catch (Exception ex) {
@@ -1373,7 +1372,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             // Apply custom weight
 
-            weight = (int) getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(15, 0);
+            weight = (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(15, 0);
             layoutParams.weight = weight;
             // A zero weight leaves the params unapplied, even though the weight field on the
             // params object has already been set.
@@ -1387,7 +1386,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             ViewGroup.LayoutParams thumbnailViewLayoutParams = thumbnailView.getLayoutParams();
             int customEmbeddedHeight = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(13, 0);
 
             thumbnailViewLayoutParams.height = customEmbeddedHeight;
@@ -1397,7 +1396,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             ViewGroup.LayoutParams headerLayoutParams = headerContainer.getLayoutParams();
             int headerCustomEmbeddedHeight = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(14, 0);
 
             headerLayoutParams.height = headerCustomEmbeddedHeight;
@@ -1407,7 +1406,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             ViewGroup.MarginLayoutParams contentLayoutParams = (CoordinatorLayout.LayoutParams) contentContainer.getLayoutParams();
             int customEmbeddedMargin = (int) getTheme()
-                    .obtainStyledAttributes(AttrIds.puzzle_play).getDimension(
+                    .obtainStyledAttributes(R.styleable.puzzle_play).getDimension(
                             12, 0);
             if (customEmbeddedMargin != 0) {
                 contentLayoutParams.setMargins(0, customEmbeddedMargin, 0, 0);
@@ -1416,7 +1415,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             ViewGroup.LayoutParams headerTopSpacerLayoutParams = headerTopSpacer.getLayoutParams();
             int apHeigth = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(40, 0);
             headerTopSpacerLayoutParams.height = apHeigth;
             if (apHeigth != 0) {
@@ -1424,7 +1423,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             }
 
             int headerBottomPadding = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(16, 0);
             if (headerBottomPadding != 0) {
                 headerHolder.setPadding(
@@ -1434,10 +1433,10 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
 
             ViewGroup.LayoutParams iconLayoutParams = buyNowIcon.getLayoutParams();
             int iconWidth = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(11, 0);
             int iconHeight = (int) getTheme()
-                .obtainStyledAttributes(AttrIds.puzzle_play)
+                .obtainStyledAttributes(R.styleable.puzzle_play)
                 .getDimension(10, 0);
 
             iconLayoutParams.width = iconWidth;
@@ -1486,7 +1485,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                         startActivity(playActivityIntent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity(PuzzleCategoryActivity_ND_SPP.this);
-                        dialogHost.setActive(false);
+                        dialogHost.setDialogCancelable(false);
                     }
                 }, delay);
             }
@@ -1524,7 +1523,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
     }
 
     @Override
-    public void onRewardedVideoPendingReward(String rewardTag, Intent extras, int coins, int complai1, int complai2) {
+    public void onPendingReward(String rewardTag, Intent extras, int coins, int complai1, int complai2) {
         AppUtility.logInfo("PuzzleCategoryActivity_ND_SPP", "onRewardedVideoPendingReward");
         processRewardedVideoReward(rewardTag, extras, coins, complai1, complai2);
     }
@@ -1551,18 +1550,18 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         super.onConfigurationChanged(configuration);
         if (layoutManager != null && adapter != null) {
             boolean isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(PuzzleCategoryActivity_ND_SPP.this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(PuzzleCategoryActivity_ND_SPP.this);
             int sizeAvailable = isLandscape ? screenSize[0] : screenSize[1];
-            int[] dimensions = computeGridSizes(this, sizeAvailable, adapter.e());
+            int[] dimensions = computeGridSizes(this, sizeAvailable, adapter.getItemCount());
             int gridSpanCount = dimensions[0];
             int gridItemWidth = dimensions[1];
             int gridItemHeight = dimensions[2];
 
             puzzleRecycler.setLayoutManager(null);
-            layoutManager.i3(gridSpanCount);
+            layoutManager.setSpanCount(gridSpanCount);
             puzzleRecycler.setLayoutManager(layoutManager);
             puzzleRecycler.setAdapter(null);
-            adapter.setItemSize(gridItemWidth, gridItemHeight);
+            adapter.setSize(gridItemWidth, gridItemHeight);
             puzzleRecycler.setAdapter(adapter);
 
             ScreenType type = ScreenType.fromActivity(PuzzleCategoryActivity_ND_SPP.this);
@@ -1596,7 +1595,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         super.setTitleBackground(-1);
         super.setAppMenuVisibility(View.GONE);
         super.setBackStackVisibility(View.VISIBLE);
-        super.setBodyLoaderVisibility(View.INVISIBLE);
+        super.hideBodyLoader(View.INVISIBLE);
 
         // The extras are handled after 300 ms rather than at once.
         uiHandler.postDelayed(new Runnable() {
@@ -1613,11 +1612,11 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         super.onDestroy();
         AppUtility.logInfo("PuzzleCategoryActivity_ND_SPP", "onDestroy");
         if (nextPuzzleView != null) {
-            nextPuzzleView.release();
+            nextPuzzleView.cancelPending();
             nextPuzzleView.setOnTouchListener(null);
             nextPuzzleView = null;
         }
-        g.k(this).j();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -1625,7 +1624,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         // In an unbought paid pack, free, unlocked or already started items can still be played.
         // Any other item opens the single-puzzle purchase dialog.
         if (!category.isPurchased(true) && category.getPrice() != 0) {
-            if (item.isFree() || item.isUnlocked() || item.isStarted(true)) {
+            if (item.upgradeSubscription() || item.isShowPromotion() || item.getEntitlement(true) != null) {
                 requestPlay(item);
             } else {
                 if (purchaseDialog == null) {
@@ -1634,7 +1633,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                         public void onDismissed() {}
                     });
                 }
-                purchaseDialog.setItems(category, item);
+                purchaseDialog.bind(category, item);
                 purchaseDialog.show();
                 trackCategoryEvent(screenName, "spp_request");
             }

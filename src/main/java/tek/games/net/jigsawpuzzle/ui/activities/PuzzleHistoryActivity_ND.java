@@ -42,12 +42,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l2.g_2;
+import com.bumptech.glide.Glide;
 
 import puzzle.history.HistoryActionListener;
 import puzzle.history.HistoryAdapter;
 
-import download.ImageDownloadTask;
+import app.download.ImageDownloadTask;
 
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -91,7 +91,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isActivityReady()) {
+        if (isSplashAllowed()) {
             super.setContentView(R.layout.activity_puzzle_history_nd);
             super.setTitleTextRes(-1);
             super.setTitleIcon(-1);
@@ -113,8 +113,8 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases what g_2 holds for this activity once it is destroyed.
-        g_2.k(this).j();
+        // Releases what Glide holds for this activity once it is destroyed.
+        Glide.get(this).clearMemory();
     }
 
     /**
@@ -199,7 +199,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
         super.onConfigurationChanged(newConfig);
         if (gridLayoutManager != null && historyAdapter != null) {
             boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             // In portrait the second entry of the screen size is taken as the width, so this
             // depends on the order getScreenSize returns.
             int screenWidth = landscape ? screenSize[0] : screenSize[1];
@@ -226,7 +226,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
      */
     private void showSaveDialog(final CompletedPuzzle puzzle) {
         if (!isBusy) {
-            saveDialog = new ConfirmationDialog(this, getDialogContainer(), new ConfirmationDialog.ResponseListener() {
+            saveDialog = new ConfirmationDialog(this, isLoaded(), new ConfirmationDialog.ResponseListener() {
                 @Override
                 public void onResponse(String result) {
                     if (saveDialog != null) {
@@ -269,7 +269,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
     private void loadHistory() {
         List<CompletedPuzzle> puzzleList = null;
         // Without a ready database the screen closes at once.
-        if (PuzzleListDatabase.isInitialized()) {
+        if (PuzzleListDatabase.hasInstance()) {
             puzzleList = PuzzleListDatabase.getInstance().getRecentPuzzles();
             // Null or empty history shows the empty label instead of the list.
             if (puzzleList != null && puzzleList.size() > 0) {
@@ -431,7 +431,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
         // refreshAdapter.
         if (historyAdapter == null) {
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            int[] screenSize = AppUtility.getScreenSize(this);
+            int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
             int[] holderSize = new int[]{contentHolder.getWidth(), contentHolder.getHeight()};
             int screenWidth = landscape ? screenSize[0] : screenSize[1];
             // Before layout the holder width is still 0, so the screen width is used instead.
@@ -554,7 +554,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
                         @Override
                         public void onDismiss() {
                         }
-                    }, getDialogContainer(),
+                    }, isLoaded(),
                     new PuzzleDialogHost.OpenCallback() {
                         @Override
                         public void onOpened(PuzzleDialogHost dialog) {
@@ -621,7 +621,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
             // its height keeps the badge's aspect ratio.
             int markForWidth = Math.min(width / 10, markForBmp.getWidth());
             int markForHeight = markForWidth * markForBmp.getHeight() / markForBmp.getWidth();
-            Bitmap markForBmpResized = AppUtility.resizeBitmap(markForBmp, markForWidth, markForHeight);
+            Bitmap markForBmpResized = AppUtility.scaleBitmap(markForBmp, markForWidth, markForHeight);
             // The badge sits on the bottom edge, a quarter of its width in from the right.
             stampedCanvas.drawBitmap(markForBmpResized, width - (markForBmpResized.getWidth() * 5 / 4), height - markForBmpResized.getHeight(), paint);
         } catch (Exception ex) {
@@ -824,7 +824,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
      */
     private void showShareDialog(final CompletedPuzzle puzzle) {
         if (!isBusy) {
-            shareDialog = new ConfirmationDialog(this, getDialogContainer(), new ConfirmationDialog.ResponseListener() {
+            shareDialog = new ConfirmationDialog(this, isLoaded(), new ConfirmationDialog.ResponseListener() {
                 @Override
                 public void onResponse(String result) {
                     if (shareDialog != null) {
@@ -946,7 +946,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
         // is positive.
         if ((reward != null && reward.equalsIgnoreCase("COIN_REWARD"))) {
             AppUtility.logDebug("PuzzleHistoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
-            if (PuzzleListDatabase.isInitialized() && livesCount > 0) {
+            if (PuzzleListDatabase.hasInstance() && livesCount > 0) {
                 PuzzleListDatabase.getInstance().reduceLives(livesCount);
             }
         } else if (reward != null && reward.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
@@ -1104,7 +1104,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
                 loadTask.cancel(true);
             }
 
-            loadTask = new ImageDownloadTask(g_2.y(this), 30, 0, true, new ImageDownloadTask.DownloadResultListener() {
+            loadTask = new ImageDownloadTask(Glide.with(this), 30, 0, true, new ImageDownloadTask.DownloadResultListener() {
                 @Override
                 public void onProgress(ImageDownloadTask.DownloadProgressListener param) {
                 }
@@ -1113,7 +1113,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
                 public void onComplete(ImageDownloadTask.DownloadResult param) {
                     // Success means exactly one result; then the local path comes from the store
                     // item, not from the download result.
-                    if (param.results.size() == 1) {
+                    if (param.succeeded.size() == 1) {
                         if (callback != null) {
                             callback.onValue(item.getLocalImage(PuzzleHistoryActivity_ND.this, true));
                         }

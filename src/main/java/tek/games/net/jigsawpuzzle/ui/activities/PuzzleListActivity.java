@@ -26,7 +26,7 @@ import app.dialogs.ConfirmationDialog;
 import app.dialogs.NotificationConfirmationDialog;
 import app.dialogs.PuzzleDialogHost;
 import app.dialogs.SortSelectionDialog;
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.puzzle.list.PromoViewHolder;
 import app.puzzle.list.PuzzleItemListener;
 import app.puzzle.list.PuzzleListAdapter2;
@@ -302,7 +302,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
         ArrayList<StoreItem> items = puzzleManager.getSections(true);
 
         boolean isLandscape = false;
-        int[] screenSize = AppUtility.getScreenSize(this);
+        int[] screenSize = AppUtility.getScreenDimensionsRaw(this);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
         }
@@ -344,7 +344,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                 PuzzleListActivity.this.navigationHelper = navigationHelper;
             }
         });
-        CoinPurchaseDialog.show4(this, new CoinPurchaseDialog.DialogListener() {
+        CoinPurchaseDialog.show(this, new CoinPurchaseDialog.DialogListener() {
                                           public void onDismissed() {
                                           }
 
@@ -581,7 +581,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                                                   logEvent("cmp_consent_amendment", "positive");
 
                                                   ConsentManager2 consentWrapper = ConsentManager2.getOrCreate(PuzzleListActivity.this);
-                                                  consentWrapper.showConsentDialog(PuzzleListActivity.this, isAdsAllowed());
+                                                  consentWrapper.showConsentDialog(PuzzleListActivity.this, isLoaded());
 
                                                   SettingManager.getInstance(PuzzleListActivity.this).putValue("reconsentingDialogHintCount", String.valueOf(100));
 
@@ -684,7 +684,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     }
 
     private void flushStorage() {
-        ImageLoader.getInstance(this).clearCache();
+        Glide.get(this).clearMemory();
     }
 
     private void clearRewardBooster() {
@@ -705,7 +705,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
         }
 
         ConsentManager2 consentWrapper = ConsentManager2.getOrCreate(this);
-        consentWrapper.requestConsentIfNeeded(this, false, isAdsAllowed(), new ConsentDoneCallback(this, savedInstanceState));
+        consentWrapper.requestConsentIfNeeded(this, false, isLoaded(), new ConsentDoneCallback(this, savedInstanceState));
     }
 
     final void tryShowStartupDialogs(final Bundle savedInstanceState, int attemptNo) {
@@ -771,7 +771,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
      */
     private void grantCoinsWithDelay(int cloudCoins, int bonusCoins, int gameCoins, boolean startingBonus, int delayMillis, boolean userInitiated, boolean showNotificationHint) {
         try {
-            if (AdManager.isInitialized() && PuzzleListDatabase.isInitialized()) {
+            if (AdManager.isInitialized() && PuzzleListDatabase.hasInstance()) {
                 if (cloudCoins > 0) {
                     PuzzleListDatabase.getInstance().reduceLives(cloudCoins);
 
@@ -1010,7 +1010,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                         }
                         case 129846: {
                             notificationType = "NEW_PUZZLE_PACK";
-                            if (newPuzzlePackUUID != null && newPuzzlePackUUID.length() > 0 && PuzzleListDatabase.isInitialized()) {
+                            if (newPuzzlePackUUID != null && newPuzzlePackUUID.length() > 0 && PuzzleListDatabase.hasInstance()) {
                                 StoreItem puzzle = PuzzleListDatabase.getInstance().findPuzzleById(newPuzzlePackUUID);
                                 if (puzzle != null) {
                                     openPuzzlePack(puzzle, "");
@@ -1056,7 +1056,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
         boolean puzzleListNeedsRefreshing = false;
 
         try {
-            if (PuzzleListDatabase.isInitialized()) {
+            if (PuzzleListDatabase.hasInstance()) {
                 long creationTime = PuzzleListDatabase.getInstance().getCurrentTime();
                 if (Math.abs(new Date().getTime() - creationTime) > 43200000L) {
                     puzzleListNeedsRefreshing = true;
@@ -1152,7 +1152,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                 dialogShown = true;
                 if (data.getType() == DeepLinkData.DeepLinkType.puzzlePack) {
                     String puzzlePackId = data.getItemId();
-                    if (puzzlePackId != null && PuzzleListDatabase.isInitialized()) {
+                    if (puzzlePackId != null && PuzzleListDatabase.hasInstance()) {
                         StoreItem puzzlePack = PuzzleListDatabase.getInstance().findPuzzleById(puzzlePackId);
                         if (puzzlePack != null) {
                             int priceInCents = data.getItemPrice(-1);
@@ -1219,7 +1219,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
             notificationDialog.resetDialog();
             notificationDialog.setListener(new NotificationConfirmationDialog.NotificationListener() {
-                public void onCancel() {
+                public void onDismissed() {
                 }
 
                 public void onResponse(String button, boolean allowState) {
@@ -1260,7 +1260,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
             notificationDialog.resetDialog();
             notificationDialog.setListener(new NotificationConfirmationDialog.NotificationListener() {
-                public void onCancel() {
+                public void onDismissed() {
                 }
 
                 public void onResponse(String button, boolean allowState) {
@@ -1309,7 +1309,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
             notificationDialog.resetDialog();
             notificationDialog.setListener(new NotificationConfirmationDialog.NotificationListener() {
-                public void onCancel() {
+                public void onDismissed() {
                 }
 
                 public void onResponse(String button, boolean allowState) {
@@ -1354,7 +1354,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
             notificationDialog.resetDialog();
             notificationDialog.setListener(new NotificationConfirmationDialog.NotificationListener() {
-                public void onCancel() {
+                public void onDismissed() {
                 }
 
                 public void onResponse(String button, boolean allowState) {
@@ -1400,7 +1400,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
             notificationDialog.resetDialog();
             notificationDialog.setListener(new NotificationConfirmationDialog.NotificationListener() {
-                public void onCancel() {
+                public void onDismissed() {
                 }
 
                 public void onResponse(String button, boolean allowState) {
@@ -1468,7 +1468,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
             }
 
             // login hint
-            if (puzzleManager != null && puzzleManager.isAccountReady() == false && (puzzleManager.getTotalProgress() > 4500.0 || puzzleManager.hasPendingSync())) {
+            if (puzzleManager != null && puzzleManager.isAccountReady() == false && (puzzleManager.getCoinCount() > 4500.0 || puzzleManager.hasPendingSync())) {
                 int oldCount = SettingManager.getInstance(this).getInt("please_login_hint_count", 0);
                 if (oldCount < 3 && (appUsageCounter % 2) == 0) {
                     if (showCoinsHint(150L, 5000L)) {
@@ -1901,7 +1901,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (checkPrerequisites()) {
+        if (isSplashAllowed()) {
             setContentView(R.layout.activity_puzzle_list);
             AppUtility.logInfo("PuzzleListActivity", "onCreate");
             super.setTitleTextRes(R.string.app_name);
@@ -1941,7 +1941,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     protected void onResume() {
         super.onResume();
         if (isPuzzleListStale()) {
-            reloadPuzzles();
+            navigateToSplash();
         }
     }
 

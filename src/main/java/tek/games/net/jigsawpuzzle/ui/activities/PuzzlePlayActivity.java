@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
 
-import actions.MenuActionListener;
-import actions.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuItemType;
 import ads.AdManager;
 import ads.ConsentManager2;
 import app.analytics.SoundManager;
@@ -35,7 +35,7 @@ import app.dialogs.PieceLocationHintDialog;
 import host.AlternateHostActivity;
 import app.menu.HomeMenuFragment2;
 import app.menu.OptionsMenuFragment;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import puzzle.PuzzlePiece;
 import puzzle.PuzzleSanityChecker;
 import app.util.AppUtility;
@@ -155,7 +155,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
         // When starting is not allowed, nothing is inflated and no loading flag is set. Every
         // later lifecycle method has to cope with null views.
-        if (!isStartAllowed()) {
+        if (!isSplashAllowed()) {
             return;
         }
 
@@ -240,10 +240,10 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                 completionView = findViewById(R.id.completionViewAlt);
                 // Both menu fragments are added to the same holder view. Which one is visible is
                 // left to each fragment's showMenu.
-                homeMenuFragment = HomeMenuFragment2.newInstance(super.getHostHandle());
-                optionsMenuFragment = OptionsMenuFragment.newInstance(super.getHostHandle());
-                getSupportFragmentManager().r().b(R.id.optionsMenuFragmentHolder, homeMenuFragment).h();
-                getSupportFragmentManager().r().b(R.id.optionsMenuFragmentHolder, optionsMenuFragment).h();
+                homeMenuFragment = HomeMenuFragment2.newInstance(super.isLoaded());
+                optionsMenuFragment = OptionsMenuFragment.newInstance(super.isLoaded());
+                getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, homeMenuFragment).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, optionsMenuFragment).commit();
 
                 puzzleItemJson = bundle.getString("puzzleItem", "");
                 fromHistory = bundle.getBoolean("fromHistory", false);
@@ -458,12 +458,12 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
                 musicSoundDialog = new MusicSoundDialog(this, new MusicSoundDialog.MusicSoundCallback() {
                     @Override
-                    public void onToggleMusic() {
+                    public void onMusicToggled() {
                         PuzzlePlayActivity.this.toggleBackgroundMusic();
                     }
 
                     @Override
-                    public void onMusicSelected(String name) {
+                    public void onMusicTrackSelected(String name) {
                         if (name != null) {
                             PuzzlePlayActivity.this.applyBackgroundMusic(name);
                         }
@@ -596,7 +596,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
         // The trace has to be stopped on every exit path, including each early return and the
         // throw.
-        Trace trace = PerformanceTracer.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
+        Trace trace = FirebasePerformance.startTrace("PuzzlePlayActivity->doBuildPuzzlePieces");
 
         // Empty paths throw here. The exception is caught in buildPuzzlePieces, passed to the
         // callback on the UI thread, and buildUI then finishes the activity.
@@ -683,7 +683,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                     int r = 0;
                     if (m >= 0) {
                         for (int k = m - 1; k >= 0; k--) {
-                            if (boardView.containsDuplicate(pieceInventory.getAdapter().getPieces().get(k))) {
+                            if (boardView.containsDuplicate((PuzzlePiece) pieceInventory.getAdapter().getPieces().get(k))) {
                                 r++;
                                 pieceInventory.getAdapter().removePieceAt(k, true);
                             }
@@ -804,7 +804,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
             if (boardView != null) {
                 if (pieceInventory != null) {
                     pieceInventory.saveState();
-                    boardView.saveState();
+                    boardView.saveCurrentState();
                     // Saving wrote no files for either side. The history is removed only for an
                     // immediate save, such as one from onPause or exit.
                     if (!boardView.hasStateFile() && !pieceInventory.hasSavedStateFile()) {
@@ -837,7 +837,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                             }
                             // A null store item means the puzzle JSON could not be turned into a
                             // paused entry.
-                            StoreItem item = StoreItem.fromPausedPuzzle(puzzleItemJson, true, rotationEnabled,
+                            StoreItem item = StoreItem.fromGameState(puzzleItemJson, true, rotationEnabled,
                                     metaDataPath, progress);
                             if (item != null) {
                                 PuzzleListDatabase.initInstance(this).addToPausedList(item, immediate);
@@ -1095,7 +1095,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                     // When all pieces are on the board, none are in the inventory, and some board
                     // piece is unlocked, no save is made. Only a log line is written.
                     if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0
-                            && !boardView.allPiecesLocked()) {
+                            && boardView.hasUnlockedPiece()) {
                         AppUtility.logDebug(PuzzlePlayActivity.class.getSimpleName(),
                                 "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                     } else {
@@ -1507,14 +1507,14 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
                                 tutorialView.setTouchPassThrough(true);
                                 tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                                tutorialView.showRotateIntro(new PuzzleTutorialView.TutorialListener() {
+                                tutorialView.showTapToRotate(new PuzzleTutorialView.TutorialListener() {
                                     @Override
-                                    public void onFinished() {
+                                    public void onComplete() {
 
                                     }
 
                                     @Override
-                                    public void onSkipped() {
+                                    public void onSkip() {
 
                                     }
                                 });
@@ -1616,7 +1616,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                 // The player can turn the hint dialog off with "don't ask again". That choice is
                 // saved from the response below.
                 if (piece != null && allowPieceLocationHint) {
-                    pieceLocationHintDialog = new PieceLocationHintDialog(this, super.getHostHandle(), new PieceLocationHintDialog.HintListener() {
+                    pieceLocationHintDialog = new PieceLocationHintDialog(this, super.isLoaded(), new PieceLocationHintDialog.HintListener() {
                         @Override
                         public void onResponse(String action, boolean noAskAgain) {
                             if (pieceLocationHintDialog != null) {
@@ -1686,7 +1686,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
     }
 
     @Override
-    public void postDialog(final String msg1, final String msg2, final ValueCallback callback) {
+    public void showMessageDialog(final String msg1, final String msg2, final ValueCallback callback) {
         // Dialogs must be built on the main thread, so calls from other threads are reposted.
         if (isMainThread()) {
             showDialog(msg1, msg2, callback);
@@ -1702,7 +1702,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
     private void showDialog(final String msg1, final String msg2, final ValueCallback callback) {
 
-        confirmDialog = new ConfirmationDialog(this, super.getHostHandle(), new ConfirmationDialog.ResponseListener() {
+        confirmDialog = new ConfirmationDialog(this, super.isLoaded(), new ConfirmationDialog.ResponseListener() {
             @Override
             public void onResponse(String action) {
                 // Dismissing leads to onDismissed, which runs the callback. The callback runs
@@ -1759,19 +1759,19 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                     trackEvent(50, "button_click");
                     setPanLockState(true);
                     panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                    postToastResource(R.string.board_panning_lock_enabled, 2500L);
+                    showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
                 } else {
 
                     // The confirmation dialog is created once and reused.
                     if (panLockDialog == null) {
-                        panLockDialog = new PanLockDialog(this, super.getHostHandle(), new PanLockDialog.PanLockListener() {
+                        panLockDialog = new PanLockDialog(this, super.isLoaded(), new PanLockDialog.PanLockListener() {
                             @Override
                             public void onResponse(String action, boolean noAskAgain) {
                                 if (panLockDialog != null) {
                                     if (action.equalsIgnoreCase("Positive")) {
                                         setPanLockState(true);
                                         panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                                        postToastResource(R.string.board_panning_lock_enabled, 2500L);
+                                        showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
 
                                         SettingManager.getInstance(PuzzlePlayActivity.this)
                                                 .putValue("showPanLockConfirmation", String.valueOf(!noAskAgain));
@@ -1793,14 +1793,14 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                 trackEvent(50, "button_click");
                 setPanLockState(true);
                 panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                postToastResource(R.string.board_panning_lock_enabled, 2500L);
+                showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
             }
 
         } else {
             setPanLockState(false);
             trackEvent(50, "button_click");
             panLockButton.setImageDrawableResource(R.drawable.ic_unlock_screen_white_48dp);
-            postToastResource(R.string.board_panning_lock_disabled, 2500L);
+            showToastResDuration(R.string.board_panning_lock_disabled, 2500L);
         }
 
         // Any use of the lock button marks its tutorial as seen.
@@ -2126,7 +2126,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
         if (!magicZoomOn) {
             magicZoomOn = true;
-            postToastResource(R.string.magic_zoom_enabled, 7500L);
+            showToastResDuration(R.string.magic_zoom_enabled, 7500L);
         } else {
             // Turning magic zoom off also clears the inventory's bounding box, so all pieces show
             // again.
@@ -2202,7 +2202,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
 
     @Override
-    public void onMenuLeave(String action) {
+    public void setNavigationReason(String action) {
         try {
             if (this.puzzleCompleted && completionView != null) {
                 completionView.onLeave(action);
@@ -2213,13 +2213,13 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
     }
 
     @Override
-    public void postToastResource(int id, long duration) {
-        postToastText(getResources().getString(id), duration);
+    public void showToastResDuration(int id, long duration) {
+        showToastOnUi(getResources().getString(id), duration);
 
     }
 
     @Override
-    public void postToastText(final String s, final long duration) {
+    public void showToastOnUi(final String s, final long duration) {
         if (isMainThread()) {
             showToast(s, duration);
         } else {
@@ -2279,7 +2279,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
     }
 
     public void showToastText(String str) {
-        postToastText(str, 4500L);
+        showToastOnUi(str, 4500L);
     }
 
     @Override
@@ -2292,7 +2292,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
         }
 
         try {
-            postToastText(msg, duration);
+            showToastOnUi(msg, duration);
         } catch (Exception e) {
             AppUtility.logException(e);
         }
@@ -2348,11 +2348,11 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
                     PuzzleTutorialView.TutorialListener tl = new PuzzleTutorialView.TutorialListener() {
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void onSkipped() {
+                        public void onSkip() {
                         }
                     };
 
@@ -2360,49 +2360,49 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                         PuzzlePlayActivity.this.logEvent("tutorial_begin", "tutorial", "started");
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                        if (pieceInventory.getAdapter().getPieceCount() > 0) {
+                        if (pieceInventory.getAdapter().getItemCount() > 0) {
 
-                            PuzzlePiece p = pieceInventory.getAdapter().getPieces().get(0);
+                            PuzzlePiece p = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(0);
                             if (p != null) {
                                 Rect r = p.getExtent();
                                 if (r != null) {
-                                    tutorialView.showAtPoint(tl, r.centerX(), r.centerY());
+                                    tutorialView.startWithTarget(tl, r.centerX(), r.centerY());
                                 } else {
-                                    tutorialView.showDragIntro(tl);
+                                    tutorialView.showDragPiece(tl);
                                 }
                             } else {
-                                tutorialView.showDragIntro(tl);
+                                tutorialView.showDragPiece(tl);
                             }
 
                         } else {
-                            tutorialView.showDragIntro(tl);
+                            tutorialView.showDragPiece(tl);
                         }
                         SettingManager.getInstance(PuzzlePlayActivity.this).putValue("gameDraggingTutorialSeen", "true");
                     } else {
                         if (!rotateTutorial && rotationEnabled) {
                             tutorialView.setTouchPassThrough(true);
                             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                            tutorialView.showRotateIntro(tl);
+                            tutorialView.showTapToRotate(tl);
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameRotatingTutorialSeen", "true");
                         } else if (magicZoomEnabled && !zoomPresented && pieceCount > 200) {
                             tutorialView.setTouchPassThrough(true);
                             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                            tutorialView.showZoomIntro(tl);
+                            tutorialView.showZoomPan(tl);
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                         } else if (!optionMenuTutorial) {
                             tutorialView.setTouchPassThrough(true);
                             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                            tutorialView.showOptionMenuIntro(tl);
+                            tutorialView.showModeOptions(tl);
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("gameOptionMenuTutorialSeen", "true");
                         } else if (!edgeFilterTutorial) {
                             tutorialView.setTouchPassThrough(true);
                             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                            tutorialView.showEdgeFilterIntro(tl);
+                            tutorialView.showEdgeFilter(tl);
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("gameEdgeFilterTutorialSeen", "true");
                         } else if (!romExtraMenuTutorial) {
                             tutorialView.setTouchPassThrough(true);
                             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                            tutorialView.showExtraMenuIntro(tl);
+                            tutorialView.showAppSetting(tl);
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("gameExtraMenuTutorialSeen", "true");
                         } else if (!boardLockTutorial && pieceCount > 200) {
                             showBoardLockHint();
@@ -2438,11 +2438,11 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
             tutorialView.setTouchPassThrough(false);
             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-            tutorialView.showIntro(!completelyPresented || replay, rotationEnabled,
+            tutorialView.showTutorial(!completelyPresented || replay, rotationEnabled,
                     pieceCount > 130,
                     new PuzzleTutorialView.TutorialListener() {
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameTutorialSeen", "true");
                             if (rotationEnabled) {
                                 SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameRotatingTutorialSeen", "true");
@@ -2451,7 +2451,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                         }
 
                         @Override
-                        public void onSkipped() {
+                        public void onSkip() {
                             SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameTutorialSeen", "true");
                             if (rotationEnabled) {
                                 SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameRotatingTutorialSeen", "true");
@@ -2465,15 +2465,15 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
             if (magicZoomEnabled && !zoomOnlyPresented && (pieceCount > 200) && !fromHistory) {
 
                 tutorialView.setTouchPassThrough(false);
-                tutorialView.showZoomIntro(new PuzzleTutorialView.TutorialListener() {
+                tutorialView.showZoomPan(new PuzzleTutorialView.TutorialListener() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                         PuzzlePlayActivity.this.showPuzzlePreviewHint(replay);
                     }
 
                     @Override
-                    public void onSkipped() {
+                    public void onSkip() {
                         SettingManager.getInstance(PuzzlePlayActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                         PuzzlePlayActivity.this.showPuzzlePreviewHint(replay);
                     }
@@ -2910,17 +2910,17 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
             JSONArray boardSaved = boardView.getRawPuzzlePiecesFromSavedState();
             PuzzleSanityChecker checker = new PuzzleSanityChecker(templates, inventorySaved, boardSaved);
 
-            // Nothing is checked without an inventory state, or without a board state except on
+            // Nothing is checked without valid input, or when the saved lists need no check, except on
             // debug devices.
-            if (!checker.hasInventory() || (!checker.hasBoard() && !AppUtility.isDebugDevice())) {
+            if (!checker.isValid() || (!checker.needsSanityCheck() && !AppUtility.isDebugDevice())) {
                 // nothing to check
             } else {
 
-                if (checker.isLayoutValid(puzzleFrame.width(), puzzleFrame.height(), rotating)) {
+                if (checker.checkAndFix(puzzleFrame.width(), puzzleFrame.height(), rotating)) {
                     AppUtility.logDebug(PuzzlePlayActivity.class.getSimpleName(), "GOOD SanityCheck");
 
-                    JSONArray gInvSaved = checker.inventoryState().toJsonArray();
-                    JSONArray gBoardSaved = checker.boardState().toJsonArray();
+                    JSONArray gInvSaved = checker.getFirstList().toJson();
+                    JSONArray gBoardSaved = checker.getSecondList().toJson();
 
                     // Fixed states are written only when both sides were serialized.
                     if (gInvSaved != null && gBoardSaved != null) {
@@ -2990,7 +2990,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
 
                 AppUtility.logAnalyticsEvent(getApplicationContext(), "game_play_finish", params);
 
-                if (PuzzleListDatabase.isInitialized()) {
+                if (PuzzleListDatabase.hasInstance()) {
                     boolean adFree = PuzzleListDatabase.initInstance(this).isTutorialDone();
                     if (adFree) {
 
@@ -3003,8 +3003,8 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                     } else {
                         // Details for games finished without ads are logged only when every
                         // manager is initialized.
-                        if (SettingManager.isInitialized() && ConsentManager2.isConsentReady()
-                                && PuzzleListDatabase.isInitialized() && AdManager.isInitialized()) {
+                        if (SettingManager.isInitialized() && ConsentManager2.isInstantiated()
+                                && PuzzleListDatabase.hasInstance() && AdManager.isInitialized()) {
 
                             int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
                             String network = AppUtility.getNetworkType(this);
@@ -3018,9 +3018,9 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
                             boolean rad = AdManager.init(this).isRewardVideoEnabled();
 
                             boolean hasPendingSync = PuzzleListDatabase.initInstance(this).hasPendingSync();
-                            int consentStatus = ConsentManager2.getInstance(this).getConsentState(this);
+                            int consentStatus = ConsentManager2.getOrCreate(this).getPersonalizedAdsState(this);
                             boolean gdprRegion = AppUtility.isEuRegion(this);
-                            boolean consent = ConsentManager2.getInstance(this).hasConsent(this);
+                            boolean consent = ConsentManager2.getOrCreate(this).isAdsConsentAccepted(this);
                             String val = "adFree";
 
                             if (network.length() == 0) {

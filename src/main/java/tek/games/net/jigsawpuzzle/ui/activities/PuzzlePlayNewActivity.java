@@ -26,18 +26,17 @@ import app.dialogs.PanLockDialog;
 import app.dialogs.PieceLocationHintDialog;
 
 import ads.AdManager;
-import ads.ConsentManager;
+import ads.ConsentManager2;
 import app.analytics.SoundManager;
-import base.AlternateHostActivity;
+import host.AlternateHostActivity;
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
 import app.menu.HomeMenuFragment;
-import menu.MenuActionListener;
-import menu.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuItemType;
 import puzzle.PuzzlePiece;
 import puzzle.PuzzleSanityChecker;
-import styles.Styleable;
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtility;
 import app.util.PuzzlePieceBuilder;
 import app.util.SettingManager;
@@ -193,7 +192,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         try {
             // Ad-free users never get a banner or native ad. The banner is tried first and native
             // is only the fallback.
-            if (PuzzleListDatabase.initInstance(this).isAdFree()) return;
+            if (PuzzleListDatabase.initInstance(this).hasPendingSync()) return;
 
             if (adManager!= null && adManager.canShowBanner()) {
                 // Exactly one of the two holders is made visible, so the banner and native slots
@@ -323,7 +322,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         try {
             completionHolder.setVisibility(View.VISIBLE);
             // The play duration is passed in whole seconds.
-            completionView.showCompletion(showSlideMenu, animationDelay, puzzleId, metaDataPath, puzzleImagePath, miniature, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled, new PuzzleCompletionFullScreenView.CompletionCallback() {
+            completionView.showCompletion(showSlideMenu, animationDelay, puzzleId, metaDataPath, puzzleImagePath, miniature, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled, new PuzzleCompletionFullScreenView.ContentListener() {
                 @Override
                 public void onContentOpen() {
                     PuzzlePlayNewActivity.this.completionHolder.setVisibility(View.VISIBLE);
@@ -371,7 +370,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
      */
     private void sweepPieces() {
         if (boardView != null && pieceInventory != null) {
-            boardView.takeLoosePieces(new ValueCallback() {
+            boardView.scatterLoosePieces(new ValueCallback() {
                 @Override
                 public void onValue(Object result) {
                     if (result != null && result instanceof ArrayList) {
@@ -473,7 +472,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
      * thread and throws IllegalArgumentException when either path is empty.
      */
     private void doBuildPuzzlePieces(Rect outerRect, Rect innerRect, final ValueCallback callback) {
-        Trace trace = PerformanceTracer.startTrace("PuzzlePlayNewActivity->doBuildPuzzlePieces");
+        Trace trace = FirebasePerformance.startTrace("PuzzlePlayNewActivity->doBuildPuzzlePieces");
         if (metaDataPath.length() > 0 && puzzleImagePath.length() > 0) {
             boolean hasInventoryHistory = pieceInventory.hasSavedStateFile();
             // Whether a saved state exists on disk overrides the fromHistory intent extra.
@@ -685,7 +684,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                 if (!isGameTutorialSeen) {
                     if (firstTemplatedTutorialEnabled)
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("firstTemplatedTutorialSeen", "true");
-                    final PuzzleTutorialView.TutorialCallback callback = new PuzzleTutorialView.TutorialCallback() {
+                    final PuzzleTutorialView.TutorialListener callback = new PuzzleTutorialView.TutorialListener() {
                         @Override
                         public void onSkip() {
                         }
@@ -700,7 +699,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                         logEvent("tutorial_begin", "tutorial", "started");
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        if (pieceInventory.getAdapter().getPieceCount() > 0) {
+                        if (pieceInventory.getAdapter().getItemCount() > 0) {
                             PuzzlePiece firstPiece = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(0);
                             if (firstPiece != null) {
                                 Rect firstPieceBounds = firstPiece.getExtent();
@@ -714,44 +713,44 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                                     int offset_y = (int) (arect2.top * zoomScale);
                                     int offset_x = (int) (arect2.left * zoomScale);
                                     if (trayPosition == LabelSide.BOTTOM)
-                                        offset_x += (int) getTheme().obtainStyledAttributes(Styleable.puzzle_play).getDimension(21, 50.0f) * 2 * defaultScale;
+                                        offset_x += (int) getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(21, 50.0f) * 2 * defaultScale;
                                     final int x_final = (int) ((firstPieceBounds.centerX() * zoomScale) - offset_x);
                                     final int y_final = (int) ((firstPieceBounds.centerY() * zoomScale) - offset_y);
-                                    tutorialView.showDragHintAt(callback, x_final, y_final);
+                                    tutorialView.startWithTarget(callback, x_final, y_final);
                                 } else {
-                                    tutorialView.showDragHint(callback);
+                                    tutorialView.showDragPiece(callback);
                                 }
                             } else {
-                                tutorialView.showDragHint(callback);
+                                tutorialView.showDragPiece(callback);
                             }
                         } else {
-                            tutorialView.showDragHint(callback);
+                            tutorialView.showDragPiece(callback);
                         }
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("gameDraggingTutorialSeen", "true");
                     } else if (!rotatingTutorialStartSeen && rotationEnabled) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showRotateHint(callback);
+                        tutorialView.showTapToRotate(callback);
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("isGameRotatingTutorialSeen", "true");
                     } else if (magicZoomePlay && !zoomOnlyHintSeen && pieceCount > 200) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showZoomHint(callback);
+                        tutorialView.showZoomPan(callback);
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                     } else if (!gameOptionTutorialSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showMenuHint(callback);
+                        tutorialView.showFullOptions(callback);
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("gameOptionMenuTutorialSeen", "true");
                     } else if (!edgeFilterTutorialSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showEdgeFilterHint(callback);
+                        tutorialView.showEdgeFilter(callback);
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("gameEdgeFilterTutorialSeen", "true");
                     } else if (!zoomFocusTutorialSeen) {
                         tutorialView.setTouchPassThrough(true);
                         tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                        tutorialView.showBoardFocusHint(callback);
+                        tutorialView.showBoardFocus(callback);
                         SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("GameBoardFocusTutorialSeen", "true");
                     } else if (!panBoardTutorialSeen && pieceCount > 200) {
                         showBoardLockHint();
@@ -795,7 +794,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
             // pieceCount > 130 is passed as the tutorial's size flag, a different cut-off from the
             // 200 used for the zoom hints.
-            tutorialView.showSteps(!isGameTutorialSeen || completelyRestart, true, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialCallback() {
+            tutorialView.showTutorialPanels(!isGameTutorialSeen || completelyRestart, true, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialListener() {
                 @Override
                 public void onSkip() {
                     SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("isGameTutorialSeen", "true");
@@ -814,7 +813,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             });
         } else if (magicZoomePlay && !zoomOnlyHintSeen && pieceCount > 200 && !fromHistory) {
             tutorialView.setTouchPassThrough(false);
-            tutorialView.showZoomHint(new PuzzleTutorialView.TutorialCallback() {
+            tutorialView.showZoomPan(new PuzzleTutorialView.TutorialListener() {
                 @Override
                 public void onSkip() {
                     SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
@@ -837,7 +836,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
     private void toggleMagicZoom() {
         if (!magicZoomOn) {
             magicZoomOn = true;
-            showToastResDelayed(R.string.magic_zoom_enabled, 7500L);
+            showToastResDuration(R.string.magic_zoom_enabled, 7500L);
         } else {
             //turn off magic zoom
             magicZoomOn = false;
@@ -1002,7 +1001,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                     int[] innerContentSize = boardView.getScaledSize(5);
                     // The preview size is a percentage from the size dialog. For example, a saved
                     // size of 50 gives minify = 2.0. A saved size of 0 would make this infinite.
-                    float minify = 100f / ImageSizeSelectorDialog.getSavedSize(this);
+                    float minify = 100f / ImageSizeSelectorDialog.getSavedSizeScale(this);
                     if (!previewWindow.isImageLoaded()) {
                         int minuffer = 3;
                         if (AppUtility.isMemoryAvailableMoreThan(256))
@@ -1064,9 +1063,9 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             if (!templated && boardView != null) {
                 boolean acceptHint = SettingManager.getInstance(PuzzlePlayNewActivity.this).getBoolean("showPieceLocationHintDialog", true);
                 if (piece != null && acceptHint) {
-                    pieceHintDialog = new PieceLocationHintDialog(this, getDialogParent(), new PieceLocationHintDialog.HintListener() {
+                    pieceHintDialog = new PieceLocationHintDialog(this, isLoaded(), new PieceLocationHintDialog.HintListener() {
                         @Override
-                        public void onOpened() {
+                        public void onDismissed() {
 
                         }
 
@@ -1149,7 +1148,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
      * confirmDialog is already null, onResponse calls it directly instead.
      */
     private void showConfirmDialog(final String prompt, final String footerText, final ValueCallback callback) {
-        confirmDialog = new ConfirmationDialog(PuzzlePlayNewActivity.this, getDialogParent(), new ConfirmationDialog.ResponseListener() {
+        confirmDialog = new ConfirmationDialog(PuzzlePlayNewActivity.this, isLoaded(), new ConfirmationDialog.ResponseListener() {
             @Override
             public void onDismissed() {
                 if (callback != null)
@@ -1179,7 +1178,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
 
     /**
      * Fades the toast in over 500 ms, then fades it out over messageDelay and hides it. Must run
-     * on the UI thread; displayToast ensures that.
+     * on the UI thread; showToastOnUi ensures that.
      */
     private void showToast(String message, final long messageDelay) {
         toastLabel.setText(message);
@@ -1393,7 +1392,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
 
     /**
      * Schedules at most one pending check. If the inventory is still empty after the delay, the
-     * board scatters its pieces.
+     * board highlights its loose pieces.
      */
     private void scheduleInventoryCheck(final long startDelay) {
         if (pieceInventory != null && pieceInventory.getAllItemsCount() == 0 && !inventoryCheckScheduled) {
@@ -1407,7 +1406,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                                 // The scheduled flag is reset only on the no-exception path. If an
                                 // exception is thrown first, the flag stays set and this check is
                                 // never scheduled again.
-                                boardView.scatterAfterCheck();
+                                boardView.highlightLoosePieces();
                             }
                         }
                         inventoryCheckScheduled = false;
@@ -1465,7 +1464,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         if (boardView == null || pieceInventory == null) return;
         if (opt != null) {
             boardView.setBoardBackgroundImage(opt.getImagePath(), opt.isLocked());
-            pieceInventory.setInventoryBackgroundImage(opt.getThumbnail());
+            pieceInventory.setInventoryBackgroundImage(opt.getName());
             logEvent("game_options", "background_theme", opt.getImagePath());
         }
     }
@@ -1619,7 +1618,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                                 AppUtility.logDebug("PuzzlePlayNewActivity", "onRotationHintRequest");
                                 tutorialView.setTouchPassThrough(true);
                                 tutorialView.setPuzzleAreaFrame(zoomLayout.getDefaultVisiblePuzzleTargetAreaRect());
-                                tutorialView.showRotateHint(new PuzzleTutorialView.TutorialCallback() {
+                                tutorialView.showTapToRotate(new PuzzleTutorialView.TutorialListener() {
                                     @Override
                                     public void onSkip() {
                                     }
@@ -1706,7 +1705,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             int totalPieces = boardView.getItemCount() + pieceInventory.getAllItemsCount();
             if (totalPieces > 1) {
                 AppUtility.logDebug("PuzzlePlayNewActivity", "onPuzzleBoardViewSaveRequest -> " + triggerReload);
-                boolean haveOneLooseItem = boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !boardView.allPiecesLocked();
+                boolean haveOneLooseItem = boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && boardView.hasUnlockedPiece();
                 if (!haveOneLooseItem) {
                     saveActiveHistoryAsync(triggerReload);
                 } else {
@@ -1816,13 +1815,13 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             JSONArray rawInventoryData = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray rawBoardData = boardView.getRawPuzzlePiecesFromSavedState();
             PuzzleSanityChecker checker = new PuzzleSanityChecker(master, rawInventoryData, rawBoardData);
-            // perform check only if master and saved data are present or debug-mode.
-            if (checker.hasPieces() && (checker.hasSavedState() || AppUtility.isDebugDevice())) {
-                boolean good = checker.checkBounds(outerRect.width(), outerRect.height(), rotationEnabled);
+            // perform check only if the input is valid and the saved lists need it, or in debug-mode.
+            if (checker.isValid() && (checker.needsSanityCheck() || AppUtility.isDebugDevice())) {
+                boolean good = checker.checkAndFix(outerRect.width(), outerRect.height(), rotationEnabled);
                 if (good) {
                     AppUtility.logDebug("PuzzlePlayNewActivity", "GOOD SanityCheck");
-                    JSONArray fixedInventoryData = checker.getInventoryChecker().toJsonArray();
-                    JSONArray fixedBoardData = checker.getBoardChecker().toJsonArray();
+                    JSONArray fixedInventoryData = checker.getFirstList().toJson();
+                    JSONArray fixedBoardData = checker.getSecondList().toJson();
                     if (fixedInventoryData != null && fixedBoardData != null) {
                         pieceInventory.setFixedPuzzlePiecesAndSaveState(fixedInventoryData);
                         boardView.setFixedPuzzlePiecesAndSaveState(fixedBoardData);
@@ -1892,7 +1891,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         if (boardView != null && pieceInventory != null) {
             // first save the inventory state then the board.
             pieceInventory.saveState();
-            boardView.saveRandomMovesToPrefs();
+            boardView.saveCurrentState();
             boolean haveAnythingToSave = boardView.hasStateFile() || pieceInventory.hasSavedStateFile();
             if (!haveAnythingToSave) {
                 AppUtility.logDebug("PuzzlePlayNewActivity", "saveActiveHistory -> deleteActiveHistory -> NoSavedState");
@@ -1968,27 +1967,27 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             bundle.putBoolean("reward_booster", SettingManager.getInstance(this).getBoolean("hasActiveRewardBooster", false));
             if (!templated) {
                 AppUtility.logAnalyticsEvent(getApplicationContext(), "game_play_finish", bundle);
-                if (PuzzleListDatabase.isInitialized()) {
-                    if (PuzzleListDatabase.initInstance(this).areAdsActive()) {
+                if (PuzzleListDatabase.hasInstance()) {
+                    if (PuzzleListDatabase.initInstance(this).isTutorialDone()) {
                         if (AppUtility.isTablet(this)) {
                             AppUtility.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", bundle);
                         } else {
                             AppUtility.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_mobile", bundle);
                         }
-                    } else if (SettingManager.isInitialized() && ConsentManager.isInitialized() && PuzzleListDatabase.isInitialized() && AdManager.isInitialized()) {
+                    } else if (SettingManager.isInitialized() && ConsentManager2.isInstantiated() && PuzzleListDatabase.hasInstance() && AdManager.isInitialized()) {
                         int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
-                        String network = AppUtility.getNetworkName(this);
+                        String network = AppUtility.getNetworkType(this);
                         boolean isTablet = AppUtility.isTablet(this);
                         boolean lowMem = AppUtility.isLowMemoryDevice();
-                        boolean highAnr = AppUtility.isHighAnrDevice(this);
+                        boolean highAnr = AppUtility.isChromebookDevice(this);
                         boolean banner = AdManager.init(this).isBannerEnabled();
                         boolean nativeAds = AdManager.init(this).isNativeEnabled();
                         boolean interstitial = AdManager.init(this).isInterstitialEnabled();
-                        boolean rewarded = AdManager.init(this).isRewardedEnabled();
-                        boolean adFree = PuzzleListDatabase.initInstance(this).isAdFree();
-                        int consentState = ConsentManager.getInstance(this).getConsentState(this);
-                        boolean gdpr = AppUtility.isGdprRegion(this);
-                        boolean consent = ConsentManager.getInstance(this).hasConsent(this);
+                        boolean rewarded = AdManager.init(this).isRewardVideoEnabled();
+                        boolean adFree = PuzzleListDatabase.initInstance(this).hasPendingSync();
+                        int consentState = ConsentManager2.getOrCreate(this).getPersonalizedAdsState(this);
+                        boolean gdpr = AppUtility.isEuRegion(this);
+                        boolean consent = ConsentManager2.getOrCreate(this).isAdsConsentAccepted(this);
                         if (network.length() == 0) {
                             network = "noNetwork";
                         }
@@ -2076,7 +2075,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
 
 
     @Override
-    public void onCompletionMessage(String value) {
+    public void setNavigationReason(String value) {
         try {
             if (completed && completionView != null)
                 completionView.onLeave(value);
@@ -2086,7 +2085,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
     }
 
     @Override
-    public void showConfirm(final String prompt, final String footerText, final ValueCallback callback) {
+    public void showMessageDialog(final String prompt, final String footerText, final ValueCallback callback) {
         // Dialogs must be built on the UI thread. Callers on other threads are re-posted there.
         if (isMainThread()) {
             showConfirmDialog(prompt, footerText, callback);
@@ -2106,17 +2105,17 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
     }
 
     public void showToastMessage(String resolvedMessage) {
-        displayToast(resolvedMessage, 4500L);
+        showToastOnUi(resolvedMessage, 4500L);
     }
 
     @Override
-    public void showToastResDelayed(int message, long messageDelay) {
+    public void showToastResDuration(int message, long messageDelay) {
         String resolvedMessage = getResources().getString(message);
-        displayToast(resolvedMessage, messageDelay);
+        showToastOnUi(resolvedMessage, messageDelay);
     }
 
     @Override
-    public void displayToast(final String message, final long messageDelay) {
+    public void showToastOnUi(final String message, final long messageDelay) {
         if (isMainThread()) {
             showToast(message, messageDelay);
         } else {
@@ -2130,12 +2129,12 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
     }
 
     @Override
-    public void showTimedToast(String message, int resId) {
+    public void showMessage(String message, int resId) {
         // resId works as a selector here, not a resource id. 1 means 5 seconds; anything else
         // means 4.
         long delay = resId == 1 ? 5000 : 4000;
         try {
-            displayToast(message, delay);
+            showToastOnUi(message, delay);
         } catch (Exception ex) {
             AppUtility.logException(ex);
         }
@@ -2217,7 +2216,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         super.onCreate(savedInstanceState);
         // Layout selection needs the tray position first. Bottom-tray takes precedence over
         // left-handed, and the default is the right-side tray.
-        if (!isSessionValid()) return;
+        if (!isSplashAllowed()) return;
         boolean showTrayBottom = SettingManager.getInstance(this).getBoolean("showTrayBottomView", false);
         if(showTrayBottom) {
             trayPosition = LabelSide.BOTTOM;
@@ -2372,7 +2371,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         private PanLockListenerAdapter() {}
 
         @Override
-        public void onOpened() {
+        public void onDismissed() {
         }
 
         @Override
@@ -2381,7 +2380,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                 if (action.equalsIgnoreCase("Positive")) {
                     PuzzlePlayNewActivity.this.setPanLock(true);
                     PuzzlePlayNewActivity.this.panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                    PuzzlePlayNewActivity.this.showToastResDelayed(R.string.board_panning_lock_enabled, 2500L);
+                    PuzzlePlayNewActivity.this.showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
                     // The setting stores the inverse of the "don't ask again" checkbox.
                     SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("showPanLockConfirmation", String.valueOf(!state));
                 }
@@ -2390,16 +2389,16 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         }
     }
 
-    private class PreviewCloseCallbackAdapter implements PuzzlePreviewWindow.PreviewCloseCallback {
+    private class PreviewCloseCallbackAdapter implements PuzzlePreviewWindow.PreviewCloseListener {
         private PreviewCloseCallbackAdapter() {}
 
         @Override
-        public void onPreviewClosed() {
+        public void onClose() {
             onPreviewComplete();
         }
     }
 
-    private class PieceHintCallback implements PuzzleBoardView.PieceHintCallback {
+    private class PieceHintCallback implements PuzzleBoardView.MistakeListener {
         @Override
         public void onRotationMistakes(int count) {
             showRotationHint(count);
@@ -2470,7 +2469,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             doubleTapCount = SettingManager.getInstance(PuzzlePlayNewActivity.this).getInt("gameBoardDoubleTapUsageCounter", doubleTapCount);
             if (doubleTapCount == 0) {
                 long messageDelay = 2500L;
-                showToastResDelayed(R.string.double_tap_to_zoom_in_out, messageDelay);
+                showToastResDuration(R.string.double_tap_to_zoom_in_out, messageDelay);
                 doubleTapCount = 1;
             }
         }
@@ -2495,11 +2494,11 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                 logDelayedEvent(50L, "button_click");
                 setPanLock(true);
                 panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                showToastResDelayed(R.string.board_panning_lock_enabled, 2500L);
+                showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
             } else {
                 // ask for confirmation before locking the board
                 if (panLockDialog == null) {
-                    panLockDialog = new PanLockDialog(this, getDialogParent(), new PanLockListenerAdapter());
+                    panLockDialog = new PanLockDialog(this, isLoaded(), new PanLockListenerAdapter());
                 }
                 panLockDialog.show();
             }
@@ -2507,7 +2506,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
             setPanLock(false);
             logDelayedEvent(50L, "button_click");
             panLockButton.setImageDrawableResource(R.drawable.ic_unlock_screen_white_48dp);
-            showToastResDelayed(R.string.board_panning_lock_disabled, 2500L);
+            showToastResDuration(R.string.board_panning_lock_disabled, 2500L);
         }
         if (!templated)
             SettingManager.getInstance(PuzzlePlayNewActivity.this).putValue("gameBoardLockTutorialSeen", "true");
@@ -2606,8 +2605,8 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                 genAILabel = (LabelView) findViewById(R.id.txtImageGenAI);
                 altGenAILabel = (LabelView) findViewById(R.id.txtImageGenAIAlt);
                 completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
-                optionsMenuFragment = HomeMenuFragment.newInstance(getDialogParent());
-                getSupportFragmentManager().r().b(R.id.optionsMenuFragmentHolder, optionsMenuFragment).h();
+                optionsMenuFragment = HomeMenuFragment.newInstance(isLoaded());
+                getSupportFragmentManager().beginTransaction().add(R.id.optionsMenuFragmentHolder, optionsMenuFragment).commit();
                 puzzleItem = intent.getString("puzzleItem", "");
                 fromHistory = intent.getBoolean("fromHistory", false);
                 templated = intent.getBoolean("templatedPuzzle", false);
@@ -2662,7 +2661,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                         }
                     });
                     magicZoomOn = SettingManager.getInstance(PuzzlePlayNewActivity.this).getBoolean("isInGameMagicZoomOn", true);
-                    zoomLayout.setOnScaleChangedListener(new ZoomableLayout.ScaleChangedCallback() {
+                    zoomLayout.setOnScaleChangedListener(new ZoomableLayout.OnScaleChangedListener() {
                         @Override
                         public void onScaleChanged(float scale, int offsetX, int offsetY, boolean manualScale) {
                             try {
@@ -2702,20 +2701,20 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                     });
                     zoomLayout.enablePanning();
                     boardView.setZoomLayout(zoomLayout, true);
-                    boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.BoardCompleteCallback() {
+                    boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.CompletionListener() {
                         @Override
                         public void onCompletionCandidate() {
                             onBoardCompleted(500L, true);
                         }
                     });
-                    boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.BoardSaveCallback() {
+                    boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.SaveRequestListener() {
                         @Override
                         public void onSaveRequested() {
                             onSaveRequest(false);
                             showEdgeFilterHint(500L);
                         }
                     });
-                    pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.ItemDragEndCallback() {
+                    pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.ItemDragEndListener() {
                         @Override
                         public void onDragEndNoOwner(int pos, PuzzlePiece item, boolean insertRandom, boolean fromBoardAdd) {
                             if (boardView != null) {
@@ -2782,11 +2781,11 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                     BackgroundOption defaultTheme = themePicker.findSelectedTile();
                     if (boardView != null && pieceInventory != null) {
                         boardView.setBoardBackgroundImage(defaultTheme.getImagePath(), defaultTheme.isLocked());
-                        pieceInventory.setInventoryBackgroundImage(defaultTheme.getThumbnail());
+                        pieceInventory.setInventoryBackgroundImage(defaultTheme.getName());
                     }
                     soundOptionsMenu = new MusicSoundDialog(PuzzlePlayNewActivity.this, new MusicSoundDialog.MusicSoundCallback() {
                         @Override
-                        public void onMusicToggle() {
+                        public void onMusicToggled() {
                             toggleBackgroundMusic();
                         }
 
@@ -2814,7 +2813,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                                     AppUtility.logInfo("PuzzlePlayNewActivity", "buildPuzzlePieces callback");
                                     // A board restored with pan lock on is zoomed to its default
                                     // view before being shown.
-                                    if (boardView.isPanLockedOnBoard()) {
+                                    if (isPanLocked()) {
                                         zoomLayout.zoomToDefault(true);
                                     }
                                     hideLoading();

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import ads.AdManager;
 import ads.ConsentManager2;
 
-import base.AlternateHostActivity;
+import host.AlternateHostActivity;
 
 import com.google.firebase.perf.metrics.Trace;
 
@@ -41,13 +41,13 @@ import java.util.Date;
 import app.menu.HomeMenuFragment2;
 import app.menu.OptionsMenuFragment;
 
-import options.MenuActionListener;
-import options.MenuItemType;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuItemType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import puzzle.PuzzlePiece;
 import puzzle.PuzzleSanityChecker;
@@ -158,7 +158,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         if (boardView != null && pieceInventory != null) {
             AppUtility.logDebug(TAG, "deleteActiveHistory -> " + callDeleteMethod);
 
-            pieceInventory.deleteSavedState();
+            pieceInventory.clearSavedState();
             boardView.deleteSavedState();
             PuzzleListDatabase.initInstance(PuzzlePlayPortraitActivity.this)
                     .removeFromPausedList(puzzleUuid, metaDataPath, rotationEnabled, false, callDeleteMethod);
@@ -173,7 +173,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
 
         // If the host is not ready, nothing is set up, and every later lifecycle method must cope
         // with null fields.
-        if(!isHostReady()) {
+        if(!isSplashAllowed()) {
             return;
         }
 
@@ -367,7 +367,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 AppUtility.logAnalyticsEvent(getApplicationContext(), "game_play_finish", bundle);
 
 
-                if (PuzzleListDatabase.isInitialized()) {
+                if (PuzzleListDatabase.hasInstance()) {
                     if (PuzzleListDatabase.initInstance(this).isTutorialDone()) {
                         if (AppUtility.isTablet(this)) {
                             AppUtility.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_tablet", bundle);
@@ -375,7 +375,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                             AppUtility.logAnalyticsEvent(getApplicationContext(), "ad_game_finish_mobile", bundle);
                         }
                     } else {
-                        if (SettingManager.isInitialized() && ConsentManager2.isConsentNeeded() && PuzzleListDatabase.isInitialized() && AdManager.isInitialized()) {
+                        if (SettingManager.isInitialized() && ConsentManager2.isInstantiated() && PuzzleListDatabase.hasInstance() && AdManager.isInitialized()) {
                             int appUsage = SettingManager.getInstance(this).getInt("appUsageCounter", 0);
                             String network = AppUtility.getNetworkType(this);
                             boolean isTablet = AppUtility.isTablet(this);
@@ -387,9 +387,9 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                             boolean canShowRewarded = AdManager.init(this).isRewardVideoEnabled();
                             boolean isAdFree = PuzzleListDatabase.initInstance(this).hasPendingSync();
 
-                            int consentState = ConsentManager2.getInstance(this).getConsentState(this);
+                            int consentState = ConsentManager2.getOrCreate(this).getPersonalizedAdsState(this);
                             boolean isEuRegion = AppUtility.isEuRegion(this);
-                            boolean hasConsent = ConsentManager2.getInstance(this).hasConsent(this);
+                            boolean hasConsent = ConsentManager2.getOrCreate(this).isAdsConsentAccepted(this);
 
                             if (network.length() == 0) {
                                 network = "noNetwork";
@@ -540,18 +540,18 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
 
                 completionView = (PuzzleCompletionFullScreenView) findViewById(R.id.completionViewAlt);
 
-                homeMenu = HomeMenuFragment2.newInstance(super.isTabletMode());
-                optionsMenu = OptionsMenuFragment.newInstance(super.isTabletMode());
+                homeMenu = HomeMenuFragment2.newInstance(super.isLoaded());
+                optionsMenu = OptionsMenuFragment.newInstance(super.isLoaded());
 
                 getSupportFragmentManager()
-                        .r()
-                        .b(R.id.optionsMenuFragmentHolder, homeMenu)
-                        .h();
+                        .beginTransaction()
+                        .add(R.id.optionsMenuFragmentHolder, homeMenu)
+                        .commit();
 
                 getSupportFragmentManager()
-                        .r()
-                        .b(R.id.optionsMenuFragmentHolder, optionsMenu)
-                        .h();
+                        .beginTransaction()
+                        .add(R.id.optionsMenuFragmentHolder, optionsMenu)
+                        .commit();
 
                 puzzleItem = bundle.getString("puzzleItem", "");
                 fromHistory = bundle.getBoolean("fromHistory", false);
@@ -593,7 +593,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 Rect originals = this.buildFullRect(fixedLayoutInsets);
 
                 showPuzzleInfo();
-                previewWindow.setContentBounds(bounds, new PuzzlePreviewWindow.PreviewCloseCallback() {
+                previewWindow.setContentBounds(bounds, new PuzzlePreviewWindow.PreviewCloseListener() {
                     @Override
                     public void onClose() {
                         closePreviewWindow();
@@ -604,7 +604,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 dragContainer.setLeftHandedUI(leftHandedUI);
 
                 boardView.initBoard(this.dragContainer, this.metaDataPath, this.puzzleImagePath,
-                        this.puzzleUuid, originals, bounds, this.rotationEnabled, new PuzzleBoardView.PieceHintCallback() {
+                        this.puzzleUuid, originals, bounds, this.rotationEnabled, new PuzzleBoardView.MistakeListener() {
                             @Override
                             public void onRotationMistakes(int i) {
                                 PuzzlePlayPortraitActivity.this.onRotationHintRequest(i);
@@ -647,21 +647,21 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                     }
                 });
 
-                boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.BoardCompleteCallback() {
+                boardView.setOnPuzzleBoardCompleteListener(new PuzzleBoardView.CompletionListener() {
                     @Override
                     public void onCompletionCandidate() {
                         onPuzzleBoardCompleted(500L, true);
                     }
                 });
 
-                boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.BoardSaveCallback() {
+                boardView.setOnPuzzleBoardSaveRequestListener(new PuzzleBoardView.SaveRequestListener() {
                     public void onSaveRequested() {
                         onBoardSaveRequest(false);
                         showEdgeFilterHint(500L);
                     }
                 });
 
-                pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.ItemDragEndCallback() {
+                pieceInventory.setOnItemDragEndWithNoOwnerListener(new PuzzlePieceInventory.ItemDragEndListener() {
                     @Override
                     public void onDragEndNoOwner(int index, PuzzlePiece puzzlePiece, boolean fitPiece, boolean removeWithDrag) {
 
@@ -747,7 +747,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                     }
 
                     @Override
-                    public void onMusicSelected(String musicFile) {
+                    public void onMusicTrackSelected(String musicFile) {
                         if (musicFile != null) {
                             PuzzlePlayPortraitActivity.this.applyBackgroundMusic(musicFile);
                         }
@@ -834,7 +834,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                                 trackEvent(0L, "puzzle_background_fade_out");
                                 if (SettingManager.getInstance(PuzzlePlayPortraitActivity.this).getBoolean("inGameBackgroundPreviewOn", false)) {
                                     int alpha = AlphaSelectorDialog.getPreviewAlpha(PuzzlePlayPortraitActivity.this, true);
-                                    boardView.fadeInBoardBitmap(900L, alpha);
+                                    boardView.fadeBoardBitmap(900L, alpha);
                                     optionsMenu.enableGhostImage();
                                 } else {
                                     boardView.fadeOutBoardBitmap(900L);
@@ -1032,7 +1032,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         try {
             if (!templatedPuzzle) {
                 if (boardView != null && SettingManager.getInstance(this).getBoolean("showPieceLocationHintDialog", true) && piece != null) {
-                    pieceHintDialog = new PieceLocationHintDialog(this, super.isTabletMode(), new PieceLocationHintDialog.HintListener() {
+                    pieceHintDialog = new PieceLocationHintDialog(this, super.isLoaded(), new PieceLocationHintDialog.HintListener() {
                         @Override
                         public void onDismissed() {
                         }
@@ -1308,7 +1308,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     private void showCompletion(long delay, final boolean canReveal, final Bitmap board) {
         try {
             completionHolder.setVisibility(View.VISIBLE);
-            completionView.showCompletion(canReveal, delay, puzzleUuid, metaDataPath, puzzleImagePath, board, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled, new PuzzleCompletionFullScreenView.CompletionCallback() {
+            completionView.showCompletion(canReveal, delay, puzzleUuid, metaDataPath, puzzleImagePath, board, coinAward, starAward, boardView.getGamePlayDuration() / 1000L, pieceCount, rotationEnabled, new PuzzleCompletionFullScreenView.ContentListener() {
                 @Override
                 public void onContentOpen() {
                     completionHolder.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     private void toggleMagicZoom() {
         if (!magicZoomOn) {
             magicZoomOn = true;
-            showMessage(R.string.magic_zoom_enabled, 7500L);
+            showToastResDuration(R.string.magic_zoom_enabled, 7500L);
         } else {
             magicZoomOn = false;
             if (pieceInventory != null) {
@@ -1485,13 +1485,13 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                     SettingManager.getInstance(this).putValue("firstTemplatedTutorialSeen", "true");
                 }
 
-                PuzzleTutorialView.TutorialCallback tutorialDone = new PuzzleTutorialView.TutorialCallback() {
+                PuzzleTutorialView.TutorialListener tutorialDone = new PuzzleTutorialView.TutorialListener() {
                     @Override
-                    public void onTutorialCompleted() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void onTutorialDismissed() {
+                    public void onSkip() {
                     }
                 };
                 // Exactly one step is shown per game, in this order; each step marks itself seen
@@ -1500,37 +1500,37 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                     logEvent("tutorial_begin", "tutorial", "started");
                     tutorialView.setTouchPassThrough(true);
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                    if (pieceInventory.getAdapter().getPieceCount() > 0) {
-                        PuzzlePiece puzzlePiece = (PuzzlePiece) pieceInventory.getAdapter().getItems().get(0);
+                    if (pieceInventory.getAdapter().getItemCount() > 0) {
+                        PuzzlePiece puzzlePiece = (PuzzlePiece) pieceInventory.getAdapter().getPieces().get(0);
                         if (puzzlePiece != null) {
                             Rect pieceBounds = puzzlePiece.getBounds();
                             if (pieceBounds != null) {
-                                tutorialView.showAtPiece(tutorialDone, pieceBounds.centerX(), pieceBounds.centerY());
+                                tutorialView.startWithTarget(tutorialDone, pieceBounds.centerX(), pieceBounds.centerY());
                             } else {
-                                tutorialView.showBasic(tutorialDone);
+                                tutorialView.showDragPiece(tutorialDone);
                             }
                         } else {
-                            tutorialView.showBasic(tutorialDone);
+                            tutorialView.showDragPiece(tutorialDone);
                         }
                     } else {
-                        tutorialView.showBasic(tutorialDone);
+                        tutorialView.showDragPiece(tutorialDone);
                     }
 
                     SettingManager.getInstance(this).putValue("gameDraggingTutorialSeen", "true");
                 } else if (!rotationTutorialSeen && rotationEnabled) {
                     tutorialView.setTouchPassThrough(true);
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                    tutorialView.showRotation(tutorialDone);
+                    tutorialView.showTapToRotate(tutorialDone);
                     SettingManager.getInstance(this).putValue("isGameRotatingTutorialSeen", "true");
                 } else if (magicZoomEnabled && !zoomTutorialSeen && pieceCount > 200) {
                     tutorialView.setTouchPassThrough(true);
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                    tutorialView.showZoom(tutorialDone);
+                    tutorialView.showZoomPan(tutorialDone);
                     SettingManager.getInstance(this).putValue("isGameZoomOnlyTutorialSeen", "true");
                 } else if (!optionsMenuTutorialSeen) {
                     tutorialView.setTouchPassThrough(true);
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                    tutorialView.showOptionMenu(tutorialDone);
+                    tutorialView.showModeOptions(tutorialDone);
                     SettingManager.getInstance(this).putValue("gameOptionMenuTutorialSeen", "true");
                 } else if (!edgeFilterTutorialSeen) {
                     tutorialView.setTouchPassThrough(true);
@@ -1540,7 +1540,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 } else if (!extraMenuTutorialSeen) {
                     tutorialView.setTouchPassThrough(true);
                     tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                    tutorialView.showExtraMenu(tutorialDone);
+                    tutorialView.showAppSetting(tutorialDone);
                     SettingManager.getInstance(this).putValue("gameExtraMenuTutorialSeen", "true");
                 } else if (!boardLockTutorialSeen && pieceCount > 200) {
                     showBoardLockHint();
@@ -1573,15 +1573,15 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         if (mainTutorialSeen && (rotationTutorialSeen || !rotationEnabled) && !isManualTrigger) {
             if (magicZoomEnabled && !zoomTutorialSeen && pieceCount > 200 && !fromHistory) {
                 tutorialView.setTouchPassThrough(false);
-                tutorialView.showZoom(new PuzzleTutorialView.TutorialCallback() {
+                tutorialView.showZoomPan(new PuzzleTutorialView.TutorialListener() {
                     @Override
-                    public void onTutorialCompleted() {
+                    public void onComplete() {
                         SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                         showPuzzlePreviewHint(isManualTrigger);
                     }
 
                     @Override
-                    public void onTutorialDismissed() {
+                    public void onSkip() {
                         SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameZoomOnlyTutorialSeen", "true");
                         showPuzzlePreviewHint(isManualTrigger);
                     }
@@ -1590,9 +1590,9 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         } else {
             tutorialView.setTouchPassThrough(false);
             tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-            tutorialView.showMain(!mainTutorialSeen || isManualTrigger, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialCallback() {
+            tutorialView.showTutorial(!mainTutorialSeen || isManualTrigger, rotationEnabled, pieceCount > 130, new PuzzleTutorialView.TutorialListener() {
                 @Override
-                public void onTutorialCompleted() {
+                public void onComplete() {
                     SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameTutorialSeen", "true");
                     if (rotationEnabled) {
                         SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameRotatingTutorialSeen", "true");
@@ -1601,7 +1601,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 }
 
                 @Override
-                public void onTutorialDismissed() {
+                public void onSkip() {
                     SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameTutorialSeen", "true");
                     if (rotationEnabled) {
                         SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("isGameRotatingTutorialSeen", "true");
@@ -1688,13 +1688,13 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                                 AppUtility.logDebug(TAG, "onRotationHintRequest");
                                 tutorialView.setTouchPassThrough(true);
                                 tutorialView.setPuzzleAreaFrame(boardView.getPuzzleTargetArea());
-                                tutorialView.showRotation(new PuzzleTutorialView.TutorialCallback() {
+                                tutorialView.showTapToRotate(new PuzzleTutorialView.TutorialListener() {
                                     @Override
-                                    public void onTutorialCompleted() {
+                                    public void onComplete() {
                                     }
 
                                     @Override
-                                    public void onTutorialDismissed() {
+                                    public void onSkip() {
                                     }
                                 });
                             }
@@ -2129,7 +2129,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 AppUtility.logDebug(TAG, "onPuzzleBoardViewSaveRequest -> " + callDeleteMethod);
                 // With everything on the board and some pieces unlocked, no save is written and
                 // the existing history is left unchanged.
-                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && !boardView.allPiecesLocked()) {
+                if (boardView.getItemCount() > 0 && pieceInventory.getAllItemsCount() == 0 && boardView.hasUnlockedPiece()) {
                     AppUtility.logDebug(TAG, "saving_state -> hasUnlockedItem -> " + String.valueOf(boardView.getItemCount()));
                 } else {
                     saveActiveHistoryAsync(callDeleteMethod);
@@ -2306,12 +2306,12 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
             setPanLocked(false);
             trackEvent(50L, "button_click");
             panLockButton.setImageDrawableResource(R.drawable.ic_unlock_screen_white_48dp);
-            showMessage(R.string.board_panning_lock_disabled, 2500L);
+            showToastResDuration(R.string.board_panning_lock_disabled, 2500L);
         } else {
             if ((tutorialView == null || tutorialView.getVisibility() != View.VISIBLE)
                     && SettingManager.getInstance(this).getBoolean("showPanLockConfirmation", true)) {
                 if (panLockDialog == null) {
-                    panLockDialog = new PanLockDialog(this, super.isTabletMode(), new PanLockDialog.PanLockListener() {
+                    panLockDialog = new PanLockDialog(this, super.isLoaded(), new PanLockDialog.PanLockListener() {
                         @Override
                         public void onDismissed() {
                         }
@@ -2322,7 +2322,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                                 if (response.equalsIgnoreCase("Positive")) {
                                     setPanLocked(true);
                                     panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                                    showMessage(R.string.board_panning_lock_enabled, 2500L);
+                                    showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
                                     SettingManager.getInstance(PuzzlePlayPortraitActivity.this).putValue("showPanLockConfirmation", String.valueOf(!isChecked));
                                 }
 
@@ -2337,7 +2337,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 trackEvent(50L, "button_click");
                 setPanLocked(true);
                 panLockButton.setImageDrawableResource(R.drawable.ic_lock_screen_white_48dp);
-                showMessage(R.string.board_panning_lock_enabled, 2500L);
+                showToastResDuration(R.string.board_panning_lock_enabled, 2500L);
             }
         }
 
@@ -2356,7 +2356,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     }
 
     private void showConfirmationDialog(final String message, final String title, final ValueCallback callback) {
-        confirmationDialog = new ConfirmationDialog(this, super.isTabletMode(), new ConfirmationDialog.ResponseListener() {
+        confirmationDialog = new ConfirmationDialog(this, super.isLoaded(), new ConfirmationDialog.ResponseListener() {
             @Override
             public void onDismissed() {
                 // Dismissal reports TRUE; a response dismisses the dialog, and the callback then
@@ -2397,7 +2397,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     }
 
     private void buildPuzzlePieces(Rect originalSize, Rect puzzlingSize, final ValueCallback callback) {
-        Trace trace = PerformanceTracer.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
+        Trace trace = FirebasePerformance.startTrace("PuzzlePlayPortraitActivity->doBuildPuzzlePieces");
         if (metaDataPath.length() <= 0 || puzzleImagePath.length() <= 0) {
             IllegalArgumentException exception = new IllegalArgumentException();
             trace.stop();
@@ -2413,7 +2413,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
 
         // Restored games are built unrotated, since the saved state supplies each piece's
         // orientation; only fresh games get random rotation.
-        ArrayList pieces = PuzzlePieceBuilder.buildPieces(this, metaDataPath, puzzleImagePath, originalSize, puzzlingSize, true, fromHistory ? false : rotationEnabled);
+        ArrayList pieces = PuzzlePieceBuilder.buildPuzzlePiecesScaled(this, metaDataPath, puzzleImagePath, originalSize, puzzlingSize, true, fromHistory ? false : rotationEnabled);
         // pieceCount is the authoritative total for all later progress, mismatch and completion
         // checks.
         pieceCount = pieces.size();
@@ -2436,7 +2436,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                 return;
             }
 
-            int[] boardCounts = boardView.restoreSavedPieces(pieces);
+            int[] boardCounts = boardView.loadSavedPieces(pieces);
             int restoredCount = inventoryCounts[0] + boardCounts[0];
             int innerCount = inventoryCounts[1] + boardCounts[1];
             if (!loading) {
@@ -2468,9 +2468,9 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
                     // Walks backwards so removing an item does not shift the indexes still to be
                     // visited.
                     for (int index = pieceInventory.getVisibleItemsCount() - 1; index >= 0; index--) {
-                        if (boardView.containsDuplicate((PuzzlePiece) pieceInventory.getAdapter().getItems().get(index))) {
+                        if (boardView.containsDuplicate((PuzzlePiece) pieceInventory.getAdapter().getPieces().get(index))) {
                             removedCount++;
-                            pieceInventory.getAdapter().removeItemAt(index, true);
+                            pieceInventory.getAdapter().removePieceAt(index, true);
                         }
                     }
                     String info = countInfo + "-" + String.valueOf(removedCount);
@@ -2504,7 +2504,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
             return;
         }
 
-        pieceInventory.loadPieces(pieces, this);
+        pieceInventory.createAdapter(pieces, this);
         // A fresh game starts with an empty board; every piece begins in the inventory.
         boardView.setItems(new ArrayList<>());
         if (callback != null) {
@@ -2527,13 +2527,13 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
             JSONArray savedInventoryItems = pieceInventory.getRawPuzzlePiecesFromSavedState();
             JSONArray savedBoardItems = boardView.getRawPuzzlePiecesFromSavedState();
             PuzzleSanityChecker sanityCheck = new PuzzleSanityChecker(sectionalPieces, savedInventoryItems, savedBoardItems);
-            if (sanityCheck.isInputValid()) {
-                if (sanityCheck.hasSavedState() || AppUtility.isDebugDevice()) {
-                    boolean isGood = sanityCheck.verify(bounding.width(), bounding.height(), triggerCheck);
+            if (sanityCheck.isValid()) {
+                if (sanityCheck.needsSanityCheck() || AppUtility.isDebugDevice()) {
+                    boolean isGood = sanityCheck.checkAndFix(bounding.width(), bounding.height(), triggerCheck);
                     if (isGood) {
                         AppUtility.logDebug(TAG, "GOOD SanityCheck");
-                        JSONArray inventoryResult = sanityCheck.getInventoryResult().toJsonArray();
-                        JSONArray boardResult = sanityCheck.getBoardResult().toJsonArray();
+                        JSONArray inventoryResult = sanityCheck.getFirstList().toJson();
+                        JSONArray boardResult = sanityCheck.getSecondList().toJson();
                         if (inventoryResult != null && boardResult != null) {
                             pieceInventory.setFixedPuzzlePiecesAndSaveState(inventoryResult);
                             boardView.setFixedPuzzlePiecesAndSaveState(boardResult);
@@ -2559,11 +2559,11 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
 
     public void showNotice(String msg) {
         final long delay = 4500L;
-        showMessage(msg, delay);
+        showToastOnUi(msg, delay);
     }
 
     @Override
-    public void onLeave(String action) {
+    public void setNavigationReason(String action) {
         try {
             if (completed && completionView != null) {
                 completionView.onLeave(action);
@@ -2620,7 +2620,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
 
             if (itemType == MenuItemType.RATE) {
                 if (homeMenu != null) {
-                    homeMenu.rateApp(true);
+                    homeMenu.showRateDialog(true);
                 }
 
             }
@@ -2642,7 +2642,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     }
 
     @Override
-    public void showToast(String message, int length) {
+    public void showMessage(String message, int length) {
         // Length 1 adds a second to the 4000ms display time.
         long delay = 4000;
         if (length == 1) {
@@ -2650,19 +2650,19 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         }
 
         try {
-            showMessage(message, delay);
+            showToastOnUi(message, delay);
         } catch (Exception ex) {
             AppUtility.logException(ex);
         }
     }
 
     @Override
-    public void showMessage(final int msg_id, final long duration) {
-        showMessage(getResources().getString(msg_id), duration);
+    public void showToastResDuration(final int msg_id, final long duration) {
+        showToastOnUi(getResources().getString(msg_id), duration);
     }
 
     @Override
-    public void showMessage(final String msg, final long duration) {
+    public void showToastOnUi(final String msg, final long duration) {
         if (isMainThread()) {
             showToastMessage(msg, duration);
         } else {
@@ -2675,7 +2675,7 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
     }
 
     @Override
-    public void showConfirmation(final String message, final String title, final ValueCallback callback) {
+    public void showMessageDialog(final String message, final String title, final ValueCallback callback) {
         if (isMainThread()) {
             showConfirmationDialog(message, title, callback);
         } else {

@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.base.GameActivityBase;
 import app.data.PuzzleCategory;
-import data.PuzzleItem;
+import app.data.StoreItem;
 import app.data.PuzzleListDatabase;
 import app.dialogs.ConfirmationDialog;
 import app.dialogs.PuzzleDialogHost;
@@ -27,7 +27,7 @@ import app.util.AppUtility;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
         super.onCreate (savedInstanceState);
         // When the base reports the activity not ready, nothing below runs, so no pager, adapter
         // or listener is set up.
-        if (!isActivityReady ())
+        if (!isSplashAllowed ())
             return;
         super.setContentView (R.layout.activity_puzzle_section_nd);
         super.setTitleTextRes (-1);
@@ -93,7 +93,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
                 // page the user was on.
                 if (savedInstanceState != null)
                     activeSectionUUID = savedInstanceState.getString ("selectedSectionUUID",activeSectionUUID);
-                if (PuzzleListDatabase.isInitialized ()) {
+                if (PuzzleListDatabase.hasInstance ()) {
                     PuzzleListDatabase puzzleListDatabase = PuzzleListDatabase.getInstance ();
                     // Registered before the adapter exists. Change callbacks that arrive earlier
                     // do nothing, because they require sectionPager and sectionAdapter to be
@@ -151,10 +151,10 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     @Override
     protected void onDestroy () {
         super.onDestroy ();
-        ImageLoader.getInstance (this).clearMemory ();
+        Glide.get (this).clearMemory ();
         // Pairs with addDataListener in loadSections, so the database stops calling back into a
         // destroyed activity.
-        if (PuzzleListDatabase.isInitialized ()) {
+        if (PuzzleListDatabase.hasInstance ()) {
             PuzzleListDatabase.getInstance ().removeDataListener (this);
         }
     }
@@ -176,7 +176,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
             // dimensions in landscape and index 1 in portrait, without the pager's own width.
             if (sectionAdapter != null) {
                 boolean isLand = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-                int[] deviceDimension = AppUtility.getDeviceDimensions (this);
+                int[] deviceDimension = AppUtility.getScreenDimensionsRaw(this);
                 int deviceWidth = isLand ? deviceDimension[0] : deviceDimension[1];
                 this.sectionAdapter.refreshLayout (this, deviceWidth);
                 // A full rebind is needed, since every page's layout depends on the new width.
@@ -246,7 +246,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
         if (sectionTabs == null)
             sectionTabs = findViewById (R.id.puzzleSectionTabLayout);
         boolean isLand = getResources ().getConfiguration ().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        int[] deviceDimension = AppUtility.getDeviceDimensions (this);
+        int[] deviceDimension = AppUtility.getScreenDimensionsRaw(this);
         int[] pagerDimension = {sectionPager.getWidth (), sectionPager.getHeight ()};
         int deviceWidth = isLand ? deviceDimension[0] : deviceDimension[1];
         // The pager's measured width is used when layout has happened. Otherwise the device
@@ -356,7 +356,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     private ArrayList<PuzzleCategory> loadVisibleSections () {
         ArrayList<PuzzleCategory> result = new ArrayList<> ();
         try {
-            if (PuzzleListDatabase.isInitialized ()) {
+            if (PuzzleListDatabase.hasInstance ()) {
                 PuzzleListDatabase puzzleListDatabase = PuzzleListDatabase.getInstance ();
                 ArrayList<PuzzleCategory> sections = puzzleListDatabase.getSections (false);
                 if (sections != null) {
@@ -394,7 +394,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     }
 
     @Override
-    public void onItemClick (PuzzleItem selectedItem) {
+    public void onItemClick (StoreItem selectedItem) {
         // Only deletable items react to a click. One dialog instance is reused while it exists,
         // and its content is set again on each click.
         if (selectedItem.isDeletable ()) {
@@ -443,7 +443,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     // region Events
 
     @Override
-    public void onRewardedVideoPendingReward (String pendingRequest, Intent pendingIntent, int pendingCoins, int value, int granted) {
+    public void onPendingReward (String pendingRequest, Intent pendingIntent, int pendingCoins, int value, int granted) {
         AppUtility.logInfo ("PuzzleSectionActivity_ND", "onRewardedVideoPendingReward");
         processRewardedVideoReward (pendingRequest, pendingIntent, pendingCoins, value, granted);
     }
@@ -456,7 +456,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     private void processRewardedVideoReward (String pendingRequest, Intent pendingIntent, int pendingCoins, int value, int granted) {
         if (pendingRequest != null && pendingRequest.equalsIgnoreCase ("COIN_REWARD")) {
             AppUtility.logDebug ("PuzzleSectionActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
-            if (PuzzleListDatabase.isInitialized () && (pendingCoins > 0))
+            if (PuzzleListDatabase.hasInstance () && (pendingCoins > 0))
                 PuzzleListDatabase.getInstance ().reduceLives (pendingCoins);
         } else if (pendingRequest != null && pendingRequest.equalsIgnoreCase ("PUZZLE_REWARD") && (null != pendingIntent)) {
             AppUtility.logDebug ("PuzzleSectionActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");
@@ -647,12 +647,12 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
      * Passes the item as JSON, the parent section UUID, and the item's group index as
      * "paletteColor". The image cache is cleared before the new screen starts.
      */
-    private void openCategory (PuzzleItem image, String sectionUUID) {
+    private void openCategory (StoreItem image, String sectionUUID) {
         Intent intent = new Intent (this, PuzzleCategoryActivity_ND.class);
         intent.putExtra ("PuzzleListSectionItem", image.toJsonString ());
         intent.putExtra ("parentSectionUUID", sectionUUID);
         intent.putExtra ("paletteColor", image.getGroupIndex ());
-        ImageLoader.getInstance (this).clearMemory ();
+        Glide.get (this).clearMemory ();
         startActivity (intent);
         overridePendingTransition (R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
     }
@@ -661,7 +661,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
      * Opens the dialog only for items that are purchased or have price 0, and only after the
      * dialog host has opened. Otherwise the tap does nothing.
      */
-    private void openItemDirectly (PuzzleItem image) {
+    private void openItemDirectly (StoreItem image) {
         if (null != _puzzleDialog)
             if (image.isPurchased (true) || (image.getPrice () == 0)) {
                 _puzzleDialog.setPuzzle (image);
@@ -692,7 +692,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     //region Factory
 
     @Override
-    public void onImageErrorTapped (PuzzleItem image, String sectionUUID) {
+    public void onImageErrorTapped (StoreItem image, String sectionUUID) {
         // Items without sub-items open directly, while items with sub-items open their category
         // screen.
         if (image.getSubItems ().size () == 0)

@@ -34,7 +34,7 @@ public class SampleActivity extends GameActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isActivityReady()) return;
+        if (!isSplashAllowed()) return;
 
         setContentView(R.layout.activity_sample);
         super.setTitleTextRes(R.string.app_name);
@@ -51,7 +51,7 @@ public class SampleActivity extends GameActivityBase {
         }, 50L);
     }//onCreate
 
-    private String getUserId(){
+    private String getAccountUserId(){
         String userName="";
         // Returns an empty string when not logged in or without an account, so isAuthorized never
         // compares against null.
@@ -65,7 +65,7 @@ public class SampleActivity extends GameActivityBase {
 
     private boolean isLoggedIn(){
         boolean isLoggedIn=false;
-        if(PuzzleListDatabase.isInitialized())
+        if(PuzzleListDatabase.hasInstance())
             isLoggedIn=PuzzleListDatabase.getInstance().isAccountReady();
         return isLoggedIn;
     }
@@ -174,12 +174,12 @@ public class SampleActivity extends GameActivityBase {
     }
 
     private boolean isAuthorized(){
-        // The conditions short-circuit left to right, so getUserId is only reached on a debug
+        // The conditions short-circuit left to right, so getAccountUserId is only reached on a debug
         // device with a ready account, and only one fixed account id passes.
         return (
                 AppUtility.isDebugDevice() &&
                 isLoggedIn() &&
-                getUserId().equalsIgnoreCase("google_000000000000000000001")
+                getAccountUserId().equalsIgnoreCase("google_000000000000000000001")
         );
     }
 

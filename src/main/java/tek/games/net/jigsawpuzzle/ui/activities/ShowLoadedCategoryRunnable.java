@@ -29,8 +29,8 @@ class ShowLoadedCategoryRunnable implements Runnable {
         if (loader.forceReload) {
             if (loader.activity.puzzleRecycler != null) {
             	if (loader.activity.appBar != null) {
-                    loader.activity.puzzleRecycler.D1(0);
-                    loader.activity.appBar.w(true, true);
+                    loader.activity.puzzleRecycler.scrollToPosition(0);
+                    loader.activity.appBar.setExpanded(true, true);
             	}
             }
         }

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import attrs.AttrIds;
 import app.util.AppUtility;
 
 import tek.games.net.jigsawpuzzle.R;
@@ -217,9 +216,9 @@ public class CompositeButton extends LinearLayout {
         badgeHolder = findViewById(R.id.compositeButtonBadgeHolder);
         badgeText = findViewById(R.id.compositeButtonBadgeTxt);
 
-        // Attributes are read by position in AttrIds.button_CompositeLayout, so these indices must
+        // Attributes are read by position in R.styleable.button_CompositeLayout, so these indices must
         // follow that array's order.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, AttrIds.button_CompositeLayout, arg2, arg3);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.button_CompositeLayout, arg2, arg3);
         int a_frameDrawableResId = a.getResourceId(0, -1);
         int a_imageDrawableResId = a.getResourceId(2, -1);
         float a_framePaddingDp = a.getDimension(1, -1);

@@ -35,7 +35,7 @@ public class InventoryViewHolder extends RecyclerView.ViewHolder
             if (piece!=null && piece.hasBitmap()) {
                 imageView.setImageBitmap(piece.getBitmap());
                 item = piece;
-                item.setIndex(this.k());
+                item.setIndex(this.getLayoutPosition());
             }
         }
         catch (Exception e) {
@@ -46,7 +46,7 @@ public class InventoryViewHolder extends RecyclerView.ViewHolder
     public void startDrag(View anchorView, LabelSide side, int dragSource)
     {
         // Negative index means the holder is not at a valid adapter position, so no drag starts.
-        int inventoryIndex= o();
+        int inventoryIndex= getBindingAdapterPosition();
         if(inventoryIndex>-1 && anchorView !=null)
         {
             item.setIndex(inventoryIndex);

@@ -19,9 +19,9 @@ import tek.games.net.jigsawpuzzle.R;
 public class LanguageAdapter extends RecyclerView.Adapter {
     private ArrayList items;
     private Context context;
-    private LocaleDialog.LanguageSelectedListener listener;
+    private LocaleDialog.Listener listener;
 
-    public LanguageAdapter(ArrayList items, Context ctx, LocaleDialog.LanguageSelectedListener listener){
+    public LanguageAdapter(ArrayList items, Context ctx, LocaleDialog.Listener listener){
         this.items = items;
         this.context = ctx;
         this.listener = listener;

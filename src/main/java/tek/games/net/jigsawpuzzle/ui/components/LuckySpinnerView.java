@@ -17,7 +17,6 @@ import java.util.Random;
 
 import app.util.AppUtility;
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.R.ViewIds;
 
 /**
  * Wheel made of two images turning in opposite directions. The pointer spins forward and the face
@@ -316,8 +315,8 @@ public class LuckySpinnerView extends FrameLayout {
 
 
 
-                  this.backgroundView = (ImageView)findViewById(ViewIds.imgSpinnerBackground);
-                  this.pointerView = (ImageView)findViewById(ViewIds.imgSpinnerPointer);
+                  this.backgroundView = (ImageView)findViewById(R.id.imgSpinnerBackground);
+                  this.pointerView = (ImageView)findViewById(R.id.imgSpinnerPointer);
 
                   // setupAnimations reads startAngle and endAngle, which the field initializers
                   // have already set.

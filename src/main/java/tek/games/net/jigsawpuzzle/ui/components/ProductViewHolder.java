@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.theme.AttrIds;
 import tek.games.net.jigsawpuzzle.R;
 
 /**
@@ -58,10 +57,10 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
         if(context!=null)
         {
-            // Theme dimensions at indexes 7 and 6 of AttrIds.puzzle_play give the icon width and
+            // Theme dimensions at indexes 7 and 6 of R.styleable.puzzle_play give the icon width and
             // height; the size is applied only when both are positive.
-            int layoutMinWidth= (int)context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(7, 0);
-            int layoutMinHeight = (int)context.getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(6, 0);
+            int layoutMinWidth= (int)context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(7, 0);
+            int layoutMinHeight = (int)context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(6, 0);
 
             if(layoutMinWidth > 0 && layoutMinHeight > 0){
                 ViewGroup.LayoutParams coinIconParams = coinIcon.getLayoutParams();

@@ -117,7 +117,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter {
                 for (Object item : this.pieces) {
                     PuzzlePiece piece = (PuzzlePiece) item;
 
-                    if (piece.matchesIds(selectedPiece)) {
+                    if (piece.containsIdsOf(selectedPiece)) {
                         hasItem = true;
                         break;
                     }
@@ -129,7 +129,7 @@ public class PuzzlePieceInventoryAdapter extends RecyclerView.Adapter {
                     for (Object item : this.otherPieces) {
                         PuzzlePiece piece = (PuzzlePiece) item;
 
-                        if (piece.matchesIds(selectedPiece)) {
+                        if (piece.containsIdsOf(selectedPiece)) {
                             hasItem = true;
                             break;
                         }

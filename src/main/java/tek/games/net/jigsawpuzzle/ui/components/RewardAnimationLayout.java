@@ -25,13 +25,11 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Random;
 
-import anim.EaseInterpolator;
-import res.AttrIds;
+import app.animation.EaseInterpolator;
 import app.analytics.SoundManager;
 import app.data.PuzzleListDatabase;
 import app.util.AppUtility;
 import tek.games.net.jigsawpuzzle.R;
-import tek.games.net.jigsawpuzzle.R.ViewIds;
 
 /**
  * Overlay that flies coin and star icons from an origin to the score counters. It then refreshes
@@ -317,11 +315,11 @@ public class RewardAnimationLayout extends FrameLayout {
         {
             String result = "";
 
-            if( label != null && PuzzleListDatabase.isInitialized() )
+            if( label != null && PuzzleListDatabase.hasInstance() )
             {
                 if( label == coinsLabel )
                 {
-                    int count = PuzzleListDatabase.getInstance().getGameCoins();
+                    int count = PuzzleListDatabase.getInstance().getCoinCount();
 
                     result = String.valueOf(count);
                 }
@@ -432,25 +430,25 @@ public class RewardAnimationLayout extends FrameLayout {
         {
             inflate(context, R.layout.reward_animation_layout, this);
 
-            this.container = (FrameLayout) findViewById(ViewIds.pnlMainContainer);
-            this.backButtonHolder = (LinearLayout) findViewById(ViewIds.pnlBtnBackHolder);
-            this.titleContainer = (RelativeLayout)findViewById(ViewIds.titleContainer);
-            this.bodyContainer = (RelativeLayout)findViewById(ViewIds.bodyContainer);
-            this.coinsHolder = (LinearLayout) findViewById(ViewIds.pnlScoreCoinsHolder);
-            this.starsHolder = (LinearLayout) findViewById(ViewIds.pnlScoreStarsHolder);
-            this.coinsImage = (ImageView) findViewById(ViewIds.imgGameCoins);
-            this.starsImage = (ImageView) findViewById(ViewIds.imgGameStars);
-            this.coinsLabel = (LabelView) findViewById(ViewIds.lblGameCoins);
-            this.starsLabel = (LabelView) findViewById(ViewIds.lblGameStars);
+            this.container = (FrameLayout) findViewById(R.id.pnlMainContainer);
+            this.backButtonHolder = (LinearLayout) findViewById(R.id.pnlBtnBackHolder);
+            this.titleContainer = (RelativeLayout)findViewById(R.id.titleContainer);
+            this.bodyContainer = (RelativeLayout)findViewById(R.id.bodyContainer);
+            this.coinsHolder = (LinearLayout) findViewById(R.id.pnlScoreCoinsHolder);
+            this.starsHolder = (LinearLayout) findViewById(R.id.pnlScoreStarsHolder);
+            this.coinsImage = (ImageView) findViewById(R.id.imgGameCoins);
+            this.starsImage = (ImageView) findViewById(R.id.imgGameStars);
+            this.coinsLabel = (LabelView) findViewById(R.id.lblGameCoins);
+            this.starsLabel = (LabelView) findViewById(R.id.lblGameStars);
 
             refreshLabels();
         }
 
         public void refreshLabels()
         {
-            if( this.coinsLabel != null && PuzzleListDatabase.isInitialized() )
+            if( this.coinsLabel != null && PuzzleListDatabase.hasInstance() )
             {
-                int coins = PuzzleListDatabase.getInstance().getGameCoins();
+                int coins = PuzzleListDatabase.getInstance().getCoinCount();
                 int stars = PuzzleListDatabase.getInstance().getCoinCount();
 
                 String labelCoins = String.valueOf(coins);
@@ -497,8 +495,8 @@ public class RewardAnimationLayout extends FrameLayout {
                         public void onAnimationEnd(Animation finishedAnimation)
                         {
                             // Icon size comes from theme attributes, falling back to 35 px.
-                            int width = (int) getContext().getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(41, 35);
-                            int height = (int) getContext().getTheme().obtainStyledAttributes(AttrIds.puzzle_play).getDimension(40, 35);
+                            int width = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(41, 35);
+                            int height = (int) getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play).getDimension(40, 35);
 
                             Rect targetCoins = new Rect();
                             Rect targetStars = new Rect();

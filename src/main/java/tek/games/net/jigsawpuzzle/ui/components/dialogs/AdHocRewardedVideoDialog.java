@@ -106,7 +106,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
      * pnl fades in for 300 ms and callback gets true. The callback is only invoked on that
      * animated path.
      */
-    private void showPanel(final View pnl, boolean animated, final ValueCallback<Boolean> callback)
+    private void showPanel(final View pnl, boolean animated, final ValueCallback callback)
     {
         if(!isDialogVisible() || !animated){
             this.exitButton.setVisibility(View.GONE);
