@@ -938,7 +938,7 @@ public abstract class GameActivityBase extends BaseActivity
             return;
         }
         String coinsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
-        String starsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
+        String starsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinBalance());
         String coinCompare = coinsLabel.getText().toString();
         String starCompare = starsLabel.getText().toString();
         if (coinCompare.equalsIgnoreCase(coinsLabelText) && starCompare.equalsIgnoreCase(starsLabelText)) {
@@ -1143,7 +1143,7 @@ public abstract class GameActivityBase extends BaseActivity
             if (label == coinsLabel) {
                 return String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
             }
-            return String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
+            return String.valueOf(PuzzleListDatabase.getInstance().getCoinBalance());
         }
         return "";
     }

@@ -712,7 +712,7 @@ public abstract class AppUtility {
                     image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
                     image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                     image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    image.put(MediaStore.Images.MediaColumns.DATA, imagePath);
+                    image.put(MediaStore.Images.Media.DATA, imagePath);
                     uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                 }
 

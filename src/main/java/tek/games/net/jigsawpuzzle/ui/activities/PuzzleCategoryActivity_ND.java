@@ -625,7 +625,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         }
 
         if (downloadProgressDialog == null) {
-            DownloadDialog.show(this, new DownloadDialog.DownloadCallback() {
+            DownloadDialog.show3(this, new DownloadDialog.DownloadCallback() {
                 @Override
                 public void onDownloaded(StoreItem item) {
                     try {

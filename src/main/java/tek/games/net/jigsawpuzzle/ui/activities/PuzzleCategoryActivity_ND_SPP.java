@@ -628,7 +628,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         }
 
         if (downloadDialog == null) {
-            DownloadDialog.create(
+            DownloadDialog.show3(
                 PuzzleCategoryActivity_ND_SPP.this,
                 new DownloadDialog.DownloadCallback() {
                 @Override
@@ -676,7 +676,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
         }
 
         if (coinPurchaseDialog == null) {
-            CoinPurchaseDialog.create(
+            CoinPurchaseDialog.show(
                 PuzzleCategoryActivity_ND_SPP.this,
                 new CoinPurchaseDialog.DialogListener() {
                 @Override

@@ -174,8 +174,8 @@ public class SampleActivity extends GameActivityBase {
     }
 
     private boolean isAuthorized(){
-        // The conditions short-circuit left to right, so getAccountUserId is only reached on a debug
-        // device with a ready account, and only one fixed account id passes.
+        // The conditions short-circuit left to right, so getAccountUserId is only reached on a
+        // debug device with a ready account, and only one fixed account id passes.
         return (
                 AppUtility.isDebugDevice() &&
                 isLoggedIn() &&

@@ -308,7 +308,7 @@ public class RewardAnimationLayout extends FrameLayout {
         }
 
         /**
-         * coinsLabel shows game coins, and any other label shows getCoinCount. Returns an empty
+         * coinsLabel shows game coins, and any other label shows the star count. Returns an empty
          * string when the database isn't initialized, which blanks the label.
          */
         private String getLabelText(LabelView label)
@@ -325,7 +325,7 @@ public class RewardAnimationLayout extends FrameLayout {
                 }
                 else
                 {
-                    int count = PuzzleListDatabase.getInstance().getCoinCount();
+                    int count = PuzzleListDatabase.getInstance().getCoinBalance();
 
                     result = String.valueOf(count);
                 }
@@ -449,7 +449,7 @@ public class RewardAnimationLayout extends FrameLayout {
             if( this.coinsLabel != null && PuzzleListDatabase.hasInstance() )
             {
                 int coins = PuzzleListDatabase.getInstance().getCoinCount();
-                int stars = PuzzleListDatabase.getInstance().getCoinCount();
+                int stars = PuzzleListDatabase.getInstance().getCoinBalance();
 
                 String labelCoins = String.valueOf(coins);
                 String labelStars = String.valueOf(stars);
