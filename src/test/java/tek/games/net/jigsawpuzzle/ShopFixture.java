@@ -1,0 +1,63 @@
+package tek.games.net.jigsawpuzzle;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import app.data.PuzzleListDatabase;
+import app.util.SettingManager;
+import app.util.UserAccount;
+
+/**
+ * Test set-up for the shop, challenge and data tests: a fresh app state for each test (the app's
+ * singletons live in static fields, which outlive a Robolectric test), the data opened the way
+ * IntroLoadingActivity.runStartupSteps opens it, a signed-in player, and waiting for the app's
+ * network callbacks.
+ */
+final class ShopFixture {
+    private static final String[][] SINGLETONS = {
+            {"app.data.PuzzleListDatabase", "instance"}, {"app.util.SettingManager", "instance"},
+            {"challenges.ChallengeManager", "instance"}, {"ads.AdManager", "instance"},
+            {"ads.ConsentManager2", "instance"}, {"ads.ConsentManager", "instance"},
+            {"app.util.IntCounterStore", "myInstance"}, {"app.util.DeepLinkData", "instance"},
+            {"app.analytics.SoundManager", "instance"}};
+
+    private ShopFixture() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the previous test's singletons, starts the server stand-in and opens the data. */
+    static PuzzleListDatabase openData() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppHost.startServer();
+        SettingManager.getInstance(app()).setImmediateWrites(true);
+        return PuzzleListDatabase.initInstance(app());
+    }
+
+    /** Signs a new player in as the settings menu does after a Facebook login. */
+    static String signIn() throws Exception {
+        String id = UUID.randomUUID().toString();
+        PuzzleListDatabase.getInstance().setAccount(UserAccount.fromJson(new JSONObject().put("id", id).put("name", "Tester")));
+        return id;
+    }
+
+    /** Runs the looper until the condition holds (network replies come on OkHttp's threads). */
+    static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            AppHost.run(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
