@@ -1043,13 +1043,12 @@ public class PuzzleListDatabase {
     public void syncPurchasesWithRemote(ValueCallback vc) {
         try {
             pendingPurchaseSyncs = 0;
+            purchaseSyncChanged = false;
             if (isAccountReady()) {
                 final ValueCallback syncProgressAndPurchaseDataWithRemoteSourceComplete = new ValueCallback() {
                     @Override
                     public void onValue(Object value) {
                         boolean changed = value instanceof Boolean && ((Boolean) value).booleanValue();
-                        // purchaseSyncChanged is never reset at the start of a sync, so once it is
-                        // true it stays true for later calls.
                         purchaseSyncChanged = purchaseSyncChanged || changed;
                         pendingPurchaseSyncs--;
                         // vc fires only when both the purchase fetch and the progress sync have

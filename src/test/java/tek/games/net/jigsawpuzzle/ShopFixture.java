@@ -41,7 +41,11 @@ final class ShopFixture {
             field.setAccessible(true);
             field.set(null, null);
         }
-        AppHost.startServer();
+        try {
+            AppHost.startServer();
+        } catch (java.net.BindException e) {
+            // another build on this machine runs the same stand-in on the catalogue's port
+        }
         SettingManager.getInstance(app()).setImmediateWrites(true);
         return PuzzleListDatabase.initInstance(app());
     }
