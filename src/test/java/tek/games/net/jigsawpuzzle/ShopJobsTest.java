@@ -132,7 +132,7 @@ public class ShopJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() != purchase && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static boolean ready(Object owner, String field) {
+    static boolean ready(Object owner, String field) {
         try {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
             f.setAccessible(true);
