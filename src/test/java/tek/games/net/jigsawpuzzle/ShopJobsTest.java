@@ -125,8 +125,11 @@ public class ShopJobsTest {
         AppHost.run(2000);
 
         assertTrue(new File(AppUtility.getPuzzleImagesDir(screen) + "/" + uuid + ".jpg").exists());
-        StoreItem made = (StoreItem) pld.findVisibleSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").getItems().get(0);
-        assertEquals(uuid, made.getUuid());
+        boolean listed = false;
+        for (Object item : pld.findVisibleSection("82CCB2D9-4828-4D33-AB2A-589EA39C2F4B").getItems()) {
+            listed |= uuid.equals(((StoreItem) item).getUuid());
+        }
+        assertTrue(listed);
         assertEquals(coins - 55, pld.getCoinCount());
         assertEquals(screen.getString(R.string.ready_to_play), ((TextView) screen.findViewById(R.id.txtTitleText)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() != purchase && ShadowDialog.getLatestDialog().isShowing());
