@@ -631,10 +631,10 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
                                         // detectInstallSource can read it back after this
                                         // callback.
                                         SettingManager.getInstance(IntroLoadingActivity.this).putValue("install_referrer", installReferrer);
-                                        if(callback!=null) callback.onValue(installReferrer);
                                     }
                                 }
                             }
+                            if(callback!=null) callback.onValue(installReferrer);
                         }
                     })
                     .addOnFailureListener(this, new OnFailureListener() {
@@ -816,6 +816,10 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
 
         } catch(Exception ex){
             AppUtility.logException(ex);
+            //the demo could not be prepared, go on to the puzzle list instead
+            Intent nIntent = new Intent(IntroLoadingActivity.this, PuzzleListActivity.class);
+            forwardNotificationExtras(getIntent(),nIntent);
+            startActivity(nIntent);
         }
     }
 
