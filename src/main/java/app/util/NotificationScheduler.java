@@ -57,10 +57,8 @@ public abstract class NotificationScheduler {
             int launchCounter = SettingManager.getInstance(context).getInt("appUsageCounter", 0);
             int lastNotificationId = SettingManager.getInstance(context).getInt("appLastNotificationId", 0);
             int unOpenedNotificationsCount = SettingManager.getInstance(context).getInt("unOpenedNotificationsCount", 0);
-            // Read through getInt although other code stores a millisecond timestamp string here;
-            // how SettingManager handles a value beyond int range decides whether this is ever
-            // non-zero.
-            long lastNotificationTime = SettingManager.getInstance(context).getInt("appLastNotificationTime", 0);
+            // A millisecond timestamp; 0 when none was sent.
+            long lastNotificationTime = SettingManager.getInstance(context).getLong("appLastNotificationTime", 0);
 
             // Gate: notifications allowed, at most 5 unopened ones in a row, and idle under 10
             // days (864000000 ms). Past that the look-up alarm is dropped so the app stops waking
