@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,14 +43,14 @@ public class RemindersTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
+        StartSupport.reset();
         app = RuntimeEnvironment.getApplication();
         settings = SettingManager.getInstance(app);
     }
 
     @After
     public void leaveNoState() throws Exception {
-        FreshInstall.reset();
+        StartSupport.reset();
     }
 
     private ShadowAlarmManager alarms() {
@@ -89,11 +88,7 @@ public class RemindersTest {
         assertEquals(IntroLoadingActivity.class.getName(), opened.getComponent().getClassName());
 
         // the tap opens the launcher, which hands the reward on to the puzzle list
-        IntroLoadingActivity intro = Robolectric.buildActivity(IntroLoadingActivity.class, opened).setup().get();
-        TextView label = intro.findViewById(R.id.lblPleaseWait);
-        for (int i = 0; i < 400 && !String.valueOf(label.getText()).endsWith("100%"); i++) {
-            AppHost.run(50);
-        }
+        StartSupport.launch(opened);
         AppHost.run(200);
         Intent list = shadowOf(app).getNextStartedActivity();
         assertEquals(PuzzleListActivity.class.getName(), list.getComponent().getClassName());

@@ -50,12 +50,15 @@ public class SettingsMenuTest {
     private GameActivityBase screen;
 
     @Before
-    public void openAScreen() throws Exception {
-        FreshInstall.reset();
+    public void setUp() throws Exception {
+        StartSupport.reset();
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        // what the launcher does before any game screen opens
         SettingManager.getInstance(app).setImmediateWrites(true);
+    }
+
+    /** Opens a game screen after loading the app's data, as the launcher does. */
+    private void openScreen() {
         PuzzleListDatabase.initInstance(app);
         screen = Robolectric.buildActivity(PuzzleHistoryActivity_ND.class).setup().get();
         AppHost.run(300);
@@ -64,7 +67,7 @@ public class SettingsMenuTest {
     @After
     public void leaveNoState() throws Exception {
         Locale.setDefault(systemLocale);
-        FreshInstall.reset();
+        StartSupport.reset();
     }
 
     private void tapMenuItem(int position) {
@@ -82,23 +85,22 @@ public class SettingsMenuTest {
     }
 
     private void awaitSignedIn(boolean signedIn) {
-        for (int i = 0; i < 100 && PuzzleListDatabase.getInstance().isAccountReady() != signedIn; i++) {
-            AppHost.run(50);
-        }
-        AppHost.run(300);
-        assertEquals(signedIn, PuzzleListDatabase.getInstance().isAccountReady());
+        StartSupport.waitFor("signed in: " + signedIn, () -> PuzzleListDatabase.getInstance().isAccountReady() == signedIn);
     }
 
-    private String toast() {
-        return String.valueOf(((TextView) screen.findViewById(R.id.lblToastMessage)).getText());
+    private void awaitToast(String text) {
+        TextView toast = screen.findViewById(R.id.lblToastMessage);
+        StartSupport.waitFor(text, () -> String.valueOf(toast.getText()).startsWith(text));
+        toast.setText("");
     }
 
     @Test
-    public void googleSignInNeedsAnAccountOnTheDeviceAndSignOutForgetsIt() throws Exception {
+    public void googleSignInNeedsAnAccountOnTheDevice() throws Exception {
+        openScreen();
         tapMenuItem(LOGIN);
         tap(R.id.btnPositiveResponse);
-        awaitSignedIn(false);
-        assertTrue(toast(), toast().startsWith(app.getString(R.string.unable_to_login_other_errors)));
+        awaitToast(app.getString(R.string.unable_to_login_other_errors));
+        assertFalse(PuzzleListDatabase.getInstance().isAccountReady());
 
         String sub = UUID.randomUUID().toString();
         String idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -110,17 +112,26 @@ public class SettingsMenuTest {
         UserAccount saved = UserAccount.load(app);
         assertEquals("google_" + sub, saved.getAccountId());
         assertEquals("player@example.com", saved.getEmail());
-        assertEquals(app.getString(R.string.welcome) + " 'Player One'", toast());
+        awaitToast(app.getString(R.string.welcome) + " 'Player One'");
+    }
+
+    @Test
+    public void signingOutForgetsTheAccount() throws Exception {
+        // signed in during an earlier session
+        UserAccount.fromJson(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", "Fb Player")).save(app);
+        openScreen();
+        assertTrue(PuzzleListDatabase.getInstance().isAccountReady());
 
         tapMenuItem(LOGIN);
         tap(R.id.btnPositiveResponse);
         awaitSignedIn(false);
         assertFalse(UserAccount.load(app).isValid());
-        assertEquals(app.getString(R.string.you_are_logged_out), toast());
+        awaitToast(app.getString(R.string.you_are_logged_out));
     }
 
     @Test
     public void facebookLoginIsCancelledWithoutAnAccountAndAnAccountCanBeDeleted() throws Exception {
+        openScreen();
         tapMenuItem(LOGIN);
         tap(R.id.btnNegativeResponse);
         awaitSignedIn(false);
@@ -140,11 +151,12 @@ public class SettingsMenuTest {
         awaitSignedIn(false);
         assertFalse(UserAccount.load(app).isValid());
         // shown only when the server confirms the deletion
-        assertEquals(app.getString(R.string.you_are_logged_out), toast());
+        awaitToast(app.getString(R.string.you_are_logged_out));
     }
 
     @Test
     public void aChosenLanguageIsKeptAndTheAppRestartsInIt() {
+        openScreen();
         tapMenuItem(MORE_OPTIONS);
         tap(R.id.btnAppLanguage);
         RecyclerView languages = ShadowDialog.getLatestDialog().findViewById(R.id.languageSelectionList);
@@ -156,14 +168,12 @@ public class SettingsMenuTest {
         assertTrue(screen.isFinishing());
 
         Robolectric.buildActivity(IntroLoadingActivity.class, restart).setup();
-        for (int i = 0; i < 100 && !Locale.getDefault().getLanguage().equals("fr"); i++) {
-            AppHost.run(50);
-        }
-        assertEquals("fr", Locale.getDefault().getLanguage());
+        StartSupport.waitFor("restarted in French", () -> Locale.getDefault().getLanguage().equals("fr"));
     }
 
     @Test
     public void soundEffectsCanBeSwitchedOff() {
+        openScreen();
         tapMenuItem(MORE_OPTIONS);
         tap(R.id.btnMusicAndSounds);
         tap(R.id.btnSoundEffectsOff);

@@ -1,22 +1,34 @@
 package tek.games.net.jigsawpuzzle;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import androidx.credentials.CredentialManager;
 
 import com.facebook.login.LoginManager;
 
+import org.robolectric.Robolectric;
+
 import app.util.DeepLinkData;
 
-/**
- * Robolectric gives every test a new application and data folder but keeps static fields, so the
- * app's process-wide singletons and caches would carry one test's state into the next. This
- * clears them, as a new process on a freshly installed app would have them.
- */
-final class FreshInstall {
-    private FreshInstall() {
+import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
+
+/** What the start, reminder and settings tests share. */
+final class StartSupport {
+    private StartSupport() {
     }
 
+    /**
+     * Robolectric gives every test a new application and data folder but keeps static fields, so
+     * the app's process-wide singletons and caches would carry one test's state into the next.
+     * This clears them, as a new process on a freshly installed app would have them.
+     */
     static void reset() throws Exception {
         String[] nulls = {"app.util.SettingManager.instance", "app.data.PuzzleListDatabase.instance",
                 "app.analytics.SoundManager.instance", "ads.AdManager.instance", "ads.ConsentManager.instance",
@@ -39,6 +51,23 @@ final class FreshInstall {
         DeepLinkData.reset();
         CredentialManager.setTestAccount(null);
         LoginManager.setTestAccount(null);
+    }
+
+    /** Runs the app (main looper and its other threads) until done, for at most about 30 s. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.run(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Starts the launcher with the intent and runs it until it has shown 100% (its startup steps done). */
+    static Activity launch(Intent intent) {
+        Activity intro = Robolectric.buildActivity(IntroLoadingActivity.class, intent).setup().get();
+        TextView label = intro.findViewById(R.id.lblPleaseWait);
+        waitFor("startup finished", () -> String.valueOf(label.getText()).endsWith("100%"));
+        return intro;
     }
 
     private static void set(String qualifiedField, Object value) throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -34,28 +33,17 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 
 /** The launcher's own rules: first-run demo, install attribution, deep links, experiment flags. */
 @RunWith(RobolectricTestRunner.class)
-public class StartupRulesTest {
+public class LauncherTest {
 
     @Before
     public void freshInstall() throws Exception {
-        FreshInstall.reset();
+        StartSupport.reset();
         AppHost.startServer();
     }
 
     @After
     public void leaveNoState() throws Exception {
-        FreshInstall.reset();
-    }
-
-    /** Starts the launcher with the intent and runs it until it has shown 100% (all startup steps done). */
-    private static Activity launch(Intent intent) {
-        Activity intro = Robolectric.buildActivity(IntroLoadingActivity.class, intent).setup().get();
-        TextView label = intro.findViewById(R.id.lblPleaseWait);
-        for (int i = 0; i < 400 && !String.valueOf(label.getText()).endsWith("100%"); i++) {
-            AppHost.run(50);
-        }
-        assertTrue("startup finished", String.valueOf(label.getText()).endsWith("100%"));
-        return intro;
+        StartSupport.reset();
     }
 
     private static Intent link(String uri) {
@@ -80,7 +68,7 @@ public class StartupRulesTest {
 
     @Test
     public void firstLaunchCopiesTheDemoBoardIntoItsSavedStateAndPlaysItForTheSevenByFiveReward() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
+        StartSupport.launch(new Intent(Intent.ACTION_MAIN));
         AppHost.run(200);
         Intent play = nextStarted();
         assertEquals(PuzzlePlayActivity.class.getName(), play.getComponent().getClassName());
@@ -104,7 +92,7 @@ public class StartupRulesTest {
     public void firstLaunchGoesOnToThePuzzleListWhenTheDemoCannotBeWritten() throws Exception {
         // a file where the saved-games folder belongs: the demo's board cannot be written
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "puzzleHistory").createNewFile());
-        launch(new Intent(Intent.ACTION_MAIN));
+        StartSupport.launch(new Intent(Intent.ACTION_MAIN));
         AppHost.run(200);
         Intent next = nextStarted();
         assertNotNull("the app must not just close", next);
@@ -124,7 +112,7 @@ public class StartupRulesTest {
         };
         for (String[] c : cases) {
             settings().putValue("appInstallSource", "");
-            launch(link("puzzlecrown://open?referrer=" + shared(c[0])));
+            StartSupport.launch(link("puzzlecrown://open?referrer=" + shared(c[0])));
             assertEquals(c[0], c[1], settings().getString("appInstallSource", ""));
         }
 
@@ -132,11 +120,11 @@ public class StartupRulesTest {
         settings().putValue("appInstallSource", "");
         Intent both = link("puzzlecrown://open?referrer=" + shared("organic"));
         both.putExtra("market_referrer", AppUtility.encrypt("share", "inviteShare|42"));
-        launch(both);
+        StartSupport.launch(both);
         assertEquals("inviteShare", settings().getString("appInstallSource", ""));
 
         // once saved, a later referrer doesn't replace it
-        launch(link("puzzlecrown://open?referrer=" + shared("campaign")));
+        StartSupport.launch(link("puzzlecrown://open?referrer=" + shared("campaign")));
         assertEquals("inviteShare", settings().getString("appInstallSource", ""));
     }
 
@@ -144,7 +132,7 @@ public class StartupRulesTest {
     public void aDynamicLinkWithoutAUsableReferrerLetsTheOtherReferrersThrough() {
         String dynamicLink = "https://jigsaw.page.link/?apn=tek.games.net.jigsawpuzzle&link=";
         // the dynamic link's own referrer
-        launch(link(dynamicLink + Uri.encode("https://share/share?q=" + shared("scoreShare|p1"))));
+        StartSupport.launch(link(dynamicLink + Uri.encode("https://share/share?q=" + shared("scoreShare|p1"))));
         assertEquals("scoreShare", settings().getString("appInstallSource", ""));
 
         // without q, or with a q that doesn't decrypt, the market_referrer extra still counts
@@ -152,7 +140,7 @@ public class StartupRulesTest {
             settings().putValue("appInstallSource", "");
             Intent intent = link(dynamicLink + Uri.encode(deepLink));
             intent.putExtra("market_referrer", AppUtility.encrypt("share", "orgShare"));
-            launch(intent);
+            StartSupport.launch(intent);
             assertEquals(deepLink, "organicShare", settings().getString("appInstallSource", ""));
         }
     }
@@ -171,7 +159,7 @@ public class StartupRulesTest {
         };
         for (Object[] c : cases) {
             DeepLinkData.reset();
-            launch(link((String) c[0]));
+            StartSupport.launch(link((String) c[0]));
             DeepLinkData data = DeepLinkData.getInstance();
             if (c[1] == null) {
                 assertNull((String) c[0], data);
