@@ -1,0 +1,143 @@
+package tek.games.net.jigsawpuzzle.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import puzzle.PuzzlePiece;
+import tek.games.net.jigsawpuzzle.AppHost;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
+import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
+
+/**
+ * The host's part for the play tests: a fresh process (the app's singletons are kept in static
+ * fields, which Robolectric keeps from one test to the next), the launcher started as a device
+ * does, the activities the app starts followed, and a finger on the screen.
+ */
+final class PlayHost {
+    ActivityController<? extends Activity> controller;
+
+    /** Forgets what a previous test's process held in the app's static fields. */
+    static void freshProcess() throws Exception {
+        String[][] fields = {
+                {"app.util.SettingManager", "instance", null},
+                {"app.data.PuzzleListDatabase", "instance", null},
+                {"app.util.AppUtility", "playActivityClass", null},
+                {"app.util.AppUtility", "newPlayActivityCache", "-1"},
+                {"app.util.PuzzleConfig", "extraRewardsState", "-1"},
+                {"app.util.FirstInstallGate", "firstInstallBuildNo", "0"},
+                {"app.util.FirstInstallGate", "pieceGateState", "-1"},
+                {"app.util.FirstInstallGate", "maskGateState", "-1"},
+                {"app.util.IntCounterStore", "myInstance", null},
+                {"app.util.DeepLinkData", "instance", null},
+                {"app.analytics.SoundManager", "instance", null},
+                {"challenges.ChallengeManager", "instance", null},
+                {"ads.AdManager", "instance", null},
+                {"ads.ConsentManager", "instance", null},
+                {"ads.ConsentManager2", "instance", null},
+                {"app.dialogs.SortSelectionDialog", "cachedSortEnabled", null},
+                {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance", null},
+                {"com.google.android.ump.UserMessagingPlatform", "consentInformation", null},
+        };
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2] == null ? null : Integer.valueOf(f[2]));
+        }
+    }
+
+    /** Starts the launcher and runs until it has started the next screen; returns that Intent. */
+    Intent startApp() throws Exception {
+        try { AppHost.startServer(); } catch (java.net.BindException e) { } // DEVONLY
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        open(intent.setClass(RuntimeEnvironment.getApplication(), IntroLoadingActivity.class));
+        return nextStarted(20000);
+    }
+
+    /** The first launch: the demo puzzle's play screen, once its pieces are in the tray. */
+    Activity startAppToPlay() throws Exception {
+        final Activity play = open(startApp());
+        waitUntil(10000, () -> play.<PuzzlePieceInventory>findViewById(R.id.pieceInventory).getAllItemsCount() > 0);
+        AppHost.run(300);
+        return play;
+    }
+
+    Activity open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        Activity activity = controller.setup().get();
+        AppHost.run(100);
+        return activity;
+    }
+
+    /** The next activity the app starts, waiting up to maxMillis of the app's clock. */
+    static Intent nextStarted(long maxMillis) {
+        for (long t = 0; t <= maxMillis; t += 100) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            AppHost.run(100);
+        }
+        return null;
+    }
+
+    static void waitUntil(long maxMillis, BooleanSupplier done) {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) {
+            AppHost.run(100);
+        }
+    }
+
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * A finger swipes the tray row at index toward the board, carries the piece and lifts where
+     * its top-left lands on (left, top) of the board.
+     */
+    static PuzzlePiece dragFromTray(Activity activity, int index, int left, int top) {
+        PuzzlePieceInventory tray = activity.findViewById(R.id.pieceInventory);
+        PuzzleBoardView board = activity.findViewById(R.id.puzzleBoardView);
+        PuzzlePiece piece = (PuzzlePiece) tray.getAdapter().getPieces().get(index);
+        tray.scrollToPosition(index);
+        AppHost.run(50);
+        View row = tray.findViewHolderForAdapterPosition(index).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_MOVE, x - 20, y);
+        board.getLocationInWindow(at);
+        x = at[0] + left + piece.getDragOffsetX();
+        y = at[1] + top + piece.getDragOffsetY();
+        touch(activity, MotionEvent.ACTION_MOVE, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        AppHost.run(50);
+        return piece;
+    }
+
+    /** Drags the first tray piece to its place on the board. */
+    static PuzzlePiece dragFirstHome(Activity activity) {
+        PuzzlePieceInventory tray = activity.findViewById(R.id.pieceInventory);
+        PuzzlePiece piece = (PuzzlePiece) tray.getAdapter().getPieces().get(0);
+        return dragFromTray(activity, 0, piece.getHomeLeft(), piece.getHomeTop());
+    }
+}

@@ -1,0 +1,185 @@
+package tek.games.net.jigsawpuzzle.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.CompletedPuzzle;
+import app.data.PuzzleListDatabase;
+import app.util.AppUtility;
+import puzzle.PuzzlePiece;
+import tek.games.net.jigsawpuzzle.AppHost;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.TransientPuzzlePlayActivity;
+
+/**
+ * The play jobs as the app joins them, on a landscape phone (the play screens are laid out for
+ * landscape): the first launch opens the demo puzzle (7x5, the frame locked on the board, the
+ * 15 inner pieces in the tray).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class PlayJobsTest {
+    private static final String DEMO_CUT = "assets/metaData/7x5.json";
+    private final PlayHost host = new PlayHost();
+
+    @Before
+    public void setUp() throws Exception {
+        PlayHost.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayHost.freshProcess();
+    }
+
+    private static JSONObject savedState(Activity play, String file) throws Exception {
+        String uuid = play.getIntent().getStringExtra("puzzleUUID");
+        File f = new File(AppUtility.getPuzzleHistoryDir(play) + "/assets_metaData_7x5_json/noneRotating/" + uuid + "/" + file);
+        return f.exists() ? new JSONObject(new String(Files.readAllBytes(f.toPath()))) : null;
+    }
+
+    private static boolean holds(JSONArray pieces, String ids, boolean locked) throws Exception {
+        for (int i = 0; i < pieces.length(); i++) {
+            JSONObject piece = pieces.getJSONObject(i);
+            if (piece.getString("ids").equals(ids) && piece.getBoolean("locked") == locked) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aTrayPieceDroppedAtItsPlaceSnapsAndJoinsTheFrameOneDroppedElsewhereStaysLooseAndLeavingSavesTheGame() throws Exception {
+        Activity play = host.startAppToPlay();
+        assertEquals(PuzzlePlayActivity.class, play.getClass());
+        PuzzleBoardView board = play.findViewById(R.id.puzzleBoardView);
+        PuzzlePieceInventory tray = play.findViewById(R.id.pieceInventory);
+        assertEquals(20, board.getItemCount());
+        assertEquals(15, tray.getAllItemsCount());
+
+        // piece 9 (second row, second column) dropped 2 px off its place: it snaps home and joins
+        // its locked frame neighbours 2 and 8 (and 1 through them)
+        PuzzlePiece nine = (PuzzlePiece) tray.getAdapter().getPieces().get(0);
+        assertEquals("9", nine.getIds());
+        PlayHost.dragFromTray(play, 0, nine.getHomeLeft() + 2, nine.getHomeTop() - 2);
+        assertEquals(14, tray.getAllItemsCount());
+        assertEquals(18, board.getItemCount());
+        PuzzlePiece group = board.getPieceAt(0);
+        assertEquals("9|8|2|1", group.getIds());
+        assertTrue(group.isLocked());
+        assertEquals(group.getHomeRect(), group.getBounds());
+
+        // piece 10 dropped on the place of piece 27: it stays where it fell, loose
+        PuzzlePiece ten = (PuzzlePiece) tray.getAdapter().getPieces().get(0);
+        PuzzlePiece twentySeven = (PuzzlePiece) tray.getAdapter().getPieces().get(13);
+        assertEquals("10", ten.getIds());
+        assertEquals("27", twentySeven.getIds());
+        PlayHost.dragFromTray(play, 0, twentySeven.getHomeLeft(), twentySeven.getHomeTop());
+        assertEquals(19, board.getItemCount());
+        PuzzlePiece loose = board.getPieceAt(18);
+        assertEquals("10", loose.getIds());
+        assertFalse(loose.isLocked());
+        assertEquals(twentySeven.getHomeRect(), loose.getBounds());
+
+        // leaving the screen saves the board, the tray and the paused-list progress:
+        // 19 + 13 separate pieces of 35 -> (35 - 32 - 1) * 100 / 35 = 5 %
+        host.controller.pause();
+        String uuid = play.getIntent().getStringExtra("puzzleUUID");
+        PlayHost.waitUntil(3000, () -> PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false) != null);
+        assertEquals(5, PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false).getGameProgress());
+        JSONObject boardState = savedState(play, "puzzleBoard.tmp");
+        assertEquals(19, boardState.getInt("itemCount"));
+        assertTrue(holds(boardState.getJSONArray("pieceList"), "9|8|2|1", true));
+        assertTrue(holds(boardState.getJSONArray("pieceList"), "10", false));
+        assertEquals(13, savedState(play, "puzzleInventory.tmp").getJSONArray("pieceList").length());
+    }
+
+    @Test
+    public void finishingThePuzzleRecordsTheResultPaysItsRewardDropsTheSaveAndTheNextPuzzleBarStartsAnotherGameThroughTheBridge() throws Exception {
+        Activity play = host.startAppToPlay();
+        PuzzleListDatabase db = PuzzleListDatabase.getInstance();
+        int coins = db.getCoinCount();
+        int stars = db.getCoinBalance();
+        String uuid = play.getIntent().getStringExtra("puzzleUUID");
+        int coinAward = play.getIntent().getIntExtra("puzzleCoinAward", 0);
+        int starAward = play.getIntent().getIntExtra("puzzleStarAward", 0);
+        assertTrue(coinAward > 0 && starAward > 0);
+
+        AppHost.run(1000);
+        PuzzlePieceInventory tray = play.findViewById(R.id.pieceInventory);
+        for (int i = 0; i < 20 && tray.getAllItemsCount() > 0; i++) {
+            PlayHost.dragFirstHome(play);
+        }
+        PlayHost.waitUntil(3000, () -> db.getRecentPuzzles().size() > 0);
+
+        assertEquals(1, db.getRecentPuzzles().size());
+        CompletedPuzzle result = (CompletedPuzzle) db.getRecentPuzzles().get(0);
+        assertEquals(uuid, result.getPuzzleUuid());
+        assertEquals(35, result.getPieceCount());
+        assertEquals(coinAward, result.getCoins());
+        assertEquals(starAward, result.getStars());
+        assertFalse(result.isRotating());
+        assertTrue(result.getDuration() > 0);
+        assertEquals(coins + coinAward, db.getCoinCount());
+        assertEquals(stars + starAward, db.getCoinBalance());
+        assertEquals(null, savedState(play, "puzzleBoard.tmp"));
+        assertEquals(null, savedState(play, "puzzleInventory.tmp"));
+        assertFalse(db.isPuzzlePaused(uuid, DEMO_CUT, false));
+
+        // the completion panel shows the reward; collecting it brings the bar of next puzzles
+        View collectNoVideo = play.findViewById(R.id.btnCollectNoVid);
+        View collectOnly = play.findViewById(R.id.btnCollectOnly);
+        PlayHost.waitUntil(3000, () -> collectNoVideo.isShown() || collectOnly.isShown());
+        assertEquals(String.valueOf(coinAward), play.<TextView>findViewById(R.id.lblGameCoins).getText().toString());
+        (collectNoVideo.isShown() ? collectNoVideo : collectOnly).performClick();
+
+        // the bar of next puzzles -> config dialog -> start -> the bridge -> the play screen
+        RecyclerView next = play.findViewById(R.id.nextPuzzleToPlayView).findViewById(R.id.puzzlesToPlayList);
+        PlayHost.waitUntil(8000, () -> next.isShown() && next.getChildCount() > 0);
+        AppHost.run(1000);
+        next.getChildAt(0).performClick();
+        AppHost.run(500);
+        View start = ShadowDialog.getLatestDialog().findViewById(R.id.btnStartNow);
+        PlayHost.waitUntil(8000, start::isShown);
+        start.performClick();
+        Intent bridge = PlayHost.nextStarted(1000);
+        assertEquals(TransientPuzzlePlayActivity.class.getName(), bridge.getComponent().getClassName());
+        String nextUuid = bridge.getStringExtra("puzzleUUID");
+        assertFalse(uuid.equals(nextUuid));
+        assertTrue(bridge.getStringExtra("puzzleItem").contains(nextUuid));
+        assertEquals(DEMO_CUT, bridge.getStringExtra("metaDataPath"));
+        assertTrue(new File(bridge.getStringExtra("puzzleImagePath")).exists());
+
+        host.open(bridge);
+        Intent game = PlayHost.nextStarted(1000);
+        assertNotNull(game);
+        assertEquals(PuzzlePlayActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(nextUuid, game.getStringExtra("puzzleUUID"));
+        assertEquals(bridge.getExtras().toString(), game.getExtras().toString());
+    }
+}
