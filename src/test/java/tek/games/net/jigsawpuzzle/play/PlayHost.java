@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,6 +100,19 @@ final class PlayHost {
     static void waitUntil(long maxMillis, BooleanSupplier done) {
         for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) {
             AppHost.run(100);
+        }
+    }
+
+    /**
+     * Like waitUntil, and the screen is drawn after every step as a display does (the board runs
+     * its piece animations from its onDraw).
+     */
+    static void waitDrawing(Activity activity, long maxMillis, BooleanSupplier done) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) {
+            AppHost.run(100);
+            screen.draw(new Canvas(frame));
         }
     }
 

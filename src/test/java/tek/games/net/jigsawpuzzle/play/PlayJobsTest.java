@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,18 +26,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ads.AdManager;
 import app.data.CompletedPuzzle;
 import app.data.PuzzleListDatabase;
+import app.dialogs.PuzzleConfigDialog;
+import app.dialogs.PuzzleConfigDialog2;
 import app.util.AppUtility;
+import app.util.PuzzleConfig;
+import app.menu.items.MenuActionListener;
+import app.menu.items.MenuItemType;
+import app.util.SettingManager;
+import puzzle.history.HistoryActionListener;
 import puzzle.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleHistoryActivity_ND;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayNewActivity;
+import tek.games.net.jigsawpuzzle.ui.activities.TransientInterstitialActivity;
 import tek.games.net.jigsawpuzzle.ui.activities.TransientPuzzlePlayActivity;
 
 /**
@@ -181,5 +197,149 @@ public class PlayJobsTest {
         assertEquals(PuzzlePlayActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(nextUuid, game.getStringExtra("puzzleUUID"));
         assertEquals(bridge.getExtras().toString(), game.getExtras().toString());
+    }
+
+    /** Completed games as the completion screen records them, for puzzles the server serves. */
+    private static List<CompletedPuzzle> recordResults(int count) {
+        String[] served = new File("stubs/server-data/images").list();
+        Arrays.sort(served);
+        for (int i = 0; i < count; i++) {
+            PuzzleListDatabase.getInstance().recordPuzzleResult(served[i % served.length].replace(".jpg", ""),
+                    15, 1, DEMO_CUT, 35, false, 3725);
+        }
+        return PuzzleListDatabase.getInstance().getRecentPuzzles();
+    }
+
+    private static String text(Activity activity, int id) {
+        return activity.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** Replays a history entry: the config dialog opens on it and its start button is tapped. */
+    private static Intent replayAndStart(Activity history, CompletedPuzzle puzzle, int... choices) {
+        ((HistoryActionListener) history).onOpen(puzzle);
+        AppHost.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View start = dialog.findViewById(R.id.btnStartNow);
+        PlayHost.waitUntil(8000, start::isShown);
+        for (int id : choices) {
+            dialog.findViewById(id).performClick();
+        }
+        start.performClick();
+        return PlayHost.nextStarted(1000);
+    }
+
+    @Test
+    public void historyListsTwentyGamesAPageAndReplayingOneStartsItFromTheConfigDialog() throws Exception {
+        host.startApp();
+        List<CompletedPuzzle> recent = recordResults(45);
+        Activity history = host.open(new Intent(RuntimeEnvironment.getApplication(), PuzzleHistoryActivity_ND.class));
+        AppHost.run(500);
+        RecyclerView list = history.findViewById(R.id.puzzleHistoryList);
+        assertEquals("1 - 20 of 45", text(history, R.id.txtHistoryItemsCount));
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("01:02:05", ((TextView) list.getChildAt(0).findViewById(R.id.lblGameDuration)).getText().toString());
+
+        history.findViewById(R.id.btnShowMore).performClick();
+        AppHost.run(600);
+        assertEquals("21 - 40 of 45", text(history, R.id.txtHistoryItemsCount));
+        history.findViewById(R.id.btnNextPage).performClick();
+        AppHost.run(600);
+        assertEquals("41 - 45 of 45", text(history, R.id.txtHistoryItemsCount));
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertFalse(history.findViewById(R.id.btnNextPage).isShown());
+        history.findViewById(R.id.btnPreviousPage).performClick();
+        AppHost.run(600);
+        assertEquals("21 - 40 of 45", text(history, R.id.txtHistoryItemsCount));
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        CompletedPuzzle replayed = recent.get(20);
+        Intent game = replayAndStart(history, replayed);
+        assertEquals(PuzzleConfigDialog2.class, ShadowDialog.getLatestDialog().getClass());
+        assertEquals(PuzzlePlayActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(replayed.getPuzzleUuid(), game.getStringExtra("puzzleUUID"));
+        assertFalse(game.getBooleanExtra("fromHistory", true));
+        String cut = game.getStringExtra("metaDataPath");
+        assertTrue(cut, cut.matches("assets/metaData/\\d+x\\d+\\.json"));
+        assertTrue(new File(game.getStringExtra("puzzleImagePath")).exists());
+        int[] reward = PuzzleConfig.getGridParams(history, cut.substring(16, cut.length() - 5));
+        assertEquals(game.getBooleanExtra("rotationEnabled", true) ? reward[2] : reward[0], game.getIntExtra("puzzleCoinAward", -1));
+    }
+
+    @Test
+    public void theClassicConfigDialogStartsTheChosenPieceCountWithRotationAndItsReward() throws Exception {
+        host.startApp();
+        SettingManager.getInstance(RuntimeEnvironment.getApplication()).putValue("allowPuzzleConfigND", "false");
+        List<CompletedPuzzle> recent = recordResults(1);
+        Activity history = host.open(new Intent(RuntimeEnvironment.getApplication(), PuzzleHistoryActivity_ND.class));
+        AppHost.run(500);
+
+        Intent game = replayAndStart(history, recent.get(0), R.id.btnRotatingPieces, R.id.btnPieceCount70);
+        assertEquals(PuzzleConfigDialog.class, ShadowDialog.getLatestDialog().getClass());
+        assertEquals(recent.get(0).getPuzzleUuid(), game.getStringExtra("puzzleUUID"));
+        assertTrue(game.getBooleanExtra("rotationEnabled", false));
+        assertEquals("assets/metaData/10x7.json", game.getStringExtra("metaDataPath"));
+        // 10x7 with rotation on a phone: 70 coins and 4 stars (getGridParams with extra rewards)
+        assertEquals(70, game.getIntExtra("puzzleCoinAward", -1));
+        assertEquals(4, game.getIntExtra("puzzleStarAward", -1));
+        assertTrue(game.getStringExtra("puzzleItem").contains(recent.get(0).getPuzzleUuid()));
+    }
+
+    @Test
+    public void theNewPlayScreenResumesTheDemoItsMenuHintPlacesATrayPieceForOneHintAndLeavingSavesTheProgress() throws Exception {
+        SettingManager settings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
+        settings.putValue("allowNewPlayActivity", "true");
+        Activity play = host.startAppToPlay();
+        assertEquals(PuzzlePlayNewActivity.class, play.getClass());
+        PuzzleBoardView board = play.findViewById(R.id.puzzleBoardView);
+        PuzzlePieceInventory tray = play.findViewById(R.id.pieceInventory);
+        assertEquals(20, board.getItemCount());
+        assertEquals(15, tray.getAllItemsCount());
+        int hints = settings.getInt("availablePieceLocationHints", 0);
+        assertTrue(hints > 0);
+
+        ((MenuActionListener) play).onMenuItemSelected(MenuItemType.HINT);
+        PlayHost.waitDrawing(play, 3000, () -> settings.getInt("availablePieceLocationHints", 0) < hints);
+        assertEquals(hints - 1, settings.getInt("availablePieceLocationHints", 0));
+        assertEquals(14, tray.getAllItemsCount());
+        assertEquals(18, board.getItemCount());
+        PuzzlePiece placed = board.getPieceAt(0);
+        assertTrue(placed.getIds(), placed.getIds().contains("9"));
+        assertTrue(placed.isLocked());
+        assertEquals(placed.getHomeRect(), placed.getBounds());
+
+        // 18 + 14 separate pieces of 35 -> 5 %
+        host.controller.pause();
+        String uuid = play.getIntent().getStringExtra("puzzleUUID");
+        PlayHost.waitUntil(3000, () -> PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false) != null);
+        assertEquals(5, PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false).getGameProgress());
+        assertEquals(18, savedState(play, "puzzleBoard.tmp").getInt("itemCount"));
+    }
+
+    @Test
+    public void theAdBridgeShowsItsInterstitialOnlyForARequestYoungerThanFiveSecondsThenStartsTheGame() throws Exception {
+        Intent game = host.startApp();
+        Activity first = host.open(game);
+        AdManager ads = AdManager.getInstance();
+        ads.loadInterstitial(first, null);
+        AppHost.run(200);
+        assertTrue(ads.canShowInterstitial());
+        int shown = SettingManager.getInstance(first).getInt("totalNumberOfInterstitials", 0);
+
+        for (long age : new long[]{6000, 1000}) {
+            Intent request = new Intent(game).setClass(first, TransientInterstitialActivity.class)
+                    .putExtra("showInterstitial", true)
+                    .putExtra("showInterstitialRequestTime", new Date().getTime() - age);
+            host.open(request);
+            Intent started = PlayHost.nextStarted(2000);
+            assertEquals(PuzzlePlayActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(game.getStringExtra("puzzleUUID"), started.getStringExtra("puzzleUUID"));
+            if (age > 5000) {
+                assertEquals(shown, SettingManager.getInstance(first).getInt("totalNumberOfInterstitials", 0));
+                assertTrue(ads.canShowInterstitial());
+            } else {
+                assertEquals(shown + 1, SettingManager.getInstance(first).getInt("totalNumberOfInterstitials", 0));
+                assertFalse(ads.canShowInterstitial());
+            }
+        }
     }
 }
