@@ -23,8 +23,8 @@ public class PuzzleSanityChecker {
 	private boolean valid = false;
 	
 	/**
-	 * Keys come from PuzzlePiece.getIds() and values from getNeighborIds(). Later code casts keys
-	 * to Integer and values to ArrayList.
+	 * Keys are the Integer ids of the single freshly cut pieces (PuzzlePiece.getIds()), values
+	 * their getNeighborIds(). Later code casts keys to Integer and values to ArrayList.
 	 */
 	private Map neighbourMap = null;
 	
@@ -79,7 +79,7 @@ public class PuzzleSanityChecker {
 		Iterator iterator = items.iterator();
 		while(iterator.hasNext()) {
 			PuzzlePiece block = (PuzzlePiece)iterator.next();
-			neighbourMap.put(block.getIds(), block.getNeighborIds());
+			neighbourMap.put(Integer.valueOf(block.getIds()), block.getNeighborIds());
 		}
 	}
 	
