@@ -342,4 +342,46 @@ public class PlayJobsTest {
             }
         }
     }
+
+    @Test
+    public void resumingASaveThatLostTwoPiecesAndHoldsOneTwiceBringsBackEveryPieceExactlyOnce() throws Exception {
+        Intent game = host.startApp();
+        File dir = new File(AppUtility.getPuzzleHistoryDir(RuntimeEnvironment.getApplication())
+                + "/assets_metaData_7x5_json/noneRotating/" + game.getStringExtra("puzzleUUID"));
+        // the tray loses 26 and 27; 9 lies both in the tray and, loose, on the board
+        File trayFile = new File(dir, "puzzleInventory.tmp");
+        JSONObject tray = new JSONObject(new String(Files.readAllBytes(trayFile.toPath())));
+        JSONArray trayPieces = new JSONArray();
+        for (int i = 0; i < tray.getJSONArray("pieceList").length(); i++) {
+            JSONObject piece = tray.getJSONArray("pieceList").getJSONObject(i);
+            if (!piece.getString("ids").matches("26|27")) {
+                trayPieces.put(piece);
+            }
+        }
+        Files.write(trayFile.toPath(), tray.put("pieceList", trayPieces).put("itemCount", 13).toString().getBytes());
+        File boardFile = new File(dir, "puzzleBoard.tmp");
+        JSONObject board = new JSONObject(new String(Files.readAllBytes(boardFile.toPath())));
+        board.getJSONArray("pieceList").put(new JSONObject("{ids:'9',locked:false,left:150,top:100,angle:0}"));
+        Files.write(boardFile.toPath(), board.put("itemCount", 21).toString().getBytes());
+
+        Activity play = host.open(game);
+        PuzzlePieceInventory trayView = play.findViewById(R.id.pieceInventory);
+        PlayHost.waitUntil(10000, () -> trayView.getAllItemsCount() > 0);
+        PuzzleBoardView boardView = play.findViewById(R.id.puzzleBoardView);
+        List<Object> all = new java.util.ArrayList<>(trayView.getAdapter().getAllPieces());
+        for (int i = 0; i < boardView.getItemCount(); i++) {
+            all.add(boardView.getPieceAt(i));
+        }
+        int[] seen = new int[36];
+        for (Object piece : all) {
+            for (String id : ((PuzzlePiece) piece).getIds().split("\\|")) {
+                seen[Integer.parseInt(id)]++;
+            }
+        }
+        for (int id = 1; id <= 35; id++) {
+            assertEquals("piece " + id, 1, seen[id]);
+        }
+        assertEquals(21, boardView.getItemCount());
+        assertEquals(14, trayView.getAllItemsCount());
+    }
 }
