@@ -51,8 +51,6 @@ final class PlayHost {
                 {"ads.ConsentManager", "instance", null},
                 {"ads.ConsentManager2", "instance", null},
                 {"app.dialogs.SortSelectionDialog", "cachedSortEnabled", null},
-                {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance", null},
-                {"com.google.android.ump.UserMessagingPlatform", "consentInformation", null},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -63,17 +61,22 @@ final class PlayHost {
 
     /** Starts the launcher and runs until it has started the next screen; returns that Intent. */
     Intent startApp() throws Exception {
-        try { AppHost.startServer(); } catch (java.net.BindException e) { } // DEVONLY
+        AppHost.startServer();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         open(intent.setClass(RuntimeEnvironment.getApplication(), IntroLoadingActivity.class));
         return nextStarted(20000);
     }
 
-    /** The first launch: the demo puzzle's play screen, once its pieces are in the tray. */
+    /** The first launch: the demo puzzle's play screen, once its pieces are laid out. */
     Activity startAppToPlay() throws Exception {
-        final Activity play = open(startApp());
-        waitUntil(10000, () -> play.<PuzzlePieceInventory>findViewById(R.id.pieceInventory).getAllItemsCount() > 0);
+        return openGame(startApp());
+    }
+
+    /** A play screen, once it has built its pieces and shows the board and the tray. */
+    Activity openGame(Intent intent) throws Exception {
+        final Activity play = open(intent);
+        waitUntil(10000, () -> play.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
         AppHost.run(300);
         return play;
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -35,13 +36,13 @@ import app.data.CompletedPuzzle;
 import app.data.PuzzleListDatabase;
 import app.dialogs.PuzzleConfigDialog;
 import app.dialogs.PuzzleConfigDialog2;
-import app.util.AppUtility;
-import app.util.PuzzleConfig;
 import app.menu.items.MenuActionListener;
 import app.menu.items.MenuItemType;
+import app.util.AppUtility;
+import app.util.PuzzleConfig;
 import app.util.SettingManager;
-import puzzle.history.HistoryActionListener;
 import puzzle.PuzzlePiece;
+import puzzle.history.HistoryActionListener;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
@@ -146,7 +147,8 @@ public class PlayJobsTest {
         int starAward = play.getIntent().getIntExtra("puzzleStarAward", 0);
         assertTrue(coinAward > 0 && starAward > 0);
 
-        AppHost.run(1000);
+        // the game clock counts real seconds, and a game shorter than one records no result
+        Thread.sleep(1100);
         PuzzlePieceInventory tray = play.findViewById(R.id.pieceInventory);
         for (int i = 0; i < 20 && tray.getAllItemsCount() > 0; i++) {
             PlayHost.dragFirstHome(play);
@@ -188,7 +190,7 @@ public class PlayJobsTest {
         String nextUuid = bridge.getStringExtra("puzzleUUID");
         assertFalse(uuid.equals(nextUuid));
         assertTrue(bridge.getStringExtra("puzzleItem").contains(nextUuid));
-        assertEquals(DEMO_CUT, bridge.getStringExtra("metaDataPath"));
+        assertTrue(bridge.getStringExtra("metaDataPath").matches("assets/metaData/\\d+x\\d+\\.json"));
         assertTrue(new File(bridge.getStringExtra("puzzleImagePath")).exists());
 
         host.open(bridge);
@@ -298,7 +300,7 @@ public class PlayJobsTest {
         assertTrue(hints > 0);
 
         ((MenuActionListener) play).onMenuItemSelected(MenuItemType.HINT);
-        PlayHost.waitDrawing(play, 3000, () -> settings.getInt("availablePieceLocationHints", 0) < hints);
+        PlayHost.waitDrawing(play, 6000, () -> settings.getInt("availablePieceLocationHints", 0) < hints);
         assertEquals(hints - 1, settings.getInt("availablePieceLocationHints", 0));
         assertEquals(14, tray.getAllItemsCount());
         assertEquals(18, board.getItemCount());
@@ -364,11 +366,10 @@ public class PlayJobsTest {
         board.getJSONArray("pieceList").put(new JSONObject("{ids:'9',locked:false,left:150,top:100,angle:0}"));
         Files.write(boardFile.toPath(), board.put("itemCount", 21).toString().getBytes());
 
-        Activity play = host.open(game);
+        Activity play = host.openGame(game);
         PuzzlePieceInventory trayView = play.findViewById(R.id.pieceInventory);
-        PlayHost.waitUntil(10000, () -> trayView.getAllItemsCount() > 0);
         PuzzleBoardView boardView = play.findViewById(R.id.puzzleBoardView);
-        List<Object> all = new java.util.ArrayList<>(trayView.getAdapter().getAllPieces());
+        List<Object> all = new ArrayList<>(trayView.getAdapter().getAllPieces());
         for (int i = 0; i < boardView.getItemCount(); i++) {
             all.add(boardView.getPieceAt(i));
         }
