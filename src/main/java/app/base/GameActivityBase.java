@@ -412,7 +412,8 @@ public abstract class GameActivityBase extends BaseActivity
         starBurst.launchAt(view, grade);
     }
 
-    public void hideBodyLoader(final int status) {
+    /** Sets the body's visibility and hides the spinner: callers use it once loading is done. */
+    public void showBodyLoader(final int status) {
         if (isMainThread()) {
             bodyContainer.setVisibility(status);
             loadingIndicator.hide();
@@ -768,7 +769,8 @@ public abstract class GameActivityBase extends BaseActivity
         }
     }
 
-    public void showBodyLoader(final int status) {
+    /** Sets the body's visibility and shows the spinner: callers use it when loading starts. */
+    public void hideBodyLoader(final int status) {
         if (isMainThread()) {
             bodyContainer.setVisibility(status);
             loadingIndicator.show();

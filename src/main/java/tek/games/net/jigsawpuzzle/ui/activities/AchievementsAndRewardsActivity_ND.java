@@ -143,7 +143,7 @@ public class AchievementsAndRewardsActivity_ND extends GameActivityBase {
     }
 
     /**
-     * Despite its name this shows the body loader. ChallengeVerifier calls it first.
+     * Hides the body loader once the sync has answered. ChallengeVerifier calls it first.
      */
     final void clearProgress() {
         showBodyLoader(View.VISIBLE);

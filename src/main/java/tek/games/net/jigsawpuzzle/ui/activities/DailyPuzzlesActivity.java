@@ -168,7 +168,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                 loadHeaderImage((StoreItem) puzzles.get(0));
                 setupPuzzleGrid(puzzles);
             }
-            super.hideBodyLoader(0);
+            super.showBodyLoader(0);
         } catch (Exception e) {
             AppUtility.logException(e);
         }

@@ -962,8 +962,8 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
      * @param increment the number of pages to move by
      */
     private void schedulePageChange(final int increment) {
-        // The loader is hidden, the page changes after a short delay and then the loader shows
-        // again.
+        // The body is hidden behind the loader, the page changes after a short delay and then
+        // the body shows again.
         super.hideBodyLoader(View.INVISIBLE);
         handler.postDelayed(new Runnable() {
             @Override

@@ -1,0 +1,91 @@
+package tek.games.net.jigsawpuzzle.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.PuzzleListDatabase;
+import app.data.StoreItem;
+import app.dialogs.CoinPurchaseDialog;
+import tek.games.net.jigsawpuzzle.R;
+
+import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
+
+/** The home screen, PuzzleListActivity: its sections, where each tap leads, its pop-ups. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private static PuzzleListActivity openHome(Intent intent) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleListActivity.class);
+        }
+        return open(PuzzleListActivity.class, intent, 3000);
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void homeListsTheSectionsAndRoutesEachTap() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        data.addToPausedList(data.findPuzzleById("E1215ABA-DF4D-4CE9-B689-5E9AC7E1C534"), true);
+        PuzzleListActivity home = openHome(null);
+
+        RecyclerView rows = home.findViewById(R.id.puzzleLists);
+        assertEquals(data.getSections(false).size(), rows.getAdapter().getItemCount());
+        assertEquals("the spinner goes once the list is there", View.GONE, home.findViewById(R.id.loadingIndicator).getVisibility());
+        while (nextStarted() != null) {
+        }
+
+        home.onPuzzleListChanged(data.findVisibleSection(PAUSED));
+        assertEquals(PuzzleHistoryActivity_ND.class.getName(), nextStarted().getComponent().getClassName());
+        home.onPuzzleListChanged(data.findVisibleSection(DAILY));
+        assertEquals(DailyPuzzlesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        home.onPuzzleListChanged(data.findVisibleSection(ANIMALS));
+        Intent section = nextStarted();
+        assertEquals(PuzzleSectionActivity_ND.class.getName(), section.getComponent().getClassName());
+        assertEquals(ANIMALS, section.getStringExtra("SectionUUID"));
+
+        StoreItem pack = data.findPuzzleById(ANIMALS_PACK);
+        home.onImageErrorTapped(pack, ANIMALS);
+        Intent packScreen = nextStarted();
+        assertEquals(PuzzleCategoryActivity_ND.class.getName(), packScreen.getComponent().getClassName());
+        assertEquals(ANIMALS_PACK, new JSONObject(packScreen.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
+        assertEquals(ANIMALS, packScreen.getStringExtra("parentSectionUUID"));
+        assertEquals(pack.getGroupIndex(), packScreen.getIntExtra("paletteColor", -1));
+
+        home.onImageErrorTapped(StoreItem.fromJson(new JSONObject("{uuid:'41D3C2EB-0000', name:'older', callToAction:'oldDailyPuzzles'}")), DAILY);
+        assertEquals(DailyPuzzlesActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        home.onImageErrorTapped(data.findPuzzleById("459EB585-0938-4225-83FD-E904E9921064"), HOME);
+        AppHost_run(300);
+        Dialog config = shownDialog();
+        assertNotNull("a free puzzle asks for its piece count", config);
+        config.dismiss();
+
+        home.onImageErrorTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
+        AppHost_run(300);
+        assertTrue("a puzzle with a price asks for the coins", shownDialog() instanceof CoinPurchaseDialog);
+        assertEquals(null, nextStarted());
+    }
+
+    private static void AppHost_run(long millis) {
+        tek.games.net.jigsawpuzzle.AppHost.run(millis);
+    }
+}

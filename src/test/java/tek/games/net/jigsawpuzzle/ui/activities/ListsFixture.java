@@ -1,0 +1,89 @@
+package tek.games.net.jigsawpuzzle.ui.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tek.games.net.jigsawpuzzle.AppHost;
+
+import ads.AdManager;
+import app.data.PuzzleListDatabase;
+import app.util.SettingManager;
+
+/**
+ * The list screens' tests start from the app data IntroLoadingActivity.runStartupSteps leaves
+ * behind (settings, then the puzzle database, then the ad manager), on a fresh app data folder for
+ * each test. The app keeps these in static fields for the life of the process, so they are cleared
+ * first: Robolectric gives each test a new data folder but keeps the classes.
+ */
+final class ListsFixture {
+    static final String DAILY = "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1";
+    static final String PAUSED = "E777052E-BE76-49E8-B994-5A06544D138B";
+    static final String MY_PUZZLES = "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B";
+    static final String HOME = "38EF3D7D-15EB-469E-AC97-9529BB836538";
+    static final String ANIMALS = "E0E5F695-4939-42D2-9AC3-EFE348A2BD73";
+    static final String ANIMALS_PACK = "287AF461-9797-4123-8EFE-37FE42576914";
+    static final String LANDSCAPES = "97A28BC3-784F-464F-A1C9-6209866039C9";
+    static final String LANDSCAPES_PACK = "22EC3359-3276-4C78-B1F1-36EBCA124491";
+
+    private ListsFixture() {
+    }
+
+    /** Opens the app's stores as the start does, with the given launch count. */
+    static PuzzleListDatabase startAppData(int appUsageCounter) throws Exception {
+        clearStatic(PuzzleListDatabase.class, "instance");
+        clearStatic(SettingManager.class, "instance");
+        clearStatic(AdManager.class, "instance");
+        clearStatic(app.util.IntCounterStore.class, "myInstance");
+        clearStatic(app.util.DeepLinkData.class, "instance");
+        clearStatic(ads.ConsentManager2.class, "instance");
+        clearStatic(app.dialogs.SortSelectionDialog.class, "cachedSortEnabled");
+        try {
+            AppHost.startServer();
+        } catch (java.net.BindException e) {
+            // another test run on this machine already serves the same stand-in on that port
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        SettingManager.getInstance(app).setImmediateWrites(true);
+        SettingManager.getInstance(app).putValue("appUsageCounter", String.valueOf(appUsageCounter));
+        PuzzleListDatabase database = PuzzleListDatabase.initInstanceWithCallback(app, null);
+        AdManager.init(app);
+        return database;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts a screen with the intent the app gives it and lets its delayed set-up run. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent, long settleMillis) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        AppHost.run(settleMillis);
+        return activity;
+    }
+
+    /** The next activity the app started, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs the looper until the condition holds or the app's clock has moved on by maxMillis. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            AppHost.run(100);
+        }
+        return condition.getAsBoolean();
+    }
+}
