@@ -856,7 +856,7 @@ public class PuzzleListDatabase {
                             positionUpdated,
                             sections.size());
                 } else {
-                    notifyItemUpdated(
+                    notifyItemRemoved(
                             "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B",
                             positionUpdated,
                             sections.size());
@@ -1450,7 +1450,7 @@ public class PuzzleListDatabase {
                         positionUpdated,
                         sections.size());
             } else {
-                notifyItemUpdated(
+                notifyItemAdded(
                         "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B",
                         positionUpdated,
                         sections.size());

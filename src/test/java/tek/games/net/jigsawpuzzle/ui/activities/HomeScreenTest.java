@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
 import app.dialogs.CoinPurchaseDialog;
+import app.util.AppUtility;
 import tek.games.net.jigsawpuzzle.R;
 
 import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
@@ -83,6 +92,49 @@ public class HomeScreenTest {
         AppHost_run(300);
         assertTrue("a puzzle with a price asks for the coins", shownDialog() instanceof CoinPurchaseDialog);
         assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void deletingAnOwnPuzzleTakesItsListEntryImageAndSection() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        final List<String> events = new ArrayList<>();
+        data.addDataListener(new PuzzleListDatabase.DataChangedListener() {
+            public void onItemRemoved(String sectionId, int index, int total) {
+                events.add("removed " + sectionId);
+            }
+
+            public void onItemAdded(String sectionId, int index, int total) {
+                events.add("added " + sectionId);
+            }
+
+            public void onItemUpdated(String sectionId, int index, int total) {
+                events.add("updated " + sectionId);
+            }
+
+            public void onDataReset() {
+            }
+        });
+        String uuid = UUID.randomUUID().toString();
+        File image = new File(AppUtility.getPuzzleImagesDir(RuntimeEnvironment.getApplication()), uuid + ".jpg");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        data.addToMadeByUserList(StoreItem.fromFile("1 May 2025", uuid, image.getPath(), true));
+        assertEquals("the first own puzzle brings its section in", Arrays.asList("added " + MY_PUZZLES), events);
+
+        PuzzleListActivity home = openHome(null);
+        RecyclerView rows = home.findViewById(R.id.puzzleLists);
+        int rowCount = rows.getAdapter().getItemCount();
+        home.onItemClick((StoreItem) data.findVisibleSection(MY_PUZZLES).getItems().get(0));
+        AppHost_run(300);
+        shownDialog().findViewById(R.id.btnPositiveResponse).performClick();
+        AppHost_run(300);
+
+        assertFalse(image.exists());
+        assertEquals("removing the last one takes the section away", "removed " + MY_PUZZLES, events.get(events.size() - 1));
+        assertEquals(rowCount - 1, rows.getAdapter().getItemCount());
+        assertEquals(null, startAppData(4).findVisibleSection(MY_PUZZLES));
     }
 
     private static void AppHost_run(long millis) {
