@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,7 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
 import app.dialogs.CoinPurchaseDialog;
+import app.dialogs.ConfirmationDialog;
+import app.dialogs.NotificationConfirmationDialog;
+import app.dialogs.PuzzleConfigDialog2;
 import app.util.AppUtility;
+import app.util.SettingManager;
 import tek.games.net.jigsawpuzzle.R;
 
 import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
@@ -45,9 +51,15 @@ public class HomeScreenTest {
         return open(PuzzleListActivity.class, intent, 3000);
     }
 
-    private static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The last dialog of that kind still on screen, or null. */
+    private static <T extends Dialog> T shown(Class<T> kind) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (kind.isInstance(dialog) && dialog.isShowing()) {
+                found = kind.cast(dialog);
+            }
+        }
+        return found;
     }
 
     @Test
@@ -84,13 +96,13 @@ public class HomeScreenTest {
 
         home.onImageErrorTapped(data.findPuzzleById("459EB585-0938-4225-83FD-E904E9921064"), HOME);
         AppHost_run(300);
-        Dialog config = shownDialog();
+        Dialog config = shown(PuzzleConfigDialog2.class);
         assertNotNull("a free puzzle asks for its piece count", config);
         config.dismiss();
 
         home.onImageErrorTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
         AppHost_run(300);
-        assertTrue("a puzzle with a price asks for the coins", shownDialog() instanceof CoinPurchaseDialog);
+        assertNotNull("a puzzle with a price asks for the coins", shown(CoinPurchaseDialog.class));
         assertEquals(null, nextStarted());
     }
 
@@ -128,13 +140,75 @@ public class HomeScreenTest {
         int rowCount = rows.getAdapter().getItemCount();
         home.onItemClick((StoreItem) data.findVisibleSection(MY_PUZZLES).getItems().get(0));
         AppHost_run(300);
-        shownDialog().findViewById(R.id.btnPositiveResponse).performClick();
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost_run(300);
 
         assertFalse(image.exists());
         assertEquals("removing the last one takes the section away", "removed " + MY_PUZZLES, events.get(events.size() - 1));
         assertEquals(rowCount - 1, rows.getAdapter().getItemCount());
         assertEquals(null, startAppData(4).findVisibleSection(MY_PUZZLES));
+    }
+
+    private static Intent notificationTap(int notificationId, int coins) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleListActivity.class);
+        intent.putExtra("notificationSource", "local");
+        intent.putExtra("notificationId", notificationId);
+        intent.putExtra("rewardCoins", coins);
+        intent.putExtra("rewardBooster", 1);
+        return intent;
+    }
+
+    @Test
+    public void aNotificationsRewardIsPaidFromTheStartDialog() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        int coins = data.getCoinCount();
+        openHome(notificationTap(238420, 200));
+        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 8000));
+        shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        AppHost_run(300);
+        assertEquals(coins + 200, data.getCoinCount());
+
+        startAppData(4);
+        openHome(notificationTap(345173, 0));
+        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 8000));
+        shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        assertTrue(SettingManager.getInstance(null).getBoolean("hasActiveRewardBooster", false));
+    }
+
+    private static String shownTitle() {
+        Dialog dialog = shown(ConfirmationDialog.class);
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.txtDialogTitle)).getText().toString();
+    }
+
+    @Test
+    public void rateAndShareAskAtTheirUsageCountsAndNotTwiceInFiveHours() throws Exception {
+        startAppData(15);
+        PuzzleListActivity home = openHome(null);
+        waitFor(() -> shownTitle() != null, 8000);
+        assertEquals("every 5th start asks for a rating", home.getString(R.string.enjoying_game), shownTitle());
+        shown(ConfirmationDialog.class).findViewById(R.id.btnNegativeResponse).performClick();
+        AppHost_run(500);
+
+        SettingManager settings = SettingManager.getInstance(null);
+        settings.putValue("appUsageCounter", "14");
+        settings.putValue("LastSharedTime", "1");
+        settings.putValue("lastPeriodicDialogTime", String.valueOf(new Date().getTime() - 5 * 3600000L - 1000));
+        home.tryShowStartupDialogs(null, 0);
+        AppHost_run(500);
+        assertEquals("after a share, every 14th start asks again", home.getString(R.string.share_us), shownTitle());
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        AppHost_run(500);
+
+        settings.putValue("appUsageCounter", "28");
+        home.tryShowStartupDialogs(null, 0);
+        AppHost_run(500);
+        assertEquals("not within 5 hours of the last one", null, shownTitle());
+
+        settings.putValue("lastPeriodicDialogTime", "0");
+        settings.putValue("appUsageCounter", "20");
+        home.tryShowStartupDialogs(null, 0);
+        AppHost_run(500);
+        assertEquals("'never' at 12 starts or more stops the rating question", null, shownTitle());
     }
 
     private static void AppHost_run(long millis) {

@@ -15,11 +15,12 @@ import tek.games.net.jigsawpuzzle.AppHost;
 
 import ads.AdManager;
 import app.data.PuzzleListDatabase;
+import app.util.RemoteConfigManager;
 import app.util.SettingManager;
 
 /**
  * The list screens' tests start from the app data IntroLoadingActivity.runStartupSteps leaves
- * behind (settings, then the puzzle database, then the ad manager), on a fresh app data folder for
+ * behind (settings, the puzzle database, the ad manager, the remote config defaults), on a fresh app data folder for
  * each test. The app keeps these in static fields for the life of the process, so they are cleared
  * first: Robolectric gives each test a new data folder but keeps the classes.
  */
@@ -44,6 +45,7 @@ final class ListsFixture {
         clearStatic(app.util.IntCounterStore.class, "myInstance");
         clearStatic(app.util.DeepLinkData.class, "instance");
         clearStatic(ads.ConsentManager2.class, "instance");
+        clearStatic(ads.ConsentManager.class, "instance");
         clearStatic(app.dialogs.SortSelectionDialog.class, "cachedSortEnabled");
         try {
             AppHost.startServer();
@@ -53,8 +55,12 @@ final class ListsFixture {
         Application app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app).setImmediateWrites(true);
         SettingManager.getInstance(app).putValue("appUsageCounter", String.valueOf(appUsageCounter));
+        // a returning user has been through the consent form once, which stores its status
+        SettingManager.getInstance(app).putValue("googleAdsConsentStatus", "NOT_REQUIRED");
         PuzzleListDatabase database = PuzzleListDatabase.initInstanceWithCallback(app, null);
         AdManager.init(app);
+        RemoteConfigManager.initRemoteConfig(Robolectric.buildActivity(Activity.class).setup().get());
+        AppHost.run(100);
         return database;
     }
 
