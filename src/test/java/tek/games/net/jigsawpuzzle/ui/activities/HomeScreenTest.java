@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
@@ -209,6 +212,39 @@ public class HomeScreenTest {
         home.tryShowStartupDialogs(null, 0);
         AppHost_run(500);
         assertEquals("'never' at 12 starts or more stops the rating question", null, shownTitle());
+    }
+
+    @Test
+    public void returningRewardAndPieceHintsComeBackAfterTwelveHours() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        SettingManager settings = SettingManager.getInstance(null);
+        settings.putValue("availablePieceLocationHints", "1");
+        settings.putValue("lastPieceLocHintsTopUpTime", String.valueOf(SystemClock.elapsedRealtime()));
+        int coins = data.getCoinCount();
+        PuzzleListActivity home = openHome(null);
+        View rewardButton = home.findViewById(R.id.btnReturningReward);
+        assertTrue("a returning user is offered a reward", waitFor(() -> rewardButton.getVisibility() == View.VISIBLE, 8000));
+        rewardButton.performClick();
+        AppHost_run(300);
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        AppHost_run(1000);
+        assertEquals("150 with a video", coins + 150, data.getCoinCount());
+
+        home.tryShowStartupDialogs(null, 0);
+        AppHost_run(500);
+        assertEquals("no new offer before 12 hours", View.GONE, rewardButton.getVisibility());
+        assertEquals(1, settings.getInt("availablePieceLocationHints", 0));
+
+        ShadowSystemClock.advanceBy(Duration.ofHours(12).plusMinutes(1));
+        home.tryShowStartupDialogs(null, 0);
+        AppHost_run(500);
+        assertEquals("the piece hints are topped up to 4", 4, settings.getInt("availablePieceLocationHints", 0));
+        assertEquals(View.VISIBLE, rewardButton.getVisibility());
+        rewardButton.performClick();
+        AppHost_run(300);
+        shown(ConfirmationDialog.class).findViewById(R.id.btnNeutralResponse).performClick();
+        AppHost_run(500);
+        assertEquals("50 without one", coins + 200, data.getCoinCount());
     }
 
     private static void AppHost_run(long millis) {
