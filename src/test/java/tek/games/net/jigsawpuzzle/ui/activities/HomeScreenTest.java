@@ -37,6 +37,8 @@ import app.dialogs.CoinPurchaseDialog;
 import app.dialogs.ConfirmationDialog;
 import app.dialogs.NotificationConfirmationDialog;
 import app.dialogs.PuzzleConfigDialog2;
+import app.dialogs.SortSelectionDialog;
+import app.puzzle.list.SortOrder;
 import app.util.AppUtility;
 import app.util.SettingManager;
 import tek.games.net.jigsawpuzzle.R;
@@ -245,6 +247,41 @@ public class HomeScreenTest {
         shown(ConfirmationDialog.class).findViewById(R.id.btnNeutralResponse).performClick();
         AppHost_run(500);
         assertEquals("50 without one", coins + 200, data.getCoinCount());
+    }
+
+    @Test
+    public void sortingCompletedLastMovesAFinishedPackBehindTheOthers() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        SettingManager.getInstance(null).putValue("sortItemsByCompletedLast", "false");
+        StoreItem finished = data.findPuzzleById(ANIMALS_PACK);
+        for (Object puzzle : finished.getSubItems()) {
+            data.recordPuzzleResult(((StoreItem) puzzle).getUuid(), 20, 1, "7x5", 35, false, 120);
+        }
+        data.addToFavouriteList(data.findPuzzleById(LANDSCAPES_PACK));
+        data.addToFavouriteList(finished);
+        PuzzleListActivity home = openHome(null);
+        assertEquals(ANIMALS_PACK, favouriteUuids(data).get(0));
+
+        home.showSortDialog();
+        AppHost_run(300);
+        RecyclerView options = shown(SortSelectionDialog.class).findViewById(R.id.sortSelectionList);
+        options.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
+        options.layout(0, 0, 600, options.getMeasuredHeight());
+        View completedLast = options.getChildAt(options.getAdapter().getItemCount() - 1);
+        completedLast.findViewById(R.id.sortOptionBorder).performClick();
+        AppHost_run(500);
+
+        assertEquals(Arrays.asList(LANDSCAPES_PACK, ANIMALS_PACK), favouriteUuids(data));
+        assertEquals(SortOrder.DEFAULT_COMPLETED_LAST.toString(), SettingManager.getInstance(null).getString("sectionItemsSortOrder", ""));
+        assertEquals(null, shown(SortSelectionDialog.class));
+    }
+
+    private static List<String> favouriteUuids(PuzzleListDatabase data) {
+        List<String> uuids = new ArrayList<>();
+        for (Object item : data.findVisibleSection(FAVOURITES).getItems()) {
+            uuids.add(((StoreItem) item).getUuid());
+        }
+        return uuids;
     }
 
     private static void AppHost_run(long millis) {
