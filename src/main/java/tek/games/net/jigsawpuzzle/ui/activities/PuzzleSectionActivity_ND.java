@@ -266,7 +266,8 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
             public void onConfigureTab (TabLayout.Tab tab, int position) {
                 PuzzleCategory pls = sections.get (position);
                 // A title is first looked up as a string resource name and otherwise shown as
-                // literal text. titleImage is looked up as a drawable name the same way.
+                // literal text. titleImage is looked up as a drawable name the same way; without
+                // one the tab gets a transparent icon, since the tinting below needs an icon.
                 if (pls.getTitle ().length () > 0) {
                     int labelString = AppUtility.getStringResourceId (PuzzleSectionActivity_ND.this, pls.getTitle ());
                     if (labelString > 0)
@@ -277,10 +278,10 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
                     if (labelIcon > 0)
                         tab.setIcon (labelIcon);
                     else
-                        tab.setIcon (-1);
+                        tab.setIcon (android.R.color.transparent);
                 } else {
                     tab.setText ("");
-                    tab.setIcon (-1);
+                    tab.setIcon (android.R.color.transparent);
                 }
                 // The active tab is tinted gold at alpha 255. The others are white at 165 of 255,
                 // about 65 percent.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.time.Duration;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,7 +36,6 @@ import app.dialogs.NotificationConfirmationDialog;
 import app.dialogs.PuzzleConfigDialog2;
 import app.dialogs.SortSelectionDialog;
 import app.puzzle.list.SortOrder;
-import app.util.AppUtility;
 import app.util.SettingManager;
 import tek.games.net.jigsawpuzzle.R;
 
@@ -131,13 +127,9 @@ public class HomeScreenTest {
             public void onDataReset() {
             }
         });
-        String uuid = UUID.randomUUID().toString();
-        File image = new File(AppUtility.getPuzzleImagesDir(RuntimeEnvironment.getApplication()), uuid + ".jpg");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        data.addToMadeByUserList(StoreItem.fromFile("1 May 2025", uuid, image.getPath(), true));
+        StoreItem own = ownPuzzle();
+        File image = new File(own.getImageUrl());
+        data.addToMadeByUserList(own);
         assertEquals("the first own puzzle brings its section in", Arrays.asList("added " + MY_PUZZLES), events);
 
         PuzzleListActivity home = openHome(null);

@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +20,8 @@ import tek.games.net.jigsawpuzzle.AppHost;
 
 import ads.AdManager;
 import app.data.PuzzleListDatabase;
+import app.data.StoreItem;
+import app.util.AppUtility;
 import app.util.RemoteConfigManager;
 import app.util.SettingManager;
 
@@ -69,6 +76,17 @@ final class ListsFixture {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** A puzzle the user made from a picture, with its image file, as CropImageActivity_ND saves it. */
+    static StoreItem ownPuzzle() throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        File image = new File(AppUtility.getPuzzleImagesDir(RuntimeEnvironment.getApplication()), uuid + ".jpg");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return StoreItem.fromFile("1 May 2025", uuid, image.getPath(), true);
     }
 
     /** Starts a screen with the intent the app gives it and lets its delayed set-up run. */

@@ -1,0 +1,73 @@
+package tek.games.net.jigsawpuzzle.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.PuzzleListDatabase;
+import app.data.StoreItem;
+import app.dialogs.PuzzleConfigDialog2;
+import tek.games.net.jigsawpuzzle.AppHost;
+import tek.games.net.jigsawpuzzle.R;
+
+/** The screens a section or pack opens: section tabs, the pack screen, the daily puzzles. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionPackDailyTest {
+
+    private static <T extends Dialog> T shown(Class<T> kind) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (kind.isInstance(dialog) && dialog.isShowing()) {
+                found = kind.cast(dialog);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void sectionTabsOpenOnTheChosenSectionAndRouteTaps() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        data.addToPausedList(data.findPuzzleById("E1215ABA-DF4D-4CE9-B689-5E9AC7E1C534"), true);
+        data.addToMadeByUserList(ownPuzzle());
+        data.addToMadeByUserList(ownPuzzle());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleSectionActivity_ND.class);
+        intent.putExtra("SectionUUID", ANIMALS.toLowerCase());
+        PuzzleSectionActivity_ND screen = open(PuzzleSectionActivity_ND.class, intent, 1000);
+
+        assertFalse("the screen stays open", screen.isFinishing());
+        TabLayout tabs = screen.findViewById(R.id.puzzleSectionTabLayout);
+        ViewPager2 pages = screen.findViewById(R.id.puzzleSectionViewPager);
+        assertEquals("no paused, daily or 2-puzzle own tab", 5, tabs.getTabCount());
+        assertEquals("Animals", tabs.getTabAt(pages.getCurrentItem()).getText().toString());
+
+        data.addToMadeByUserList(ownPuzzle());
+        AppHost.run(300);
+        assertEquals("a third own puzzle brings its page in", 6, pages.getAdapter().getItemCount());
+
+        screen.onImageErrorTapped(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+        Intent packScreen = nextStarted();
+        assertEquals(PuzzleCategoryActivity_ND.class.getName(), packScreen.getComponent().getClassName());
+        assertEquals(ANIMALS_PACK, new JSONObject(packScreen.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
+        assertEquals(ANIMALS, packScreen.getStringExtra("parentSectionUUID"));
+
+        screen.onImageErrorTapped(data.findPuzzleById("0259918E-18DC-4CAC-ADF4-2128011B15BB"), ANIMALS);
+        AppHost.run(300);
+        assertNotNull("a free puzzle asks for its piece count", shown(PuzzleConfigDialog2.class));
+    }
+}
