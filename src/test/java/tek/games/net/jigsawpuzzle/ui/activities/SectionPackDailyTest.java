@@ -8,10 +8,16 @@ import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
+import app.dialogs.CoinPurchaseDialog;
+import app.dialogs.ConfirmationDialog;
 import app.dialogs.PuzzleConfigDialog2;
+import app.util.AppUtility;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
 
@@ -69,5 +78,73 @@ public class SectionPackDailyTest {
         screen.onImageErrorTapped(data.findPuzzleById("0259918E-18DC-4CAC-ADF4-2128011B15BB"), ANIMALS);
         AppHost.run(300);
         assertNotNull("a free puzzle asks for its piece count", shown(PuzzleConfigDialog2.class));
+    }
+
+    private static PuzzleCategoryActivity_ND openPack(StoreItem pack, String parentSection) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleCategoryActivity_ND.class);
+        intent.putExtra("PuzzleListSectionItem", pack.toJsonString());
+        intent.putExtra("parentSectionUUID", parentSection);
+        intent.putExtra("paletteColor", pack.getGroupIndex());
+        return open(PuzzleCategoryActivity_ND.class, intent, 1500);
+    }
+
+    @Test
+    public void buyingAPackSpendsItsPriceAndOffersTheDownload() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        int coins = data.getCoinCount();
+        StoreItem pack = data.findPuzzleById(ANIMALS_PACK);
+        PuzzleCategoryActivity_ND screen = openPack(pack, ANIMALS);
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        assertEquals("its puzzles, then a row of the packs after it", pack.getSubItems().size() + 1, grid.getAdapter().getItemCount());
+        assertEquals("two columns on a phone held upright", 2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        screen.findViewById(R.id.btnBuyNow).performClick();
+        AppHost.run(300);
+        shown(CoinPurchaseDialog.class).findViewById(R.id.btnConfirmPurchase).performClick();
+        AppHost.run(1000);
+        assertEquals(coins - pack.getPrice(), data.getCoinCount());
+        assertTrue(data.isPurchased(ANIMALS_PACK));
+        assertEquals(View.GONE, screen.findViewById(R.id.btnBuyNow).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnDownloadAll).getVisibility());
+    }
+
+    @Test
+    public void removingAPurchaseLocksThePackAgain() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        StoreItem bought = StoreItem.fromJson(data.findPuzzleById(ANIMALS_PACK).toJson(false));
+        bought.setPrice(0);
+        data.addToPurchasedList(bought);
+        PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+
+        screen.findViewById(R.id.btnRemovePurchasedItem).performClick();
+        AppHost.run(300);
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        AppHost.run(1000);
+        assertFalse(data.isPurchased(ANIMALS_PACK));
+        assertEquals(View.GONE, screen.findViewById(R.id.btnRemovePurchasedItem).getVisibility());
+    }
+
+    @Test
+    public void aFreePackIsKeptAsFavouriteAndDownloadedWithItsImages() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        StoreItem pack = data.findPuzzleById(LANDSCAPES_PACK);
+        pack.setPrice(0);
+        PuzzleCategoryActivity_ND screen = openPack(pack, LANDSCAPES);
+
+        screen.findViewById(R.id.btnAddToFavourite).performClick();
+        AppHost.run(1000);
+        assertTrue(data.isFavourite(LANDSCAPES_PACK));
+        screen.findViewById(R.id.btnRemoveFromFavourite).performClick();
+        AppHost.run(1000);
+        assertFalse(data.isFavourite(LANDSCAPES_PACK));
+
+        screen.findViewById(R.id.btnDownloadAll).performClick();
+        AppHost.run(300);
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        assertTrue("downloaded", waitFor(() -> data.isDownloaded(LANDSCAPES_PACK), 15000));
+        for (Object puzzle : pack.getSubItems()) {
+            File image = new File(AppUtility.getPuzzleImagesDir(screen), ((StoreItem) puzzle).getUuid() + ".jpg");
+            assertTrue(image.getName(), image.length() > 0);
+        }
     }
 }
