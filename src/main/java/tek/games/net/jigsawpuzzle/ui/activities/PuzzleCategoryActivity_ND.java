@@ -127,9 +127,9 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
      * itself as the listener once the pack has been bound.
      */
     @Override
-    public void onPendingReward(String type, Intent data, int coinScale, int paidAdCount, int rewardCoins) {
+    public void onPendingReward(String type, Intent data, int rewardCoins, int rewardBoosters, int rewardStars) {
         AppUtility.logInfo("PuzzleCategoryActivity_ND", "onRewardedVideoPendingReward");
-        processRewardedVideo(type, data, coinScale, paidAdCount, rewardCoins);
+        processRewardedVideo(type, data, rewardCoins, rewardBoosters, rewardStars);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                             return 1;
                         } else if (o2.isPromptShown()) {
                             return -1;
-                        } else return o1.isShowPromotion() ? -1 : o2.isShowPromotion() ? 1 : 0;
+                        } else return o1.isShowPromotion() == o2.isShowPromotion() ? 0 : o1.isShowPromotion() ? -1 : 1;
                     }
                 });
             }
@@ -1302,7 +1302,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         }
     }
 
-    private void processRewardedVideo(String type, Intent intent, int coinScale, int paidAdCount, int rewardCoins) {
+    private void processRewardedVideo(String type, Intent intent, int rewardCoins, int rewardBoosters, int rewardStars) {
         if (type != null && type.equalsIgnoreCase("COIN_REWARD")) {
             AppUtility.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance() && rewardCoins > 0) {

@@ -101,6 +101,11 @@ final class ListsFixture {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next activity the app started, left in place, or null. */
+    static Intent peekStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
     /** Runs the looper until the condition holds or the app's clock has moved on by maxMillis. */
     static boolean waitFor(java.util.function.BooleanSupplier condition, long maxMillis) {
         for (long t = 0; t < maxMillis; t += 100) {

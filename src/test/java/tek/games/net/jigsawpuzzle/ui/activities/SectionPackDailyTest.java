@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,5 +147,35 @@ public class SectionPackDailyTest {
             File image = new File(AppUtility.getPuzzleImagesDir(screen), ((StoreItem) puzzle).getUuid() + ".jpg");
             assertTrue(image.getName(), image.length() > 0);
         }
+    }
+
+    @Test
+    public void videoCoinsHandedToThePackScreenArePaid() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        int coins = data.getCoinCount();
+        PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+        // what AdManager hands the screen it registered when a video ended after its own screen left
+        screen.onPendingReward("COIN_REWARD", null, 150, 0, 0);
+        assertEquals(coins + 150, data.getCoinCount());
+    }
+
+    @Test
+    public void promotedPuzzlesLeadAPackInTheirOrderAndFinishedOnesTrail() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        JSONObject json = data.findPuzzleById(ANIMALS_PACK).toJson(false);
+        json.put("price", 0);
+        JSONArray puzzles = json.getJSONArray("subItems");
+        String finished = puzzles.getJSONObject(0).getString("uuid");
+        data.recordPuzzleResult(finished, 20, 1, "7x5", 35, false, 120);
+        puzzles.getJSONObject(1).put("showPromotion", true);
+        puzzles.getJSONObject(2).put("showPromotion", true);
+        PuzzleCategoryActivity_ND screen = openPack(StoreItem.fromJson(json), ANIMALS);
+
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.run(500);
+        shown(PuzzleConfigDialog2.class).findViewById(R.id.btnStartNow).performClick();
+        assertTrue(waitFor(() -> peekStarted() != null, 5000));
+        assertEquals(puzzles.getJSONObject(1).getString("uuid"), nextStarted().getStringExtra("puzzleUUID"));
     }
 }
