@@ -9,6 +9,7 @@ import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.data.PuzzleListDatabase;
@@ -177,5 +179,32 @@ public class SectionPackDailyTest {
         shown(PuzzleConfigDialog2.class).findViewById(R.id.btnStartNow).performClick();
         assertTrue(waitFor(() -> peekStarted() != null, 5000));
         assertEquals(puzzles.getJSONObject(1).getString("uuid"), nextStarted().getStringExtra("puzzleUUID"));
+    }
+
+    @Test
+    public void aPackOffersThePacksAfterItInItsSectionAndOpensThem() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        data.addToFavouriteList(data.findPuzzleById(LANDSCAPES_PACK));
+        data.addToFavouriteList(data.findPuzzleById(ANIMALS_PACK));
+        PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), FAVOURITES);
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        assertEquals(3 + 1, grid.getAdapter().getItemCount());
+
+        grid.scrollToPosition(3);
+        AppHost.run(300);
+        RecyclerView followOn = grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.lstHorizontalRow);
+        followOn.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.run(1500);
+        assertEquals("Landscapes Pack", ((TextView) screen.findViewById(R.id.txtCategoryTitle)).getText().toString());
+        assertEquals("the last pack has none after it", 3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void aNarrowLandscapePhoneGetsAsManyColumnsAsFit130dpWide() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        assertEquals("4 in landscape, one less while a cell would be under 130 dp", 3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }
