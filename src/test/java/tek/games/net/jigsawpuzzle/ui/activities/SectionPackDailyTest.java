@@ -19,6 +19,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,5 +208,28 @@ public class SectionPackDailyTest {
         PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
         RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
         assertEquals("4 in landscape, one less while a cell would be under 130 dp", 3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void dailyPuzzlesShowTheDailySectionThenOlderDays() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        final boolean[] refreshed = {false};
+        data.refreshAllDataFromRemote(value -> refreshed[0] = true, null);
+        assertTrue("the start's refresh", waitFor(() -> refreshed[0], 10000));
+        List<StoreItem> days = new ArrayList<>();
+        for (Object item : data.findVisibleSection(DAILY).getItems()) {
+            if (!((StoreItem) item).getCallToAction().equals("oldDailyPuzzles")) {
+                days.add((StoreItem) item);
+            }
+        }
+        DailyPuzzlesActivity screen = open(DailyPuzzlesActivity.class, new Intent(RuntimeEnvironment.getApplication(), DailyPuzzlesActivity.class), 1500);
+
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        List older = data.getDailySuggestions(days.get(days.size() - 1), 112, true, false);
+        assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
+        assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.run(300);
+        assertNotNull("a tap asks for the piece count", shown(PuzzleConfigDialog2.class));
     }
 }
