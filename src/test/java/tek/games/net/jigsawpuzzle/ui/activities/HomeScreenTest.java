@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,11 +22,11 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.data.PuzzleListDatabase;
@@ -37,30 +38,22 @@ import app.dialogs.PuzzleConfigDialog2;
 import app.dialogs.SortSelectionDialog;
 import app.puzzle.list.SortOrder;
 import app.util.SettingManager;
+import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
-
-import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
 
 /** The home screen, PuzzleListActivity: its sections, where each tap leads, its pop-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    @After
+    public void clearAppState() throws Exception {
+        ListsFixture.clearAppState();
+    }
 
     private static PuzzleListActivity openHome(Intent intent) {
         if (intent == null) {
             intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleListActivity.class);
         }
         return open(PuzzleListActivity.class, intent, 3000);
-    }
-
-    /** The last dialog of that kind still on screen, or null. */
-    private static <T extends Dialog> T shown(Class<T> kind) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (kind.isInstance(dialog) && dialog.isShowing()) {
-                found = kind.cast(dialog);
-            }
-        }
-        return found;
     }
 
     @Test
@@ -96,13 +89,13 @@ public class HomeScreenTest {
         assertEquals(DailyPuzzlesActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         home.onImageErrorTapped(data.findPuzzleById("459EB585-0938-4225-83FD-E904E9921064"), HOME);
-        AppHost_run(300);
+        AppHost.run(300);
         Dialog config = shown(PuzzleConfigDialog2.class);
         assertNotNull("a free puzzle asks for its piece count", config);
         config.dismiss();
 
         home.onImageErrorTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
-        AppHost_run(300);
+        AppHost.run(300);
         assertNotNull("a puzzle with a price asks for the coins", shown(CoinPurchaseDialog.class));
         assertEquals(null, nextStarted());
     }
@@ -136,9 +129,9 @@ public class HomeScreenTest {
         RecyclerView rows = home.findViewById(R.id.puzzleLists);
         int rowCount = rows.getAdapter().getItemCount();
         home.onItemClick((StoreItem) data.findVisibleSection(MY_PUZZLES).getItems().get(0));
-        AppHost_run(300);
+        AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
-        AppHost_run(300);
+        AppHost.run(300);
 
         assertFalse(image.exists());
         assertEquals("removing the last one takes the section away", "removed " + MY_PUZZLES, events.get(events.size() - 1));
@@ -162,7 +155,7 @@ public class HomeScreenTest {
         openHome(notificationTap(238420, 200));
         assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 8000));
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
-        AppHost_run(300);
+        AppHost.run(300);
         assertEquals(coins + 200, data.getCoinCount());
 
         startAppData(4);
@@ -184,27 +177,27 @@ public class HomeScreenTest {
         waitFor(() -> shownTitle() != null, 8000);
         assertEquals("every 5th start asks for a rating", home.getString(R.string.enjoying_game), shownTitle());
         shown(ConfirmationDialog.class).findViewById(R.id.btnNegativeResponse).performClick();
-        AppHost_run(500);
+        AppHost.run(500);
 
         SettingManager settings = SettingManager.getInstance(null);
         settings.putValue("appUsageCounter", "14");
         settings.putValue("LastSharedTime", "1");
         settings.putValue("lastPeriodicDialogTime", String.valueOf(new Date().getTime() - 5 * 3600000L - 1000));
         home.tryShowStartupDialogs(null, 0);
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("after a share, every 14th start asks again", home.getString(R.string.share_us), shownTitle());
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
-        AppHost_run(500);
+        AppHost.run(500);
 
         settings.putValue("appUsageCounter", "28");
         home.tryShowStartupDialogs(null, 0);
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("not within 5 hours of the last one", null, shownTitle());
 
         settings.putValue("lastPeriodicDialogTime", "0");
         settings.putValue("appUsageCounter", "20");
         home.tryShowStartupDialogs(null, 0);
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("'never' at 12 starts or more stops the rating question", null, shownTitle());
     }
 
@@ -219,25 +212,25 @@ public class HomeScreenTest {
         View rewardButton = home.findViewById(R.id.btnReturningReward);
         assertTrue("a returning user is offered a reward", waitFor(() -> rewardButton.getVisibility() == View.VISIBLE, 8000));
         rewardButton.performClick();
-        AppHost_run(300);
+        AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
-        AppHost_run(1000);
+        AppHost.run(1000);
         assertEquals("150 with a video", coins + 150, data.getCoinCount());
 
         home.tryShowStartupDialogs(null, 0);
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("no new offer before 12 hours", View.GONE, rewardButton.getVisibility());
         assertEquals(1, settings.getInt("availablePieceLocationHints", 0));
 
         ShadowSystemClock.advanceBy(Duration.ofHours(12).plusMinutes(1));
         home.tryShowStartupDialogs(null, 0);
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("the piece hints are topped up to 4", 4, settings.getInt("availablePieceLocationHints", 0));
         assertEquals(View.VISIBLE, rewardButton.getVisibility());
         rewardButton.performClick();
-        AppHost_run(300);
+        AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnNeutralResponse).performClick();
-        AppHost_run(500);
+        AppHost.run(500);
         assertEquals("50 without one", coins + 200, data.getCoinCount());
     }
 
@@ -255,13 +248,13 @@ public class HomeScreenTest {
         assertEquals(ANIMALS_PACK, favouriteUuids(data).get(0));
 
         home.showSortDialog();
-        AppHost_run(300);
+        AppHost.run(300);
         RecyclerView options = shown(SortSelectionDialog.class).findViewById(R.id.sortSelectionList);
         options.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
         options.layout(0, 0, 600, options.getMeasuredHeight());
         View completedLast = options.getChildAt(options.getAdapter().getItemCount() - 1);
         completedLast.findViewById(R.id.sortOptionBorder).performClick();
-        AppHost_run(500);
+        AppHost.run(500);
 
         assertEquals(Arrays.asList(LANDSCAPES_PACK, ANIMALS_PACK), favouriteUuids(data));
         assertEquals(SortOrder.DEFAULT_COMPLETED_LAST.toString(), SettingManager.getInstance(null).getString("sectionItemsSortOrder", ""));
@@ -276,7 +269,4 @@ public class HomeScreenTest {
         return uuids;
     }
 
-    private static void AppHost_run(long millis) {
-        tek.games.net.jigsawpuzzle.AppHost.run(millis);
-    }
 }

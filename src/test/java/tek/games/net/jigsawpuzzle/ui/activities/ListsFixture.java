@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import tek.games.net.jigsawpuzzle.AppHost;
 
@@ -47,14 +49,7 @@ final class ListsFixture {
 
     /** Opens the app's stores as the start does, with the given launch count. */
     static PuzzleListDatabase startAppData(int appUsageCounter) throws Exception {
-        clearStatic(PuzzleListDatabase.class, "instance");
-        clearStatic(SettingManager.class, "instance");
-        clearStatic(AdManager.class, "instance");
-        clearStatic(app.util.IntCounterStore.class, "myInstance");
-        clearStatic(app.util.DeepLinkData.class, "instance");
-        clearStatic(ads.ConsentManager2.class, "instance");
-        clearStatic(ads.ConsentManager.class, "instance");
-        clearStatic(app.dialogs.SortSelectionDialog.class, "cachedSortEnabled");
+        clearAppState();
         try {
             AppHost.startServer();
         } catch (java.net.BindException e) {
@@ -70,6 +65,18 @@ final class ListsFixture {
         RemoteConfigManager.initRemoteConfig(Robolectric.buildActivity(Activity.class).setup().get());
         AppHost.run(100);
         return database;
+    }
+
+    /** Clears what the app keeps for the life of the process, also for the tests that follow. */
+    static void clearAppState() throws Exception {
+        clearStatic(PuzzleListDatabase.class, "instance");
+        clearStatic(SettingManager.class, "instance");
+        clearStatic(AdManager.class, "instance");
+        clearStatic(app.util.IntCounterStore.class, "myInstance");
+        clearStatic(app.util.DeepLinkData.class, "instance");
+        clearStatic(ads.ConsentManager2.class, "instance");
+        clearStatic(ads.ConsentManager.class, "instance");
+        clearStatic(app.dialogs.SortSelectionDialog.class, "cachedSortEnabled");
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {
@@ -94,6 +101,17 @@ final class ListsFixture {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         AppHost.run(settleMillis);
         return activity;
+    }
+
+    /** The last dialog of that kind still on screen, or null. */
+    static <T extends Dialog> T shown(Class<T> kind) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (kind.isInstance(dialog) && dialog.isShowing()) {
+                found = kind.cast(dialog);
+            }
+        }
+        return found;
     }
 
     /** The next activity the app started, or null. */

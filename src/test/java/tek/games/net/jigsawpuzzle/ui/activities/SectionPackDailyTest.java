@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tek.games.net.jigsawpuzzle.ui.activities.ListsFixture.*;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,16 +19,17 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
@@ -37,21 +37,18 @@ import app.dialogs.CoinPurchaseDialog;
 import app.dialogs.ConfirmationDialog;
 import app.dialogs.PuzzleConfigDialog2;
 import app.util.AppUtility;
+import app.util.UserAccount;
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import tek.games.net.jigsawpuzzle.AppHost;
 import tek.games.net.jigsawpuzzle.R;
 
 /** The screens a section or pack opens: section tabs, the pack screen, the daily puzzles. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPackDailyTest {
-
-    private static <T extends Dialog> T shown(Class<T> kind) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (kind.isInstance(dialog) && dialog.isShowing()) {
-                found = kind.cast(dialog);
-            }
-        }
-        return found;
+    @After
+    public void clearAppState() throws Exception {
+        ListsFixture.clearAppState();
     }
 
     @Test
@@ -111,6 +108,26 @@ public class SectionPackDailyTest {
         assertTrue(data.isPurchased(ANIMALS_PACK));
         assertEquals(View.GONE, screen.findViewById(R.id.btnBuyNow).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnDownloadAll).getVisibility());
+    }
+
+    @Test
+    public void aSignedInUsersPurchaseIsKeptOnTheServer() throws Exception {
+        PuzzleListDatabase data = startAppData(3);
+        String token = "h." + Base64.getUrlEncoder().encodeToString("{\"sub\":\"lists-1001\"}".getBytes("UTF-8")) + ".s";
+        // what the settings menu does with a Google sign-in
+        data.setAccount(UserAccount.fromToken(new GoogleIdTokenCredential("pat@example.org", token, "Pat", "Pat", "Lee")));
+        PuzzleCategoryActivity_ND screen = openPack(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+        screen.findViewById(R.id.btnBuyNow).performClick();
+        AppHost.run(300);
+        shown(CoinPurchaseDialog.class).findViewById(R.id.btnConfirmPurchase).performClick();
+        AppHost.run(1500);
+
+        data.resetPurchasesAndProgress();
+        assertFalse(data.isPurchased(ANIMALS_PACK));
+        final boolean[] synced = {false};
+        data.syncPurchasesWithRemote(value -> synced[0] = true);
+        assertTrue(waitFor(() -> synced[0], 10000));
+        assertTrue("the server gives it back", data.isPurchased(ANIMALS_PACK));
     }
 
     @Test
