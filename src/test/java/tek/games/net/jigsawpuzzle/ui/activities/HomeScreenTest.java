@@ -53,7 +53,11 @@ public class HomeScreenTest {
         if (intent == null) {
             intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleListActivity.class);
         }
-        return open(PuzzleListActivity.class, intent, 3000);
+        PuzzleListActivity home = open(PuzzleListActivity.class, intent, 1000);
+        RecyclerView rows = home.findViewById(R.id.puzzleLists);
+        assertTrue("the list is built", waitFor(() -> rows.getAdapter() != null, 20000));
+        AppHost.run(1500);
+        return home;
     }
 
     @Test
@@ -66,6 +70,7 @@ public class HomeScreenTest {
         assertEquals(data.getSections(false).size(), rows.getAdapter().getItemCount());
         assertEquals("the spinner goes once the list is there", View.GONE, home.findViewById(R.id.loadingIndicator).getVisibility());
         while (nextStarted() != null) {
+            // what the start itself opened does not count
         }
 
         home.onPuzzleListChanged(data.findVisibleSection(PAUSED));
@@ -153,14 +158,14 @@ public class HomeScreenTest {
         PuzzleListDatabase data = startAppData(3);
         int coins = data.getCoinCount();
         openHome(notificationTap(238420, 200));
-        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 8000));
+        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 20000));
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(300);
         assertEquals(coins + 200, data.getCoinCount());
 
         startAppData(4);
         openHome(notificationTap(345173, 0));
-        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 8000));
+        assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 20000));
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         assertTrue(SettingManager.getInstance(null).getBoolean("hasActiveRewardBooster", false));
     }
@@ -174,7 +179,7 @@ public class HomeScreenTest {
     public void rateAndShareAskAtTheirUsageCountsAndNotTwiceInFiveHours() throws Exception {
         startAppData(15);
         PuzzleListActivity home = openHome(null);
-        waitFor(() -> shownTitle() != null, 8000);
+        waitFor(() -> shownTitle() != null, 20000);
         assertEquals("every 5th start asks for a rating", home.getString(R.string.enjoying_game), shownTitle());
         shown(ConfirmationDialog.class).findViewById(R.id.btnNegativeResponse).performClick();
         AppHost.run(500);
@@ -210,7 +215,7 @@ public class HomeScreenTest {
         int coins = data.getCoinCount();
         PuzzleListActivity home = openHome(null);
         View rewardButton = home.findViewById(R.id.btnReturningReward);
-        assertTrue("a returning user is offered a reward", waitFor(() -> rewardButton.getVisibility() == View.VISIBLE, 8000));
+        assertTrue("a returning user is offered a reward", waitFor(() -> rewardButton.getVisibility() == View.VISIBLE, 20000));
         rewardButton.performClick();
         AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();

@@ -37,6 +37,7 @@ final class ListsFixture {
     static final String DAILY = "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1";
     static final String PAUSED = "E777052E-BE76-49E8-B994-5A06544D138B";
     static final String MY_PUZZLES = "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B";
+    static final String PURCHASED = "750BF63D-EE94-4505-AA5F-BB6684AC43D4";
     static final String FAVOURITES = "F415F0A1-1FC6-4BF7-877F-D4D77EBBD810";
     static final String HOME = "38EF3D7D-15EB-469E-AC97-9529BB836538";
     static final String ANIMALS = "E0E5F695-4939-42D2-9AC3-EFE348A2BD73";
@@ -124,7 +125,10 @@ final class ListsFixture {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
-    /** Runs the looper until the condition holds or the app's clock has moved on by maxMillis. */
+    /**
+     * Runs the looper until the condition holds or the app's clock has moved on by maxMillis (a
+     * fifth of that in real time, for the app's threads and the server stand-in).
+     */
     static boolean waitFor(java.util.function.BooleanSupplier condition, long maxMillis) {
         for (long t = 0; t < maxMillis; t += 100) {
             if (condition.getAsBoolean()) {

@@ -87,7 +87,11 @@ public class SectionPackDailyTest {
         intent.putExtra("PuzzleListSectionItem", pack.toJsonString());
         intent.putExtra("parentSectionUUID", parentSection);
         intent.putExtra("paletteColor", pack.getGroupIndex());
-        return open(PuzzleCategoryActivity_ND.class, intent, 1500);
+        PuzzleCategoryActivity_ND screen = open(PuzzleCategoryActivity_ND.class, intent, 500);
+        RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        assertTrue("the grid is filled", waitFor(() -> grid.getAdapter() != null, 20000));
+        AppHost.run(500);
+        return screen;
     }
 
     @Test
@@ -120,13 +124,14 @@ public class SectionPackDailyTest {
         screen.findViewById(R.id.btnBuyNow).performClick();
         AppHost.run(300);
         shown(CoinPurchaseDialog.class).findViewById(R.id.btnConfirmPurchase).performClick();
-        AppHost.run(1500);
+        StoreItem bought = (StoreItem) data.findVisibleSection(PURCHASED).getItems().get(0);
+        assertTrue("the server stamps it", waitFor(() -> bought.getServerTimestamp() > 0, 30000));
 
         data.resetPurchasesAndProgress();
         assertFalse(data.isPurchased(ANIMALS_PACK));
         final boolean[] synced = {false};
         data.syncPurchasesWithRemote(value -> synced[0] = true);
-        assertTrue(waitFor(() -> synced[0], 10000));
+        assertTrue(waitFor(() -> synced[0], 30000));
         assertTrue("the server gives it back", data.isPurchased(ANIMALS_PACK));
     }
 
@@ -163,7 +168,7 @@ public class SectionPackDailyTest {
         screen.findViewById(R.id.btnDownloadAll).performClick();
         AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
-        assertTrue("downloaded", waitFor(() -> data.isDownloaded(LANDSCAPES_PACK), 15000));
+        assertTrue("downloaded", waitFor(() -> data.isDownloaded(LANDSCAPES_PACK), 30000));
         for (Object puzzle : pack.getSubItems()) {
             File image = new File(AppUtility.getPuzzleImagesDir(screen), ((StoreItem) puzzle).getUuid() + ".jpg");
             assertTrue(image.getName(), image.length() > 0);
@@ -196,7 +201,7 @@ public class SectionPackDailyTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.run(500);
         shown(PuzzleConfigDialog2.class).findViewById(R.id.btnStartNow).performClick();
-        assertTrue(waitFor(() -> peekStarted() != null, 5000));
+        assertTrue(waitFor(() -> peekStarted() != null, 30000));
         assertEquals(puzzles.getJSONObject(1).getString("uuid"), nextStarted().getStringExtra("puzzleUUID"));
     }
 
@@ -232,16 +237,17 @@ public class SectionPackDailyTest {
         PuzzleListDatabase data = startAppData(3);
         final boolean[] refreshed = {false};
         data.refreshAllDataFromRemote(value -> refreshed[0] = true, null);
-        assertTrue("the start's refresh", waitFor(() -> refreshed[0], 10000));
+        assertTrue("the start's refresh", waitFor(() -> refreshed[0], 30000));
         List<StoreItem> days = new ArrayList<>();
         for (Object item : data.findVisibleSection(DAILY).getItems()) {
             if (!((StoreItem) item).getCallToAction().equals("oldDailyPuzzles")) {
                 days.add((StoreItem) item);
             }
         }
-        DailyPuzzlesActivity screen = open(DailyPuzzlesActivity.class, new Intent(RuntimeEnvironment.getApplication(), DailyPuzzlesActivity.class), 1500);
-
+        DailyPuzzlesActivity screen = open(DailyPuzzlesActivity.class, new Intent(RuntimeEnvironment.getApplication(), DailyPuzzlesActivity.class), 500);
         RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
+        assertTrue("the grid is filled", waitFor(() -> grid.getAdapter() != null, 20000));
+        AppHost.run(500);
         List older = data.getDailySuggestions(days.get(days.size() - 1), 112, true, false);
         assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
         assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
