@@ -251,6 +251,7 @@ public class SectionPackDailyTest {
         List older = data.getDailySuggestions(days.get(days.size() - 1), 112, true, false);
         assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
         assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
+        assertEquals("two columns on a phone held upright", 2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.run(300);
         assertNotNull("a tap asks for the piece count", shown(PuzzleConfigDialog2.class));
