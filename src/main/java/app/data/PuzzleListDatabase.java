@@ -856,7 +856,7 @@ public class PuzzleListDatabase {
                             positionUpdated,
                             sections.size());
                 } else {
-                    notifyItemRemoved(
+                    notifyItemUpdated(
                             "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B",
                             positionUpdated,
                             sections.size());
@@ -1449,7 +1449,7 @@ public class PuzzleListDatabase {
                         positionUpdated,
                         sections.size());
             } else {
-                notifyItemAdded(
+                notifyItemUpdated(
                         "82CCB2D9-4828-4D33-AB2A-589EA39C2F4B",
                         positionUpdated,
                         sections.size());

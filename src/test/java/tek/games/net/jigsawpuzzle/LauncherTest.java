@@ -37,13 +37,13 @@ public class LauncherTest {
 
     @Before
     public void freshInstall() throws Exception {
-        StartSupport.reset();
+        AppHost.freshProcess();
         AppHost.startServer();
     }
 
     @After
     public void leaveNoState() throws Exception {
-        StartSupport.reset();
+        AppHost.freshProcess();
     }
 
     private static Intent link(String uri) {

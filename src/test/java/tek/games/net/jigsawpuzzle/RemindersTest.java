@@ -43,14 +43,14 @@ public class RemindersTest {
 
     @Before
     public void setUp() throws Exception {
-        StartSupport.reset();
+        AppHost.freshProcess();
         app = RuntimeEnvironment.getApplication();
         settings = SettingManager.getInstance(app);
     }
 
     @After
     public void leaveNoState() throws Exception {
-        StartSupport.reset();
+        AppHost.freshProcess();
     }
 
     private ShadowAlarmManager alarms() {

@@ -51,7 +51,7 @@ public class SettingsMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        StartSupport.reset();
+        AppHost.freshProcess();
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app).setImmediateWrites(true);
@@ -67,7 +67,7 @@ public class SettingsMenuTest {
     @After
     public void leaveNoState() throws Exception {
         Locale.setDefault(systemLocale);
-        StartSupport.reset();
+        AppHost.freshProcess();
     }
 
     private void tapMenuItem(int position) {

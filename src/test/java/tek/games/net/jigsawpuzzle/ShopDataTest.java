@@ -195,6 +195,16 @@ public class ShopDataTest {
         Context context = ShopFixture.app();
         SettingManager settings = SettingManager.getInstance(context);
         File prefs = new File(context.getApplicationInfo().dataDir, "shared_prefs/7361819379.xml");
+        java.lang.reflect.Field flushScheduled = SettingManager.class.getDeclaredField("flushScheduled");
+        flushScheduled.setAccessible(true);
+        // an earlier flush still writing would change the file without the new key
+        assertTrue(ShopFixture.await(() -> {
+            try {
+                return !flushScheduled.getBoolean(settings);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
         String before = read(prefs);
         settings.putValue("shopPlainKey", "shopPlainValue");
         assertEquals("shopPlainValue", settings.getString("SHOPPLAINKEY", ""));

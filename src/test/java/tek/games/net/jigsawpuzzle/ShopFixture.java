@@ -5,7 +5,6 @@ import android.app.Application;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -20,13 +19,6 @@ import app.util.UserAccount;
  * network callbacks.
  */
 final class ShopFixture {
-    private static final String[][] SINGLETONS = {
-            {"app.data.PuzzleListDatabase", "instance"}, {"app.util.SettingManager", "instance"},
-            {"challenges.ChallengeManager", "instance"}, {"ads.AdManager", "instance"},
-            {"ads.ConsentManager2", "instance"}, {"ads.ConsentManager", "instance"},
-            {"app.util.IntCounterStore", "myInstance"}, {"app.util.DeepLinkData", "instance"},
-            {"app.analytics.SoundManager", "instance"}};
-
     private ShopFixture() {
     }
 
@@ -36,11 +28,7 @@ final class ShopFixture {
 
     /** Forgets the previous test's singletons, starts the server stand-in and opens the data. */
     static PuzzleListDatabase openData() throws Exception {
-        for (String[] singleton : SINGLETONS) {
-            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.freshProcess();
         try {
             AppHost.startServer();
         } catch (java.net.BindException e) {

@@ -26,6 +26,7 @@ public class StartApp {
             for (Activity screen : host.screens) {
                 AppHost.saveScreen(screen, "launch" + launch + "-" + (++i) + "-" + screen.getClass().getSimpleName());
             }
+            host.close();
         }
     }
 }

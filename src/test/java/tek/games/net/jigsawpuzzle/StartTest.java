@@ -19,8 +19,9 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 public class StartTest {
     @Test
     public void firstLaunchPlaysTheDemoPuzzleAndALaterOneShowsTheCatalogueSections() throws Exception {
-        Activity first = new AppHost().launch(8000);
-        assertTrue(first instanceof AlternateHostActivity);
+        AppHost firstLaunch = new AppHost();
+        assertTrue(firstLaunch.launch(8000) instanceof AlternateHostActivity);
+        firstLaunch.close();
 
         Activity later = new AppHost().launch(8000);
         assertEquals(PuzzleListActivity.class, later.getClass());

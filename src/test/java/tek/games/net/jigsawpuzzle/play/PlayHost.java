@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,33 +30,6 @@ import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
  */
 final class PlayHost {
     ActivityController<? extends Activity> controller;
-
-    /** Forgets what a previous test's process held in the app's static fields. */
-    static void freshProcess() throws Exception {
-        String[][] fields = {
-                {"app.util.SettingManager", "instance", null},
-                {"app.data.PuzzleListDatabase", "instance", null},
-                {"app.util.AppUtility", "playActivityClass", null},
-                {"app.util.AppUtility", "newPlayActivityCache", "-1"},
-                {"app.util.PuzzleConfig", "extraRewardsState", "-1"},
-                {"app.util.FirstInstallGate", "firstInstallBuildNo", "0"},
-                {"app.util.FirstInstallGate", "pieceGateState", "-1"},
-                {"app.util.FirstInstallGate", "maskGateState", "-1"},
-                {"app.util.IntCounterStore", "myInstance", null},
-                {"app.util.DeepLinkData", "instance", null},
-                {"app.analytics.SoundManager", "instance", null},
-                {"challenges.ChallengeManager", "instance", null},
-                {"ads.AdManager", "instance", null},
-                {"ads.ConsentManager", "instance", null},
-                {"ads.ConsentManager2", "instance", null},
-                {"app.dialogs.SortSelectionDialog", "cachedSortEnabled", null},
-        };
-        for (String[] f : fields) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2] == null ? null : Integer.valueOf(f[2]));
-        }
-    }
 
     /** Starts the launcher and runs until it has started the next screen; returns that Intent. */
     Intent startApp() throws Exception {

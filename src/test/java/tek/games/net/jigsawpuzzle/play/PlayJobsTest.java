@@ -66,12 +66,12 @@ public class PlayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayHost.freshProcess();
+        AppHost.freshProcess();
     }
 
     @After
     public void tearDown() throws Exception {
-        PlayHost.freshProcess();
+        AppHost.freshProcess();
     }
 
     private static JSONObject savedState(Activity play, String file) throws Exception {

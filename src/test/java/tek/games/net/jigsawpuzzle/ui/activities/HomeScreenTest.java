@@ -46,7 +46,7 @@ import tek.games.net.jigsawpuzzle.R;
 public class HomeScreenTest {
     @After
     public void clearAppState() throws Exception {
-        ListsFixture.clearAppState();
+        AppHost.freshProcess();
     }
 
     private static PuzzleListActivity openHome(Intent intent) {
@@ -106,7 +106,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void deletingAnOwnPuzzleTakesItsListEntryImageAndSection() throws Exception {
+    public void deletingAnOwnPuzzleTakesItsListEntryAndImage() throws Exception {
         PuzzleListDatabase data = startAppData(3);
         final List<String> events = new ArrayList<>();
         data.addDataListener(new PuzzleListDatabase.DataChangedListener() {
@@ -128,20 +128,22 @@ public class HomeScreenTest {
         StoreItem own = ownPuzzle();
         File image = new File(own.getImageUrl());
         data.addToMadeByUserList(own);
-        assertEquals("the first own puzzle brings its section in", Arrays.asList("added " + MY_PUZZLES), events);
+        assertEquals("My Puzzles holds the crop tiles already", Arrays.asList("updated " + MY_PUZZLES), events);
 
         PuzzleListActivity home = openHome(null);
         RecyclerView rows = home.findViewById(R.id.puzzleLists);
         int rowCount = rows.getAdapter().getItemCount();
-        home.onItemClick((StoreItem) data.findVisibleSection(MY_PUZZLES).getItems().get(0));
+        home.onItemClick(own);
         AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(300);
 
         assertFalse(image.exists());
-        assertEquals("removing the last one takes the section away", "removed " + MY_PUZZLES, events.get(events.size() - 1));
-        assertEquals(rowCount - 1, rows.getAdapter().getItemCount());
-        assertEquals(null, startAppData(4).findVisibleSection(MY_PUZZLES));
+        assertEquals("updated " + MY_PUZZLES, events.get(events.size() - 1));
+        assertEquals("the section stays with its crop tiles", rowCount, rows.getAdapter().getItemCount());
+        for (Object item : startAppData(4).findVisibleSection(MY_PUZZLES).getItems()) {
+            assertFalse(own.getUuid().equals(((StoreItem) item).getUuid()));
+        }
     }
 
     private static Intent notificationTap(int notificationId, int coins) {

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -50,7 +49,7 @@ final class ListsFixture {
 
     /** Opens the app's stores as the start does, with the given launch count. */
     static PuzzleListDatabase startAppData(int appUsageCounter) throws Exception {
-        clearAppState();
+        AppHost.freshProcess();
         try {
             AppHost.startServer();
         } catch (java.net.BindException e) {
@@ -66,24 +65,6 @@ final class ListsFixture {
         RemoteConfigManager.initRemoteConfig(Robolectric.buildActivity(Activity.class).setup().get());
         AppHost.run(100);
         return database;
-    }
-
-    /** Clears what the app keeps for the life of the process, also for the tests that follow. */
-    static void clearAppState() throws Exception {
-        clearStatic(PuzzleListDatabase.class, "instance");
-        clearStatic(SettingManager.class, "instance");
-        clearStatic(AdManager.class, "instance");
-        clearStatic(app.util.IntCounterStore.class, "myInstance");
-        clearStatic(app.util.DeepLinkData.class, "instance");
-        clearStatic(ads.ConsentManager2.class, "instance");
-        clearStatic(ads.ConsentManager.class, "instance");
-        clearStatic(app.dialogs.SortSelectionDialog.class, "cachedSortEnabled");
-    }
-
-    private static void clearStatic(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** A puzzle the user made from a picture, with its image file, as CropImageActivity_ND saves it. */

@@ -48,15 +48,13 @@ import tek.games.net.jigsawpuzzle.R;
 public class SectionPackDailyTest {
     @After
     public void clearAppState() throws Exception {
-        ListsFixture.clearAppState();
+        AppHost.freshProcess();
     }
 
     @Test
     public void sectionTabsOpenOnTheChosenSectionAndRouteTaps() throws Exception {
         PuzzleListDatabase data = startAppData(3);
         data.addToPausedList(data.findPuzzleById("E1215ABA-DF4D-4CE9-B689-5E9AC7E1C534"), true);
-        data.addToMadeByUserList(ownPuzzle());
-        data.addToMadeByUserList(ownPuzzle());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleSectionActivity_ND.class);
         intent.putExtra("SectionUUID", ANIMALS.toLowerCase());
         PuzzleSectionActivity_ND screen = open(PuzzleSectionActivity_ND.class, intent, 1000);
@@ -64,12 +62,12 @@ public class SectionPackDailyTest {
         assertFalse("the screen stays open", screen.isFinishing());
         TabLayout tabs = screen.findViewById(R.id.puzzleSectionTabLayout);
         ViewPager2 pages = screen.findViewById(R.id.puzzleSectionViewPager);
-        assertEquals("no paused, daily or 2-puzzle own tab", 5, tabs.getTabCount());
+        assertEquals("no paused, daily or crop-tiles-only own tab", 5, tabs.getTabCount());
         assertEquals("Animals", tabs.getTabAt(pages.getCurrentItem()).getText().toString());
 
         data.addToMadeByUserList(ownPuzzle());
         AppHost.run(300);
-        assertEquals("a third own puzzle brings its page in", 6, pages.getAdapter().getItemCount());
+        assertEquals("an own puzzle brings its page in", 6, pages.getAdapter().getItemCount());
 
         screen.onImageErrorTapped(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
         Intent packScreen = nextStarted();
