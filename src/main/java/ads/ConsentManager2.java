@@ -199,8 +199,8 @@ public class ConsentManager2 {
     }
 
     /**
-     * The callback gets true on every path that skips the form, including exceptions, so callers
-     * can continue.
+     * The callback gets true once the form is done and on every path that skips it, including
+     * exceptions, so callers can continue.
      */
     private void gatherConsent(final Activity activity, final boolean cancelable, final ValueCallback callback) {
         try {
@@ -210,6 +210,9 @@ public class ConsentManager2 {
                         @Override
                         public void onConsentResult(int result, boolean isFailure, String errorMessage, String errorCode) {
                             handleConsentResult(activity, isFailure, errorMessage, errorCode, result, false, cancelable);
+                            if(callback != null) {
+                                callback.onValue(true);
+                            }
                         }
                     });
                 }

@@ -58,8 +58,6 @@ final class ListsFixture {
         Application app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app).setImmediateWrites(true);
         SettingManager.getInstance(app).putValue("appUsageCounter", String.valueOf(appUsageCounter));
-        // a returning user has been through the consent form once, which stores its status
-        SettingManager.getInstance(app).putValue("googleAdsConsentStatus", "NOT_REQUIRED");
         PuzzleListDatabase database = PuzzleListDatabase.initInstanceWithCallback(app, null);
         AdManager.init(app);
         RemoteConfigManager.initRemoteConfig(Robolectric.buildActivity(Activity.class).setup().get());
