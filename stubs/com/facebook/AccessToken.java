@@ -11,23 +11,17 @@ import java.util.Date;
  */
 public final class AccessToken {
     private final String token;
-    private final String userId;
     private final Date expires;
     final JSONObject profile;
 
-    public AccessToken(String token, String userId, Date expires, JSONObject profile) {
+    public AccessToken(String token, Date expires, JSONObject profile) {
         this.token = token;
-        this.userId = userId;
         this.expires = expires;
         this.profile = profile;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public boolean isExpired() {

@@ -65,7 +65,7 @@ public class LoginManager {
                     return;
                 }
                 long sixtyDays = 60L * 24 * 3600 * 1000;
-                currentToken = new AccessToken(UUID.randomUUID().toString(), profile.optString("id"), new Date(System.currentTimeMillis() + sixtyDays), profile);
+                currentToken = new AccessToken(UUID.randomUUID().toString(), new Date(System.currentTimeMillis() + sixtyDays), profile);
                 if (callback != null) {
                     callback.onSuccess(new LoginResult(currentToken));
                 }

@@ -1,21 +1,15 @@
 package com.android.billingclient.api;
 
-/** Stand-in for Play Billing's purchase flow parameters: the product to buy and the buyer's account id. */
+/** Stand-in for Play Billing's purchase flow parameters: the product to buy (the buyer's account id goes nowhere here). */
 public class BillingFlowParams {
     private final SkuDetails skuDetails;
-    private final String obfuscatedAccountId;
 
-    private BillingFlowParams(SkuDetails skuDetails, String obfuscatedAccountId) {
+    private BillingFlowParams(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
-        this.obfuscatedAccountId = obfuscatedAccountId;
     }
 
     public SkuDetails getSkuDetails() {
         return skuDetails;
-    }
-
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     public static Builder newBuilder() {
@@ -24,7 +18,6 @@ public class BillingFlowParams {
 
     public static class Builder {
         private SkuDetails skuDetails;
-        private String obfuscatedAccountId;
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
@@ -32,12 +25,11 @@ public class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String accountId) {
-            obfuscatedAccountId = accountId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails, obfuscatedAccountId);
+            return new BillingFlowParams(skuDetails);
         }
     }
 }

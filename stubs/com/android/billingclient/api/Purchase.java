@@ -46,10 +46,6 @@ public class Purchase {
         return skus;
     }
 
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
@@ -57,10 +53,6 @@ public class Purchase {
     /** A Purchase.PurchaseState. */
     public int getPurchaseState() {
         return json.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
-    }
-
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged");
     }
 
     public @interface PurchaseState {

@@ -50,10 +50,8 @@ public class InstallReferrerClient {
     }
 
     public @interface InstallReferrerResponse {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int SERVICE_UNAVAILABLE = 1;
         int FEATURE_NOT_SUPPORTED = 2;
-        int DEVELOPER_ERROR = 3;
     }
 }

@@ -1,21 +1,15 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for the Google Mobile Ads SDK's error (code, message, domain, cause). */
+/** Stand-in for the Google Mobile Ads SDK's error (code, message, domain). */
 public class AdError {
     private final int code;
     private final String message;
     private final String domain;
-    private final AdError cause;
 
     public AdError(int code, String message, String domain) {
-        this(code, message, domain, null);
-    }
-
-    public AdError(int code, String message, String domain, AdError cause) {
         this.code = code;
         this.message = message;
         this.domain = domain;
-        this.cause = cause;
     }
 
     public int getCode() {
@@ -24,14 +18,6 @@ public class AdError {
 
     public String getMessage() {
         return message;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    public AdError getCause() {
-        return cause;
     }
 
     @Override

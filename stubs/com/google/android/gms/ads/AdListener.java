@@ -2,9 +2,6 @@ package com.google.android.gms.ads;
 
 /** Stand-in for the Google Mobile Ads SDK's ad event listener; every event does nothing here. */
 public abstract class AdListener {
-    public void onAdClicked() {
-    }
-
     public void onAdClosed() {
     }
 

@@ -14,26 +14,15 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
  */
 public class AdLoader {
     private final Builder builder;
-    private boolean loading;
 
     private AdLoader(Builder builder) {
         this.builder = builder;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
-    public void loadAd(AdRequest request) {
-        loadAds(request, 1);
-    }
-
     public void loadAds(AdRequest request, final int maxNumberOfAds) {
-        loading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 for (int i = 0; i < Math.max(1, maxNumberOfAds); i++) {
                     if (builder.nativeAdListener != null) {
                         builder.nativeAdListener.onNativeAdLoaded(new NativeAd(builder.adUnitId));

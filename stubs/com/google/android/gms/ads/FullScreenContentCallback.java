@@ -2,9 +2,6 @@ package com.google.android.gms.ads;
 
 /** Stand-in for the Google Mobile Ads SDK's full-screen ad callback; every event does nothing here. */
 public abstract class FullScreenContentCallback {
-    public void onAdClicked() {
-    }
-
     public void onAdDismissedFullScreenContent() {
     }
 

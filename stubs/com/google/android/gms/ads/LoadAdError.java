@@ -2,14 +2,7 @@ package com.google.android.gms.ads;
 
 /** Stand-in for the Google Mobile Ads SDK's load error. */
 public final class LoadAdError extends AdError {
-    private final ResponseInfo responseInfo;
-
     public LoadAdError(int code, String message, String domain, AdError cause, ResponseInfo responseInfo) {
-        super(code, message, domain, cause);
-        this.responseInfo = responseInfo;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
+        super(code, message, domain);
     }
 }

@@ -12,13 +12,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * No ad server is reachable here: the SDK's ads are plain placeholders made on the device.
  */
 public final class MobileAds {
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     private MobileAds() {
-    }
-
-    public static void initialize(Context context) {
-        initialize(context, null);
     }
 
     /** Completes at once, on the main thread; there are no mediation adapters. */
@@ -34,10 +28,5 @@ public final class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
     }
 }

@@ -5,16 +5,6 @@ package com.google.android.gms.ads;
  * so there is no mediation adapter.
  */
 public final class ResponseInfo {
-    private final String responseId;
-
-    public ResponseInfo(String responseId) {
-        this.responseId = responseId;
-    }
-
-    public String getResponseId() {
-        return responseId;
-    }
-
     public String getMediationAdapterClassName() {
         return null;
     }

@@ -12,8 +12,6 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
-import com.google.android.gms.ads.ResponseInfo;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's interstitial ad. No ad server is reachable: load gives a
@@ -22,15 +20,8 @@ import com.google.android.gms.ads.ResponseInfo;
  */
 public class InterstitialAd {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String adUnitId;
-    private final ResponseInfo responseInfo;
     private FullScreenContentCallback callback;
     private boolean shown;
-
-    private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-        responseInfo = new ResponseInfo(adUnitId);
-    }
 
     public static void load(Context context, final String adUnitId, AdRequest request, final InterstitialAdLoadCallback loadCallback) {
         mainHandler.post(new Runnable() {
@@ -39,29 +30,14 @@ public class InterstitialAd {
                 if (adUnitId == null || adUnitId.length() == 0) {
                     loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID.", "com.google.android.gms.ads", null, null));
                 } else {
-                    loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
+                    loadCallback.onAdLoaded(new InterstitialAd());
                 }
             }
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
     }
 
     public void show(final Activity activity) {

@@ -14,7 +14,7 @@ public class NativeAd {
     private final ResponseInfo responseInfo;
 
     public NativeAd(String adUnitId) {
-        responseInfo = new ResponseInfo(adUnitId);
+        responseInfo = new ResponseInfo();
     }
 
     public String getHeadline() {

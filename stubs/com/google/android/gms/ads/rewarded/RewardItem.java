@@ -1,20 +1,5 @@
 package com.google.android.gms.ads.rewarded;
 
-/** Stand-in for the Google Mobile Ads SDK's reward (type and amount set for the ad unit). */
+/** Stand-in for the Google Mobile Ads SDK's reward; the app reads nothing from it. */
 public class RewardItem {
-    private final String type;
-    private final int amount;
-
-    public RewardItem(String type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
 }

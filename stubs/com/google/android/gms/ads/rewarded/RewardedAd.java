@@ -12,28 +12,19 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's rewarded ad. No ad server is reachable: load gives a
  * placeholder ad on the main thread; show covers the activity with a plain black view, reports it
- * shown, then plays out at once: the reward (one unit, as no ad unit settings say otherwise) is
- * earned, the cover goes away and the ad reports closed. An ad shows once.
+ * shown, then plays out at once: the reward is earned, the cover goes away and the ad reports
+ * closed. An ad shows once.
  */
 public class RewardedAd {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String adUnitId;
-    private final ResponseInfo responseInfo;
-    private final RewardItem rewardItem = new RewardItem("", 1);
+    private final RewardItem rewardItem = new RewardItem();
     private FullScreenContentCallback callback;
     private boolean shown;
-
-    private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-        responseInfo = new ResponseInfo(adUnitId);
-    }
 
     public static void load(Context context, final String adUnitId, AdRequest request, final RewardedAdLoadCallback loadCallback) {
         mainHandler.post(new Runnable() {
@@ -42,33 +33,14 @@ public class RewardedAd {
                 if (adUnitId == null || adUnitId.length() == 0) {
                     loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID.", "com.google.android.gms.ads", null, null));
                 } else {
-                    loadCallback.onAdLoaded(new RewardedAd(adUnitId));
+                    loadCallback.onAdLoaded(new RewardedAd());
                 }
             }
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public RewardItem getRewardItem() {
-        return rewardItem;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
     }
 
     public void show(final Activity activity, final OnUserEarnedRewardListener rewardListener) {
