@@ -231,51 +231,23 @@ public class CropperImageView extends View {
     }
 
     public void rotateClockwise(ValueCallback callback) {
-        if (!hasImage()) {
-            if (callback != null) callback.onValue(Boolean.FALSE);
-            return;
-        }
-        final CropperImage target = image;
-        runTask(new ImageTask() {
-            @Override
-            public Object run() {
-                target.rotateRight();
-                return Boolean.TRUE;
-            }
-        }, callback);
+        transform(0, callback);
     }
 
     public void rotateCounterClockwise(ValueCallback callback) {
-        if (!hasImage()) {
-            if (callback != null) callback.onValue(Boolean.FALSE);
-            return;
-        }
-        final CropperImage target = image;
-        runTask(new ImageTask() {
-            @Override
-            public Object run() {
-                target.rotateLeft();
-                return Boolean.TRUE;
-            }
-        }, callback);
+        transform(1, callback);
     }
 
     public void flipHorizontally(ValueCallback callback) {
-        if (!hasImage()) {
-            if (callback != null) callback.onValue(Boolean.FALSE);
-            return;
-        }
-        final CropperImage target = image;
-        runTask(new ImageTask() {
-            @Override
-            public Object run() {
-                target.flipHorizontal();
-                return Boolean.TRUE;
-            }
-        }, callback);
+        transform(2, callback);
     }
 
     public void flipVertically(ValueCallback callback) {
+        transform(3, callback);
+    }
+
+    // Turns (0 right, 1 left) or flips (2 horizontal, 3 vertical) the photo in the background.
+    private void transform(final int kind, ValueCallback callback) {
         if (!hasImage()) {
             if (callback != null) callback.onValue(Boolean.FALSE);
             return;
@@ -284,7 +256,12 @@ public class CropperImageView extends View {
         runTask(new ImageTask() {
             @Override
             public Object run() {
-                target.flipVertical();
+                switch (kind) {
+                    case 0: target.rotateRight(); break;
+                    case 1: target.rotateLeft(); break;
+                    case 2: target.flipHorizontal(); break;
+                    default: target.flipVertical(); break;
+                }
                 return Boolean.TRUE;
             }
         }, callback);
