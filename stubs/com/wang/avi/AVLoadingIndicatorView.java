@@ -17,16 +17,8 @@ import ui.loader.BouncingDotsDrawable;
 public class AVLoadingIndicatorView extends View {
     private final Indicator indicator = new BouncingDotsDrawable();
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         indicator.setCallback(this);
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -20,11 +19,7 @@ public class AdView extends View {
     private boolean loaded, impressionReported, destroyed;
 
     public AdView(Context context) {
-        this(context, null);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
     }
 
     public void setAdSize(AdSize adSize) {

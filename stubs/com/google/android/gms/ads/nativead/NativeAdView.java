@@ -13,16 +13,8 @@ public class NativeAdView extends FrameLayout {
     private View headlineView, bodyView, callToActionView, iconView, starRatingView, advertiserView;
     private NativeAd nativeAd;
 
-    public NativeAdView(Context context) {
-        super(context);
-    }
-
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NativeAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setHeadlineView(View view) {

@@ -98,10 +98,6 @@ public class DragContainer extends RelativeLayout {
         super(context, attrs);
     }
 
-    public DragContainer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     // ------------------------------------------------------------------ settings
 
     /**

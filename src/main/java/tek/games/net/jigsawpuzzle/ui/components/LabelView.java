@@ -42,16 +42,8 @@ public class LabelView extends AppCompatTextView {
     private int shimmerBaseColor;
     private final Matrix shaderMatrix = new Matrix();
 
-    public LabelView(Context context) {
-        super(context);
-    }
-
     public LabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LabelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

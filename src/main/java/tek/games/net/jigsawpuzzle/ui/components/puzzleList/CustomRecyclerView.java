@@ -15,16 +15,8 @@ public class CustomRecyclerView extends RecyclerView {
     private double scrollFactorX = 1.0;
     private double scrollFactorY = 1.0;
 
-    public CustomRecyclerView(Context context) {
-        super(context);
-    }
-
     public CustomRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -28,10 +28,6 @@ public class TorchLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public TorchLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public View getInfoView() {
         return findViewWithTag(INFO_TAG);
     }
