@@ -261,6 +261,12 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
     //endregion
 
     //region Public Methods
+    @Override
+    public boolean isShowing(){
+        // The decor stays invisible from show() until onShow starts the entrance animation, and
+        // Dialog.isShowing reads the decor's visibility; the window is showing once it is added.
+        return super.isShowing() || (decorView != null && decorView.getParent() != null);
+    }
     public boolean isFullscreen(){
         return this.fullscreen;
     }

@@ -95,6 +95,11 @@ public class RemindersTest {
         assertEquals(200, list.getIntExtra("rewardCoins", 0));
         assertEquals(436284, list.getIntExtra("notificationId", 0));
         assertEquals(0, settings.getInt("unOpenedNotificationsCount", -1));
+
+        // the icon tapped later in the same process hands no reward on
+        StartSupport.launch(new Intent(Intent.ACTION_MAIN));
+        AppHost.run(200);
+        assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra("rewardCoins", 0));
     }
 
     @Test

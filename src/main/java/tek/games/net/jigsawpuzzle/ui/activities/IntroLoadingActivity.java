@@ -318,10 +318,12 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
                 Bundle bundle = ogIntent.getExtras();
                 if(bundle!=null) {
                     // The original extras are copied only when the launch came with
-                    // notificationSource. In every other case, pending extras from
+                    // notificationSource, and the pending copy of that notification's extras is
+                    // used up with them. In every other case, pending extras from
                     // NotificationScheduler are applied to the new intent instead.
                     if (bundle.get("notificationSource") != null) {
-                        nIntent.putExtras(ogIntent);
+                        NotificationScheduler.applyPendingExtras(nIntent);
+                        nIntent.replaceExtras(bundle);
                     } else {
                         NotificationScheduler.applyPendingExtras(nIntent);
                     }

@@ -1288,7 +1288,8 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                         }
                     }
                 } else {
-                    Bitmap resized = createThumbnail(image, thumbnail.getWidth(), thumbnail.getHeight());
+                    // Glide keeps its own bitmap, and the crop recycles what it is given.
+                    Bitmap resized = createThumbnail(image.copy(Bitmap.Config.ARGB_8888, false), thumbnail.getWidth(), thumbnail.getHeight());
                     if (!leaving && resized != null && !resized.isRecycled()) {
                         thumbnail.setImageBitmap(resized);
                     }

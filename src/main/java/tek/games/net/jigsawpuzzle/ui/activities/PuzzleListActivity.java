@@ -65,6 +65,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     private ConfirmationDialog periodicShareDialog;
     private ConfirmationDialog dailyRewardDialog;
     private CoinPurchaseDialog purchaseDialog;
+    private StoreItem purchaseItem;
     private NotificationConfirmationDialog notificationDialog;
     private ConfirmationDialog iosAnnouncementDialog;
     private ConfirmationDialog reconsentDialog;
@@ -369,6 +370,14 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
                                           public void onConfirmed(StoreItem item, int amountPaid) {
                                               purchaseDialog.dismiss();
+                                              if (purchaseItem != null) {
+                                                  // we don't charge for the puzzle anymore since it has been purchased
+                                                  purchaseItem.setPrice(0);
+                                                  puzzleManager.addToPurchasedList(StoreItem.fromJson(purchaseItem.toJson(false)));
+                                                  puzzleManager.setCurrentLevel(amountPaid);
+                                                  refreshCoins(true);
+                                                  handleSinglePuzzle(purchaseItem);
+                                              }
                                           }
                                       },
                 new CoinPurchaseDialog.ConfirmCallback() {
@@ -1566,6 +1575,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
 
     private void showPurchaseDialog(StoreItem item) {
         if (!item.isPurchased(true) && item.getPrice() > 0 && purchaseDialog != null) {
+            purchaseItem = item;
             Toast.makeText(PuzzleListActivity.this, "showPuzzlePurchaseDialog -> " + item.getName(), Toast.LENGTH_SHORT).show();
             purchaseDialog.checkOtherPuzzles(PuzzleListActivity.this, item.getPrice(), R.string.purchase_this_puzzle, false, new ValueCallback() {
                 public void onValue(Object parameter) {

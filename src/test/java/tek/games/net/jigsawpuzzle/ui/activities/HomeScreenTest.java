@@ -99,9 +99,14 @@ public class HomeScreenTest {
         assertNotNull("a free puzzle asks for its piece count", config);
         config.dismiss();
 
+        int coins = data.getCoinCount();
         home.onImageErrorTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
         AppHost.run(300);
-        assertNotNull("a puzzle with a price asks for the coins", shown(CoinPurchaseDialog.class));
+        shown(CoinPurchaseDialog.class).findViewById(R.id.btnConfirmPurchase).performClick();
+        AppHost.run(300);
+        assertEquals("a puzzle with a price is bought with coins", coins - 100, data.getCoinCount());
+        assertTrue(data.isPurchased("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"));
+        assertNotNull("then asks for its piece count", shown(PuzzleConfigDialog2.class));
         assertEquals(null, nextStarted());
     }
 
@@ -159,8 +164,11 @@ public class HomeScreenTest {
     public void aNotificationsRewardIsPaidFromTheStartDialog() throws Exception {
         PuzzleListDatabase data = startAppData(3);
         int coins = data.getCoinCount();
-        openHome(notificationTap(238420, 200));
+        SettingManager.getInstance(null).putValue("hasPendingRewardBooster", "true");
+        PuzzleListActivity home = openHome(notificationTap(238420, 200));
         assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 20000));
+        TextView title = shown(NotificationConfirmationDialog.class).findViewById(R.id.txtDialogTitle);
+        assertEquals("a pending booster leaves it in place", home.getString(R.string.remote_reward_notification_title), title.getText().toString());
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(300);
         assertEquals(coins + 200, data.getCoinCount());

@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -46,8 +48,14 @@ import tek.games.net.jigsawpuzzle.R;
 /** The screens a section or pack opens: section tabs, the pack screen, the daily puzzles. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPackDailyTest {
+    private ActivityController<PuzzleCategoryActivity_ND> packScreen;
+
     @After
     public void clearAppState() throws Exception {
+        if (packScreen != null) {
+            // the user leaves the pack screen
+            packScreen.pause().stop().destroy();
+        }
         AppHost.freshProcess();
     }
 
@@ -80,12 +88,14 @@ public class SectionPackDailyTest {
         assertNotNull("a free puzzle asks for its piece count", shown(PuzzleConfigDialog2.class));
     }
 
-    private static PuzzleCategoryActivity_ND openPack(StoreItem pack, String parentSection) {
+    private PuzzleCategoryActivity_ND openPack(StoreItem pack, String parentSection) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleCategoryActivity_ND.class);
         intent.putExtra("PuzzleListSectionItem", pack.toJsonString());
         intent.putExtra("parentSectionUUID", parentSection);
         intent.putExtra("paletteColor", pack.getGroupIndex());
-        PuzzleCategoryActivity_ND screen = open(PuzzleCategoryActivity_ND.class, intent, 500);
+        packScreen = Robolectric.buildActivity(PuzzleCategoryActivity_ND.class, intent).setup();
+        PuzzleCategoryActivity_ND screen = packScreen.get();
+        AppHost.run(500);
         RecyclerView grid = screen.findViewById(R.id.puzzleCategory);
         assertTrue("the grid is filled", waitFor(() -> grid.getAdapter() != null, 20000));
         AppHost.run(500);
