@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class GameServerStandIn {
 
@@ -39,7 +40,7 @@ public class GameServerStandIn {
     private List<Object> dailyPuzzles;
     private long lastStamp = 0;
 
-    // what the sync calls sent: progress by userInfo, purchased items (by uuid) by uniqueUserId
+    // what the sync calls sent: progress by the account userInfo names, purchased items (by uuid) by uniqueUserId
     private final Map<String, Map<String, Object>> progress = new HashMap<>();
     private final Map<String, Map<String, Map<String, Object>>> purchases = new HashMap<>();
 
@@ -93,9 +94,9 @@ public class GameServerStandIn {
             case "getDailyPuzzleList":
                 return getDailyPuzzleList(asLong(body.get("lastAvailable")));
             case "syncUserProgressData":
-                return syncUserProgressData(asString(body.get("userInfo")), asMap(Json.parse(asString(body.get("progressData")))));
+                return syncUserProgressData(account(body.get("userInfo")), asMap(Json.parse(asString(body.get("progressData")))));
             case "removeAllUserData":
-                progress.remove(asString(body.get("userInfo")));
+                progress.remove(account(body.get("userInfo")));
                 return "{\"success\":true}";
             case "syncUserPurchasedItems":
                 return syncUserPurchasedItems(asString(body.get("uniqueUserId")), asString(body.get("purchasedItems")), asLong(body.get("lastUpdated")));
@@ -113,6 +114,12 @@ public class GameServerStandIn {
         }
     }
 
+    // a user is known by the account (provider and id), not by the sign-in token that comes with it
+    private static String account(Object userInfo) {
+        Map<String, Object> user = asMap(Json.parse(asString(userInfo)));
+        return asString(user.get("provider")) + "_" + asString(user.get("id"));
+    }
+
     // catalogue items added to a section after the client's last update time
     private String getPuzzleSectionData(long lastUpdated) {
         List<Object> details = new ArrayList<>();
@@ -128,9 +135,10 @@ public class GameServerStandIn {
     }
 
     /**
-     * Every day after the client's newest one (at most 30 days back) up to 31 days ahead; day d
-     * gets the data folder's puzzle number (days since 1970-01-01) modulo their count. Local
-     * midnight of any time zone plus 12 hours falls on the same UTC date.
+     * Every day after the client's newest one (at most 30 days back) up to today, one puzzle a day:
+     * day d shows the data folder's puzzle number (days since 1970-01-01) modulo their count, under
+     * a uuid of its own made from the date. Local midnight of any time zone plus 12 hours falls on
+     * the same UTC date.
      */
     private String getDailyPuzzleList(long lastAvailable) {
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
@@ -139,12 +147,14 @@ public class GameServerStandIn {
             day = today.minusDays(30);
         }
         List<Object> reply = new ArrayList<>();
-        for (; !day.isAfter(today.plusDays(31)); day = day.plusDays(1)) {
+        for (; !day.isAfter(today); day = day.plusDays(1)) {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("yearInt", day.getYear());
             entry.put("monthInt", day.getMonthValue());
             entry.put("dayInt", day.getDayOfMonth());
-            entry.put("puzzleItem", dailyPuzzles.get((int) Math.floorMod(day.toEpochDay(), (long) dailyPuzzles.size())));
+            Map<String, Object> puzzle = new LinkedHashMap<>(asMap(dailyPuzzles.get((int) Math.floorMod(day.toEpochDay(), (long) dailyPuzzles.size()))));
+            puzzle.put("uuid", UUID.nameUUIDFromBytes(("daily-" + day).getBytes(StandardCharsets.UTF_8)).toString().toUpperCase());
+            entry.put("puzzleItem", puzzle);
             reply.add(entry);
         }
         return Json.write(reply);

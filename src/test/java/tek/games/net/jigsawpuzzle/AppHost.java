@@ -42,8 +42,9 @@ public class AppHost {
 
     public static synchronized void startServer() throws Exception {
         if (server == null) {
-            server = new GameServerStandIn();
-            server.start(GameServerStandIn.configuredPort());
+            GameServerStandIn started = new GameServerStandIn();
+            started.start(GameServerStandIn.configuredPort());
+            server = started;
         }
     }
 

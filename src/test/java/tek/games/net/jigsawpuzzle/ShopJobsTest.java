@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 import app.data.PuzzleListDatabase;
@@ -133,6 +137,30 @@ public class ShopJobsTest {
         assertEquals(coins - 55, pld.getCoinCount());
         assertEquals(screen.getString(R.string.ready_to_play), ((TextView) screen.findViewById(R.id.txtTitleText)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() != purchase && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Make own puzzle from the camera: the photo it writes through the app's FileProvider is cropped and saved. */
+    @Test
+    public void aCameraPhotoIsReadBackThroughTheFileProvider() throws Exception {
+        ShopFixture.openData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uuid = UUID.randomUUID().toString();
+        Intent intent = new Intent().putExtra("imageSource", "cameraCrop").putExtra("imageUUID", uuid).putExtra("actionPrice", 55);
+        CropImageActivity_ND screen = Robolectric.buildActivity(CropImageActivity_ND.class, intent).setup().get();
+        assertTrue(ShopFixture.await(() -> ready(screen, "coinPurchaseDialog") && ready(screen, "configurationDialog")));
+
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        AppHost.run(300);
+        screen.findViewById(R.id.btnSelect).performClick();
+        AppHost.run(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmPurchase).performClick();
+        AppHost.run(2000);
+        assertTrue(new File(AppUtility.getPuzzleImagesDir(screen) + "/" + uuid + ".jpg").exists());
     }
 
     static boolean ready(Object owner, String field) {

@@ -50,11 +50,7 @@ final class ListsFixture {
     /** Opens the app's stores as the start does, with the given launch count. */
     static PuzzleListDatabase startAppData(int appUsageCounter) throws Exception {
         AppHost.freshProcess();
-        try {
-            AppHost.startServer();
-        } catch (java.net.BindException e) {
-            // another test run on this machine already serves the same stand-in on that port
-        }
+        AppHost.startServer();
         Application app = RuntimeEnvironment.getApplication();
         SettingManager.getInstance(app).setImmediateWrites(true);
         SettingManager.getInstance(app).putValue("appUsageCounter", String.valueOf(appUsageCounter));
