@@ -533,6 +533,7 @@ public class DailyPuzzleList {
                             // remote puzzle for an existing day is dropped.
                             if (this.puzzles.contains(dp) == false) {
                                 this.puzzles.add(dp);
+                                this.maxTime = Math.max(this.maxTime, dp.getTimeMillis());
                             }
                         }
                     }

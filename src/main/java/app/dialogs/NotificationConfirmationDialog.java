@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.util.AppUtility;
+import app.util.SettingManager;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -214,6 +215,7 @@ public class NotificationConfirmationDialog extends SlideDownDialog{
 
 	public void showRewardOption(){
 		if (rewardCheckBox != null){
+			rewardCheckBox.setChecked(SettingManager.getInstance(getContext()).getBoolean("allowLocalNotifications", true));
 			rewardCheckBox.setVisibility(View.VISIBLE);
 		}
 		if (rewardLabel != null){

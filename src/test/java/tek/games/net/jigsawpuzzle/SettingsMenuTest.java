@@ -175,6 +175,8 @@ public class SettingsMenuTest {
     public void soundEffectsCanBeSwitchedOff() {
         openScreen();
         tapMenuItem(MORE_OPTIONS);
+        assertEquals("the manifest's version", "Version: 65",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtAppVersion)).getText().toString());
         tap(R.id.btnMusicAndSounds);
         tap(R.id.btnSoundEffectsOff);
         assertFalse(SettingManager.getInstance(app).getBoolean("isInGameSoundEffectsOn", true));

@@ -69,6 +69,8 @@ public class ShopJobsTest {
         assertEquals(coins + 150, pld.getCoinCount());
         assertTrue(pld.getTotalPlayTime() > 0);
         assertTrue(shown(screen.getWindow().getDecorView(), R.id.btnAchievementCollectReward) == null);
+        String rules = ((TextView) shown(screen.getWindow().getDecorView(), R.id.txtAchievementDescription)).getText().toString();
+        assertTrue(rules, rules.startsWith("1) Complete 3 puzzles of 35 pieces or more within 3 days."));
 
         // the same challenge claimed again is checked anew and pays nothing
         screen.showRewardDialog(challenges.ChallengeManager.getInstance(screen).find("Beginner", false));

@@ -68,6 +68,9 @@ public class HomeScreenTest {
 
         RecyclerView rows = home.findViewById(R.id.puzzleLists);
         assertEquals(data.getSections(false).size(), rows.getAdapter().getItemCount());
+        for (Object tile : data.findVisibleSection(MY_PUZZLES).getItems()) {
+            assertTrue("the crop tiles' art comes from the server", ((StoreItem) tile).getThumbnailUrl().startsWith("http"));
+        }
         assertEquals("the spinner goes once the list is there", View.GONE, home.findViewById(R.id.loadingIndicator).getVisibility());
         while (nextStarted() != null) {
             // what the start itself opened does not count
@@ -172,6 +175,7 @@ public class HomeScreenTest {
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(300);
         assertEquals(coins + 200, data.getCoinCount());
+        assertTrue("collecting leaves reward notifications on", SettingManager.getInstance(null).getBoolean("allowLocalNotifications", false));
 
         startAppData(4);
         openHome(notificationTap(345173, 0));
@@ -228,6 +232,8 @@ public class HomeScreenTest {
         assertTrue("a returning user is offered a reward", waitFor(() -> rewardButton.getVisibility() == View.VISIBLE, 20000));
         rewardButton.performClick();
         AppHost.run(300);
+        assertEquals("Come back in 12 hours for another reward.",
+                ((TextView) shown(ConfirmationDialog.class).findViewById(R.id.txtDialogQuestionFooter)).getText().toString());
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(1000);
         assertEquals("150 with a video", coins + 150, data.getCoinCount());

@@ -243,9 +243,9 @@ public class SectionPackDailyTest {
     @Test
     public void dailyPuzzlesShowTheDailySectionThenOlderDays() throws Exception {
         PuzzleListDatabase data = startAppData(3);
-        final boolean[] refreshed = {false};
-        data.refreshAllDataFromRemote(value -> refreshed[0] = true, null);
-        assertTrue("the start's refresh", waitFor(() -> refreshed[0], 30000));
+        // the shipped list ends on the day it was made: later days come from the server, fetched
+        // 10 s after the first look, and the refresh after that shows today's puzzles
+        assertTrue("today's puzzles", waitFor(() -> refreshed(data) && data.findVisibleSection(DAILY).getItems().size() > 2, 90000));
         List<StoreItem> days = new ArrayList<>();
         for (Object item : data.findVisibleSection(DAILY).getItems()) {
             if (!((StoreItem) item).getCallToAction().equals("oldDailyPuzzles")) {
@@ -260,8 +260,21 @@ public class SectionPackDailyTest {
         assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
         assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
         assertEquals("two columns on a phone held upright", 2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(screen.getString(R.string.extra_badge), badgeOf(grid, 1));
+        assertEquals(screen.getString(R.string.mystery_badge), badgeOf(grid, 2));
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.run(300);
         assertNotNull("a tap asks for the piece count", shown(PuzzleConfigDialog2.class));
+    }
+
+    private static boolean refreshed(PuzzleListDatabase data) {
+        final boolean[] done = {false};
+        data.refreshAllDataFromRemote(value -> done[0] = true, null);
+        return waitFor(() -> done[0], 30000);
+    }
+
+    /** The badge shown on the grid's tile at that position. */
+    private static String badgeOf(RecyclerView grid, int position) {
+        return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtListItemBadge)).getText().toString();
     }
 }
