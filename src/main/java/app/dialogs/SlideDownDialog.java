@@ -290,8 +290,9 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         configLayout.setOnConfigurationChangedListener(this);
 
+        // Inflated against the wrapper, so the layout's own root width and height apply.
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View contentView = inflater.inflate(resid, null);
+        View contentView = inflater.inflate(resid, configLayout, false);
         configLayout.addView(contentView);
         this.setContentView(configLayout);
 
@@ -346,7 +347,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
             configLayout.setOnConfigurationChangedListener(this);
 
             AsyncLayoutInflater inflater = new AsyncLayoutInflater(getContext());
-            inflater.inflate(resid, null, new AsyncLayoutInflater.OnInflateFinishedListener() {
+            inflater.inflate(resid, configLayout, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
                 public void onInflateFinished(View view, int resid, ViewGroup parent) {
 

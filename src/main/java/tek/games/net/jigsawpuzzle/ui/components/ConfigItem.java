@@ -3,7 +3,8 @@ package tek.games.net.jigsawpuzzle.ui.components;
 /**
  * One choice in the puzzle config selectors: a style (type 1, icon with a title) or a cut (type
  * 2, piece count with rewards). Selection and the recommended tag are the only mutable state.
- * The last constructor argument (the cut's preview drawable) is read by no caller and not kept.
+ * A cut's image is its last constructor argument, the cut picture shown over the puzzle preview;
+ * a style's is its white icon.
  */
 public class ConfigItem {
     private String key;
@@ -25,7 +26,7 @@ public class ConfigItem {
         this.key = key;
         this.type = type;
         this.titleResId = titleResId;
-        this.imageRes = imageRes;
+        this.imageRes = type == 2 ? previewImageRes : imageRes;
         this.goldImageRes = goldImageRes;
         this.heightDp = heightDp;
         this.topMarginDp = topMarginDp;

@@ -81,11 +81,12 @@ public class LabelView extends AppCompatTextView {
     }
 
     /**
-     * The theme's primary color; the current text color when the theme defines none.
+     * The color the dialogs give links: the theme's accent, which reads on their dark panels; the
+     * current text color when the theme defines none.
      */
     public int getPrimaryColor() {
         TypedValue value = new TypedValue();
-        if (getContext().getTheme().resolveAttribute(android.R.attr.colorPrimary, value, true)
+        if (getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return value.data;
         }
