@@ -10,11 +10,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import puzzle.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.AppHost;
@@ -122,6 +127,33 @@ final class PlayHost {
         touch(activity, MotionEvent.ACTION_UP, x, y);
         AppHost.run(50);
         return piece;
+    }
+
+    /**
+     * Runs the main thread's work while each of the app's other threads waits a second at its
+     * first log line, as on a device where the main thread gets ahead of a background save.
+     */
+    static void whileBackgroundThreadsLag(Runnable mainThreadWork) {
+        Thread main = Thread.currentThread();
+        Set<Thread> held = ConcurrentHashMap.newKeySet();
+        PrintStream logs = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (Thread.currentThread() != main && held.add(Thread.currentThread())) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        try {
+            mainThreadWork.run();
+        } finally {
+            ShadowLog.stream = logs;
+        }
     }
 
     /** Drags the first tray piece to its place on the board. */

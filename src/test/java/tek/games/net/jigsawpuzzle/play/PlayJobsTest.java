@@ -309,12 +309,22 @@ public class PlayJobsTest {
         assertTrue(placed.isLocked());
         assertEquals(placed.getHomeRect(), placed.getBounds());
 
-        // 18 + 14 separate pieces of 35 -> 5 %
-        host.controller.pause();
+        View preview = play.findViewById(R.id.pnlPreviewHolder);
+        assertEquals("the preview window starts hidden", View.GONE, preview.getVisibility());
+        ((MenuActionListener) play).onMenuItemSelected(MenuItemType.PREVIEW_IMAGE);
+        assertEquals("the menu's Preview shows it", View.VISIBLE, preview.getVisibility());
+
+        // one more piece home, then the menu's Home leaves and releases the screen at once, while
+        // the save that leaving starts still runs: 17 + 13 separate pieces of 35 -> 11 %
+        PlayHost.dragFirstHome(play);
         String uuid = play.getIntent().getStringExtra("puzzleUUID");
+        PlayHost.whileBackgroundThreadsLag(() -> {
+            ((MenuActionListener) play).onMenuItemSelected(MenuItemType.HOME);
+            host.controller.pause().stop().destroy();
+        });
         PlayHost.waitUntil(3000, () -> PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false) != null);
-        assertEquals(5, PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false).getGameProgress());
-        assertEquals(18, savedState(play, "puzzleBoard.tmp").getInt("itemCount"));
+        assertEquals(11, PuzzleListDatabase.getInstance().findMadeByUserPuzzle(uuid, DEMO_CUT, false).getGameProgress());
+        assertEquals(17, savedState(play, "puzzleBoard.tmp").getInt("itemCount"));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
     boolean               inventoryCheckScheduled   = false;
     int                   doubleTapCount            = 0;
     private boolean       savingHistory             = false;
+    private Thread        saveThread;
     private boolean       ghostHintShown            = false;
     private int           hintsGiven                = 0;
 
@@ -1932,7 +1933,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         // check in saveActiveHistory only if the first has already set the flag.
         if (savingHistory) return;
         long start = new Date().getTime();
-        new Thread(new Runnable() {
+        saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1941,7 +1942,8 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
                     ex.printStackTrace();
                 }
             }
-        }).start();
+        });
+        saveThread.start();
         AppUtility.logDebug("PuzzlePlayNewActivity", "saveActiveHistoryAsync -> " + String.valueOf((new Date().getTime() - start)));
     }
 
@@ -2260,6 +2262,14 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
         AppUtility.logDebug("PuzzlePlayNewActivity", "onDestroy");
         // ensure the last play history is saved before leaving the game
         doEndGameSanityChecks();
+        // a save still running reads the board and the tray, so it finishes before they go
+        if (saveThread != null) {
+            try {
+                saveThread.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (completed) {
             if (completionView != null) {
                 completionView.reportRewardVideoUsage("onDestroy");

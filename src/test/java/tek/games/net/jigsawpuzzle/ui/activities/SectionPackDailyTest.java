@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -260,8 +261,8 @@ public class SectionPackDailyTest {
         assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
         assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
         assertEquals("two columns on a phone held upright", 2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertEquals(screen.getString(R.string.extra_badge), badgeOf(grid, 1));
-        assertEquals(screen.getString(R.string.mystery_badge), badgeOf(grid, 2));
+        // the day's extra or mystery puzzle (two random older days, which may be one) under its word
+        assertTrue(Arrays.asList(screen.getString(R.string.extra_badge), screen.getString(R.string.mystery_badge)).contains(badgeOf(grid, 1)));
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.run(300);
         assertNotNull("a tap asks for the piece count", shown(PuzzleConfigDialog2.class));
