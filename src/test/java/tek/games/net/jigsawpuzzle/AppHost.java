@@ -51,12 +51,9 @@ public class AppHost {
     /** Launches the app, as a new process on the app's data, and returns the last screen it reached. */
     public Activity launch(long settleMillis) throws Exception {
         freshProcess();
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), settleMillis);
-    }
-
-    /** Starts the launcher with the intent (an icon's or a notification's) in the running process. */
-    public Activity launch(Intent intent, long settleMillis) throws Exception {
         startServer();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         Activity current = follow(Robolectric.buildActivity(IntroLoadingActivity.class, intent));
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < settleMillis) {
