@@ -319,9 +319,11 @@ public class IntroLoadingActivity extends BaseFullScreenActivity {
                 if(bundle!=null) {
                     // The original extras are copied only when the launch came with
                     // notificationSource, and the pending copy of that notification's extras is
-                    // used up with them. In every other case, pending extras from
-                    // NotificationScheduler are applied to the new intent instead.
+                    // used up with them, also when the startup steps restore it only later. In
+                    // every other case, pending extras from NotificationScheduler are applied to
+                    // the new intent instead.
                     if (bundle.get("notificationSource") != null) {
+                        SettingManager.getInstance(this).putValue("appLastNotificationId", "0");
                         NotificationScheduler.applyPendingExtras(nIntent);
                         nIntent.replaceExtras(bundle);
                     } else {
