@@ -178,6 +178,8 @@ public class HomeScreenTest {
         assertTrue("collecting leaves reward notifications on", SettingManager.getInstance(null).getBoolean("allowLocalNotifications", false));
 
         startAppData(4);
+        // the first notification's start switched the pending booster on
+        SettingManager.getInstance(null).putValue("hasActiveRewardBooster", "false");
         openHome(notificationTap(345173, 0));
         assertTrue(waitFor(() -> shown(NotificationConfirmationDialog.class) != null, 20000));
         shown(NotificationConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
