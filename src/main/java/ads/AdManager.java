@@ -273,7 +273,7 @@ public class AdManager
 
     public boolean canShowInterstitial()
     {
-        return initialized && isInterstitialEnabled() && !isAdFree() && interstitialAd != null && !interstitialShowing && !rewardedShowing;
+        return initialized && isInterstitialEnabled() && !isAdFree() && hasReachedAdVersion() && interstitialAd != null && !interstitialShowing && !rewardedShowing;
     }
 
     /**

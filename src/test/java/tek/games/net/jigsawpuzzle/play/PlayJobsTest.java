@@ -334,6 +334,8 @@ public class PlayJobsTest {
         AdManager ads = AdManager.getInstance();
         ads.loadInterstitial(first, null);
         AppHost.run(200);
+        assertFalse("a user below the ad version sees none", ads.canShowInterstitial());
+        SettingManager.getInstance(first).putValue("appUsageCounter", String.valueOf(AdManager.getAdVersion()));
         assertTrue(ads.canShowInterstitial());
         int shown = SettingManager.getInstance(first).getInt("totalNumberOfInterstitials", 0);
 
