@@ -36,7 +36,7 @@ public class BannerAdWaterfall
      */
     private long resumeDelay = 2500, noFillRetryDelay = 15000, failRetryDelay = 30000, refreshDelay = 60000;
     private AdRequest adRequest;
-    private AdView bannerView;
+    private AdView bannerView, shownView;
     private AdListener listener;
     private Handler handler = new Handler();
     private Timer refreshTimer;
@@ -185,8 +185,14 @@ public class BannerAdWaterfall
                     // the listener as a failure.
                     if (container != null && bannerView != null && active && !paused)
                     {
+                        if (shownView != null && shownView != bannerView)
+                        {
+                            shownView.setAdListener(null);
+                            shownView.destroy();
+                        }
                         container.removeAllViews();
                         container.addView(bannerView);
+                        shownView = bannerView;
                         // A shown banner is replaced after refreshDelay of 60 s with a new
                         // waterfall pass from index 0.
                         scheduleRefresh(refreshDelay);
@@ -284,6 +290,8 @@ public class BannerAdWaterfall
                                     AppUtility.logInfo("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
                                     // A new AdView is built for each attempt, and the view that
                                     // was shown stays in the container until a load succeeds.
+                                    if (bannerView != null && bannerView != shownView)
+                                        destroyAdView();
                                     bannerView = new AdView(activity);
                                     bannerView.setAdSize(AdSize.BANNER);
                                     bannerView.setAdUnitId((String)adUnitIds.get(adUnitIndex));
@@ -376,6 +384,12 @@ public class BannerAdWaterfall
                 active = false;
                 paused = false;
                 cancelRefresh();
+                if (shownView != null && shownView != bannerView)
+                {
+                    shownView.setAdListener(null);
+                    shownView.destroy();
+                }
+                shownView = null;
                 destroyAdView();
 
                 if (container != null)
