@@ -157,7 +157,7 @@ public class AdManager
     }
 
     /**
-     * Without a consent choice (3) or with personalized ads declined (2) in the own consent
+     * Without a consent choice (3) or with personalized ads declined (1) in the own consent
      * dialog, requests ask for non-personalized ads. Choices made in the consent form (4x) reach
      * the SDK through the stored TCF strings.
      */
@@ -171,7 +171,7 @@ public class AdManager
             if (consentManager != null && consentManager.isConsentRequired(context))
             {
                 int state = consentManager.getPersonalizedAdsState(context);
-                if (state == 2 || state == 3)
+                if (state == 1 || state == 3)
                 {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
@@ -310,10 +310,10 @@ public class AdManager
                     ConsentManager2 consentManager = ConsentManager2.getOrCreate(activity);
                     if (consentManager != null && consentManager.isConsentRequired(activity))
                     {
-                        // 2: declined in the own dialog, 42/43: limited or non-personalized ads in
+                        // 1: declined in the own dialog, 42/43: limited or non-personalized ads in
                         // the consent form
                         int state = consentManager.getPersonalizedAdsState(activity);
-                        result = (state == 2 || state == 42 || state == 43);
+                        result = (state == 1 || state == 42 || state == 43);
                     }
                 }
             }

@@ -396,9 +396,9 @@ public class ConsentManager2 {
 
     public void setPersonalizedConsent(Activity activity, boolean isAllowed) {
         if(activity != null) {
-            // Allowed stores 1 and denied stores 2. A change is saved and pushed the same way as
+            // Allowed stores 2 and denied stores 1. A change is saved and pushed the same way as
             // in applyConsentChoice.
-            int newState = isAllowed ? 1 : 2;
+            int newState = isAllowed ? 2 : 1;
             if (consentState != newState) {
                 consentState = newState;
                 SettingManager.getInstance(activity).putValue("personalizedAdsState", String.valueOf(consentState));

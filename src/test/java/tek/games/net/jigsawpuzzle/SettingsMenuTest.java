@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ads.ConsentManager2;
 import app.base.GameActivityBase;
 import app.data.PuzzleListDatabase;
 import app.util.SettingManager;
@@ -169,6 +170,22 @@ public class SettingsMenuTest {
 
         Robolectric.buildActivity(IntroLoadingActivity.class, restart).setup();
         StartSupport.waitFor("restarted in French", () -> Locale.getDefault().getLanguage().equals("fr"));
+    }
+
+    @Test
+    public void theOwnConsentDialogStoresWhetherPersonalizedAdsAreAllowed() {
+        SettingManager.getInstance(app).putValue("allowGoogleConsentManagement", "false");
+        openScreen();
+        tapMenuItem(MORE_OPTIONS);
+        tap(R.id.txtPersonalizedAds);
+        tap(R.id.btnPersonalizedAdsAgree);
+        assertFalse("allowed", ConsentManager2.getInstance().isNonPersonalized());
+
+        tapMenuItem(MORE_OPTIONS);
+        tap(R.id.txtPersonalizedAds);
+        tap(R.id.btnPersonalizedAdsNotAgree);
+        tap(R.id.btnNonPersonalizedAdsAgree);
+        assertTrue("declined", ConsentManager2.getInstance().isNonPersonalized());
     }
 
     @Test
