@@ -53,6 +53,7 @@ public class NativeBannerAdManager {
     private String adUnitId;
     private int adHeight;
     private AdRequest adRequest;
+    private NativeAd currentNativeAd;
 
     private boolean active = false;
     private boolean paused = false;
@@ -202,7 +203,7 @@ public class NativeBannerAdManager {
                     params.putString("adunitid", adUnitId);
                     // getResponseInfo may be null for some ads; the outer try only guards
                     // registration, not this callback.
-                    params.putString("network", nativeAd.getResponseInfo().getMediationAdapterClassName());
+                    params.putString("network", nativeAd.getResponseInfo() != null ? nativeAd.getResponseInfo().getMediationAdapterClassName() : null);
 
                     long valueMicros = adValue.getValueMicros();
                     // Micros are divided by 1,000,000, so 2500 micros logs a value of 0.0025.
@@ -489,6 +490,10 @@ public class NativeBannerAdManager {
                                                                     if (adView != null) {
                                                                         container.removeAllViews();
                                                                         container.addView(adView);
+                                                                        if (currentNativeAd != null && currentNativeAd != unifiedNativeAd) {
+                                                                            currentNativeAd.destroy();
+                                                                        }
+                                                                        currentNativeAd = unifiedNativeAd;
                                                                     }
 
                                                                 } catch (Exception exp) {
