@@ -848,8 +848,13 @@ public abstract class GameActivityBase extends BaseActivity
         pleaseWaitLabel = (LabelView) findViewById(R.id.txtPleaseWaitParent);
         pleaseWaitIndicator = findViewById(R.id.pleaseWaitIndicatorParent);
         bonusRewardView = findViewById(R.id.bonusRewardCollectionView);
-        settingsFragment = AppCommonSettingsMenuFragment.newInstance(super.isLoaded());
-        getSupportFragmentManager().beginTransaction().add(R.id.settingsMenuFragmentHolder, settingsFragment).commit();
+        Object restoredFragment = getSupportFragmentManager().findFragmentById(R.id.settingsMenuFragmentHolder);
+        if (restoredFragment instanceof AppCommonSettingsMenuFragment) {
+            settingsFragment = (AppCommonSettingsMenuFragment) restoredFragment;
+        } else {
+            settingsFragment = AppCommonSettingsMenuFragment.newInstance(super.isLoaded());
+            getSupportFragmentManager().beginTransaction().add(R.id.settingsMenuFragmentHolder, settingsFragment).commit();
+        }
 
         appMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
