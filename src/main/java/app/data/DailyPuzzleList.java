@@ -109,8 +109,8 @@ public class DailyPuzzleList {
     }
 
     /**
-     * Fetches only puzzles newer than maxTime. The merge runs on a new thread, so puzzles can
-     * change while getDailyPuzzles iterates it.
+     * Fetches only puzzles newer than maxTime. The merge runs on a new thread and holds the same
+     * lock as getDailyPuzzles while it changes puzzles.
      */
     private void fetchRemote() {
 
@@ -512,7 +512,7 @@ public class DailyPuzzleList {
         return null;
     }
 
-    private void mergeRemote(JSONArray array) {
+    private synchronized void mergeRemote(JSONArray array) {
 
         try {
 
@@ -554,7 +554,7 @@ public class DailyPuzzleList {
      * an optional "old daily puzzles" entry. The cache is returned and stamped even when empty or
      * after an exception.
      */
-    public ArrayList getDailyPuzzles(long puzzleTimeMillis, final int pagerTag, boolean toggleFirstOldDailyPuzzlesEntry) {
+    public synchronized ArrayList getDailyPuzzles(long puzzleTimeMillis, final int pagerTag, boolean toggleFirstOldDailyPuzzlesEntry) {
 
         //attempt to return from the cached - items without stress if possible
         try {
