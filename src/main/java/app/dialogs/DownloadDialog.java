@@ -57,6 +57,7 @@ public class DownloadDialog extends SlideDownDialog
 	StoreItem puzzle;
 	private ImageDownloadTask downloadTask;
 	final Handler handler = new Handler();	
+	private Runnable pendingStart;
 	
 	/**
 	 * Private so that instances are built only through show3, which inflates the layout before
@@ -73,6 +74,8 @@ public class DownloadDialog extends SlideDownDialog
 	{
 		// Cancels without interrupting the worker, then closes the dialog, which also notifies the
 		// callback.
+		if(pendingStart != null)
+			handler.removeCallbacks(pendingStart);
 		if(downloadTask != null && !downloadTask.isCancelled() )
 			downloadTask.cancel(false); // cancel working thread
 
@@ -316,14 +319,15 @@ public class DownloadDialog extends SlideDownDialog
 	    
 	    // The task starts after 750 ms, so updateProgress and the panel changes appear before the
 	    // work begins.
-	    handler.postDelayed(new Runnable() 
+	    pendingStart = new Runnable() 
     	{
     	    @Override
     	    public void run() 
     	    {
     			startDownload();
     	    }
-    	}, 750);
+    	};
+	    handler.postDelayed(pendingStart, 750);
 	}
 	
 	/**

@@ -38,6 +38,7 @@ import app.data.PuzzleListDatabase;
 import app.data.StoreItem;
 import app.dialogs.CoinPurchaseDialog;
 import app.dialogs.ConfirmationDialog;
+import app.dialogs.DownloadDialog;
 import app.dialogs.PuzzleConfigDialog2;
 import app.util.AppUtility;
 import app.util.UserAccount;
@@ -173,6 +174,15 @@ public class SectionPackDailyTest {
         screen.findViewById(R.id.btnRemoveFromFavourite).performClick();
         AppHost.run(1000);
         assertFalse(data.isFavourite(LANDSCAPES_PACK));
+
+        // cancelled before its download starts, a download does not run
+        screen.findViewById(R.id.btnDownloadAll).performClick();
+        AppHost.run(300);
+        shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
+        assertTrue(waitFor(() -> shown(DownloadDialog.class) != null, 700));
+        shown(DownloadDialog.class).findViewById(R.id.btnCancelDownload).performClick();
+        AppHost.run(3000);
+        assertFalse(new File(AppUtility.getPuzzleImagesDir(screen), ((StoreItem) pack.getSubItems().get(0)).getUuid() + ".jpg").exists());
 
         screen.findViewById(R.id.btnDownloadAll).performClick();
         AppHost.run(300);
