@@ -188,9 +188,8 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
         if(getOwnerActivity() instanceof GameActivityBase)
             ((GameActivityBase)getOwnerActivity()).setConfigListener(null);
 
-        // A new listener is added on every call and never removed. Repeated dismissals therefore
-        // stack listeners, and each one calls dismissWindow and its callback when the animation
-        // ends.
+        // A new listener is added on every call and removes itself when the animation ends, so
+        // each one calls dismissWindow and its callback only once.
         dismissAnimator.start();
         dismissAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -199,6 +198,7 @@ public abstract class SlideDownDialog extends Dialog implements DialogInterface.
             }
             @Override
             public void onAnimationEnd(Animator animator) {
+                animator.removeListener(this);
                 decorView.setVisibility(View.INVISIBLE);
                 dismissWindow();
 
