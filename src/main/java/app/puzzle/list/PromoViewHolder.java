@@ -121,6 +121,7 @@ public class PromoViewHolder extends RecyclerView.ViewHolder {
         int iconId = AppUtility.getDrawableResourceId(context, section.getTitleImage());
         if (iconId > 0) {
             titleIcon.setImageResource(iconId);
+            titleIcon.setVisibility(View.VISIBLE);
         } else {
             titleIcon.setVisibility(View.GONE);
         }
