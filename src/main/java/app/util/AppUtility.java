@@ -844,6 +844,7 @@ public abstract class AppUtility {
     public static int[] getImageDimensions(Context context, String imageAddress) {
         int[] dimensions = new int[]{0, 0};
         InputStream inputStream = openAssetOrFile(context, imageAddress);
+        if (inputStream == null) return dimensions;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
@@ -1383,6 +1384,7 @@ public abstract class AppUtility {
     public static Bitmap decodeBitmap(Context context, String imageAddress, int sampleSize, Rect scratchMargins, Bitmap.Config scratchBitmapConfig) {
         Bitmap bitmap = null;
         InputStream inputStream = openAssetOrFile(context, imageAddress);
+        if (inputStream == null) return bitmap;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
