@@ -625,8 +625,9 @@ public abstract class PuzzlePieceBuilder {
 								PuzzlePiece puzzlePiece2 = (PuzzlePiece) workingPuzzlePieces.get(index);
 								puzzlePiece2.setLeft(puzzlePiece2.getHomeLeft());
 								puzzlePiece2.setTop(puzzlePiece2.getHomeTop());
-								puzzlePiece = mergePuzzlePieces(applicationContext, puzzlePiece, puzzlePiece2, false);
 								workingPuzzlePieces.remove(index);
+								workingPuzzlePieces.remove(puzzlePiece);
+								puzzlePiece = mergePuzzlePieces(applicationContext, puzzlePiece, puzzlePiece2, false);
 							}
 						}
 					}
