@@ -22,12 +22,10 @@ public class PolarSpeedInitializer implements ParticleInitializer {
 			this.maxAngle += 360;
 		}
 		
-		// After wrapping, the order can flip, e.g. -90 and 0 become 270 and 0 and are swapped to
-		// 0..270, so the nextInt bound is positive.
+		// After wrapping, the order can flip, e.g. -90 and 0 become 270 and 0; maxAngle is then
+		// moved up one turn to 270..360, so the nextInt bound is positive.
 		if(this.minAngle > this.maxAngle) {
-			int swap = this.minAngle;
-			this.minAngle = this.maxAngle;
-			this.maxAngle = swap;		}
+			this.maxAngle += 360;		}
 		
 	}
 
