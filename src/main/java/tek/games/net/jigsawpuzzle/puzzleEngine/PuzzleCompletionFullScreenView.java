@@ -1391,6 +1391,8 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
 			menuHolder.setVisibility(INVISIBLE);
 			setVisibility(VISIBLE);
+			contentHolder.setAlpha(1f);
+			contentHolder.setTranslationY(0f);
 			contentHolder.setVisibility(VISIBLE);
 
 			//Setup showing content holder effect
