@@ -888,13 +888,9 @@ public class PuzzleTutorialView extends FrameLayout
             if (handDragAltHolder.getVisibility() == View.VISIBLE && handDragAltHolder.getX() != 0 && handDragAltHolder.getY() != 0)
             {
                 float distanceX, distanceY;
-                // Moving left aims the holder's horizontal centre at toX. Moving right adds half
-                // the width to toX instead of subtracting the current x. Example: width 100 and
-                // toX 500 give distanceX 550.
-                if (handDragAltHolder.getX() > toX)
-                    distanceX = (float) toX - (handDragAltHolder.getX() + handDragAltHolder.getWidth() / 2);
-                else
-                    distanceX = (float) toX + (handDragAltHolder.getWidth() / 2);
+                // Aims the holder's horizontal centre at toX. Example: x 100, width
+                // 100 and toX 500 give distanceX 350.
+                distanceX = (float) toX - (handDragAltHolder.getX() + handDragAltHolder.getWidth() / 2);
 
                 // Aims a point a quarter of the way down the holder at toY. Example: y 200, height
                 // 80 and toY 600 give 380.
