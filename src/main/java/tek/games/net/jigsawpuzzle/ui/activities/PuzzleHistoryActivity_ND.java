@@ -584,7 +584,9 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
                     // Ends every activity in this task, so back will not return to the history
                     // screen.
                     ActivityCompat.finishAffinity(PuzzleHistoryActivity_ND.this);
-                    configDialog.setDialogCancelable(false);
+                    if (configDialog != null) {
+                        configDialog.setDialogCancelable(false);
+                    }
                 }
             }, delay);
         }
