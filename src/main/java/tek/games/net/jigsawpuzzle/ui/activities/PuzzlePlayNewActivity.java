@@ -1884,7 +1884,7 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
      * Writes the inventory and board state, then updates the paused-list entry with a progress
      * percentage. The savingHistory flag lets only one save run at a time.
      */
-    private void saveActiveHistory(boolean reloadView) {
+    private synchronized void saveActiveHistory(boolean reloadView) {
         if (savingHistory) return;
         savingHistory = true;
         long start = new Date().getTime();
@@ -1929,8 +1929,8 @@ public class PuzzlePlayNewActivity extends AlternateHostActivity implements Menu
 
     private void saveActiveHistoryAsync(final boolean reloadView) {
         // This check runs on the caller's thread, but the flag is set on the worker. Two calls
-        // close together can therefore both start a thread. The second is then dropped by the
-        // check in saveActiveHistory only if the first has already set the flag.
+        // close together can therefore both start a thread. saveActiveHistory is synchronized,
+        // so the second waits until the first has finished before it saves.
         if (savingHistory) return;
         long start = new Date().getTime();
         saveThread = new Thread(new Runnable() {
