@@ -2036,9 +2036,10 @@ public class PuzzlePlayPortraitActivity extends AlternateHostActivity implements
         }
     }
 
-    private void saveActiveHistory(boolean callDeleteMethod) {
+    private synchronized void saveActiveHistory(boolean callDeleteMethod) {
         // Guards against overlapping saves; saveActiveHistoryAsync checks the same flag, but the
-        // flag is only set inside the worker thread, so two quick calls can both start.
+        // flag is only set inside the worker thread, so two quick calls can both start a thread.
+        // The method is synchronized, so such threads save one after another.
         if (!saving) {
             saving = true;
             long start = (new Date()).getTime();
