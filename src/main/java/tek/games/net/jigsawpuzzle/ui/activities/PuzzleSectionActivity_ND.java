@@ -203,7 +203,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
 
     private void showConfigDialog () {
         // _puzzleDialog is only set once onOpened fires. Until then openItemDirectly does nothing,
-        // and startActivityDelayed relies on it being set.
+        // and startActivityDelayed only marks it non-cancelable once it is set.
         if (_puzzleDialog == null)
             PuzzleDialogHost.show (this, new PuzzleDialogHost.ActionListener () {
                 @Override
@@ -683,7 +683,8 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
                         startActivity (deliveredIntent);
                         overridePendingTransition (R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity (PuzzleSectionActivity_ND.this);
-                        _puzzleDialog.setDialogCancelable (false);
+                        if (null != _puzzleDialog)
+                            _puzzleDialog.setDialogCancelable (false);
                     }
                 }, timeout);
     }//startActivityDelayed
