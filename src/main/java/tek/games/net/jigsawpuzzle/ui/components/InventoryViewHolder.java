@@ -30,12 +30,14 @@ public class InventoryViewHolder extends RecyclerView.ViewHolder
     public void bindItem(PuzzlePiece piece)
     {
         try {
-            // Pieces without a bitmap are not bound, leaving item as the previous piece held by
-            // this recycled holder.
+            // Pieces without a bitmap are bound with an empty image, so this recycled holder does
+            // not keep the previous piece.
+            item = piece;
             if (piece!=null && piece.hasBitmap()) {
                 imageView.setImageBitmap(piece.getBitmap());
-                item = piece;
                 item.setIndex(this.getLayoutPosition());
+            } else {
+                imageView.setImageBitmap(null);
             }
         }
         catch (Exception e) {
