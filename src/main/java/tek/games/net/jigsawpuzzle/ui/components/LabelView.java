@@ -98,7 +98,7 @@ public class LabelView extends AppCompatTextView {
             stopEffect();
             effect = newEffect;
             effectColor = color;
-            remainingRuns = count;
+            remainingRuns = count > 0 ? count : -1;
             runDelay = Math.max(0, delay);
             progress = 0;
 
