@@ -208,6 +208,11 @@ public class SpeechBubbleView extends FrameLayout {
                                       final int topMargin, final int paddingAmount, final int textRotation, final long timeoutStart,
                                       final long timeoutEnd, final boolean animate, final boolean fromClick, final int bgDrawableID) {
         try {
+            //cancel pending show and hide of any previous bubble
+            if(handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+
             //hide any previous bubble
             hide(false, false);
 
