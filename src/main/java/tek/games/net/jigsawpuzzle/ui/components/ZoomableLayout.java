@@ -27,8 +27,8 @@ public class ZoomableLayout extends ViewGroup {
     private int clipLeft;
     private int clipTop;
 
-    // For translate; 1 marks that no pointer is active
-    private int activePointerId = 1;
+    // For translate; -1 marks that no pointer is active
+    private int activePointerId = -1;
     private float lastTouchX, lastTouchY, pivotX, pivotY, initialPivotX, initialPivotY, translateX, translateY;
 
     // Matrices
@@ -243,7 +243,7 @@ public class ZoomableLayout extends ViewGroup {
         else {
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_MOVE: {
-                    if (activePointerId != 1) {
+                    if (activePointerId != -1) {
                         final int pointerIndex = ev.findPointerIndex(activePointerId);
                         if (pointerIndex != -1) {
                             final float x = ev.getX(pointerIndex);
@@ -321,7 +321,7 @@ public class ZoomableLayout extends ViewGroup {
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    activePointerId = 1;
+                    activePointerId = -1;
                     if (panning) {
                         notifyScaleChanged(true);
                     }
@@ -329,7 +329,7 @@ public class ZoomableLayout extends ViewGroup {
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
-                    activePointerId = 1;
+                    activePointerId = -1;
                     break;
                 }
 
@@ -442,12 +442,16 @@ public class ZoomableLayout extends ViewGroup {
             scaling = true;
             // The focus is in screen coordinates and is mapped into content space, so zoom stays
             // centred under the fingers.
-            pivotX = detector.getFocusX();
-            pivotY = detector.getFocusY();
-            float[] focus = {pivotX, pivotY};
+            float[] focus = {detector.getFocusX(), detector.getFocusY()};
             focus = mapFromScaled(focus);
+            translateX += (currentScale - 1) * (focus[0] - pivotX);
+            translateY += (currentScale - 1) * (focus[1] - pivotY);
             pivotX = focus[0];
             pivotY = focus[1];
+            translateMatrix.setTranslate(translateX, translateY);
+            translateMatrix.invert(inverseTranslateMatrix);
+            scaleMatrix.setScale(currentScale, currentScale, pivotX, pivotY);
+            scaleMatrix.invert(inverseScaleMatrix);
 
             return true;
         }
