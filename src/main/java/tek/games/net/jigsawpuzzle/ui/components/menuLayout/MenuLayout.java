@@ -365,14 +365,14 @@ public class MenuLayout extends FrameLayout  {
         if (getVisibility()==VISIBLE){
             // A press outside the menu box closes it with a fade and consumes the event.
             if (((event.getAction()) & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                if (innerHolder != null && !isPointInside(innerHolder, (int) event.getX(), (int) event.getY())) {
+                if (innerHolder != null && !isPointInside(innerHolder, (int) event.getRawX(), (int) event.getRawY())) {
                     hideMenu(true, true);
                     return true;
                 }
             }
             // While visible, only touches inside the menu box are consumed; others pass to views
             // below.
-            return innerHolder != null && isPointInside(innerHolder, (int) event.getX(), (int) event.getY());
+            return innerHolder != null && isPointInside(innerHolder, (int) event.getRawX(), (int) event.getRawY());
         }
         return false;
     }
