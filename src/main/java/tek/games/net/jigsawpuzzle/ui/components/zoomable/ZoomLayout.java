@@ -424,7 +424,7 @@ public class ZoomLayout extends FrameLayout {
      * rest of the board takes around it, then shows the default view.
      */
     public void applyLayout(float areaScale, Rect targetArea, int insetTop, int insetLeft) {
-        this.defaultScale = clampScale(areaScale);
+        this.defaultScale = Math.max(getMinScale(), areaScale);
         this.targetRect = new Rect(targetArea);
         this.insetTop = insetTop;
         this.insetLeft = insetLeft;
