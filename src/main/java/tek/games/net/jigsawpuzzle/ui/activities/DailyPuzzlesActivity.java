@@ -601,9 +601,10 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                     // Finishes this activity and the ones below it in the task, so back from the
                     // new screen does not return here.
                     ActivityCompat.finishAffinity(DailyPuzzlesActivity.this);
-                    // rewardManager must be set by this point; the delayed start is only reached
-                    // from the dialog or a reward.
-                    rewardManager.setDialogCancelable(false);
+                    // rewardManager is not yet set when a pending reward starts the game before
+                    // the dialog has opened.
+                    if (rewardManager != null)
+                        rewardManager.setDialogCancelable(false);
                 }
             }, delay);
         }

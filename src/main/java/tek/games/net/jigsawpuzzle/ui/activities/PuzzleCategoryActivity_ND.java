@@ -1473,7 +1473,8 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                     startActivity(data);
                     overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                     ActivityCompat.finishAffinity(PuzzleCategoryActivity_ND.this);
-                    playRequestDialog.setDialogCancelable(false);
+                    if (playRequestDialog != null)
+                        playRequestDialog.setDialogCancelable(false);
                 }
             }, delay);
         }

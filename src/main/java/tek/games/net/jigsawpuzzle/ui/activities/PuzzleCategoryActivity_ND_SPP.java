@@ -1485,7 +1485,8 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                         startActivity(playActivityIntent);
                         overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
                         ActivityCompat.finishAffinity(PuzzleCategoryActivity_ND_SPP.this);
-                        dialogHost.setDialogCancelable(false);
+                        if (dialogHost != null)
+                            dialogHost.setDialogCancelable(false);
                     }
                 }, delay);
             }
