@@ -796,7 +796,7 @@ public class PuzzlePlayActivity extends AlternateHostActivity implements MenuAct
     /**
      * savingHistory stops a second save from starting while one is running.
      */
-    private void saveActiveHistory(boolean immediate) {
+    private synchronized void saveActiveHistory(boolean immediate) {
         if (!savingHistory) {
             savingHistory = true;
             long startTime = new Date().getTime();
