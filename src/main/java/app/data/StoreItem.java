@@ -223,7 +223,7 @@ public class StoreItem {
   }
 
   public static StoreItem createWithItems(
-      String uuid, String name, String cut, String image, String thumbnail, int price, List items) {
+      String uuid, String name, String thumbnail, String image, String badge, int animateThumbnail, List items) {
     if (items == null) {
       return null;
     }
@@ -240,11 +240,11 @@ public class StoreItem {
               0,
               "",
               false,
-              cut,
-              price,
+              thumbnail,
+              animateThumbnail,
               image,
               "",
-              thumbnail,
+              badge,
               "",
               0,
               "",
