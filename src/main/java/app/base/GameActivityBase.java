@@ -945,7 +945,7 @@ public abstract class GameActivityBase extends BaseActivity
             return;
         }
         String coinsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
-        String starsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getCoinBalance());
+        String starsLabelText = String.valueOf(PuzzleListDatabase.getInstance().getStarCount());
         String coinCompare = coinsLabel.getText().toString();
         String starCompare = starsLabel.getText().toString();
         if (coinCompare.equalsIgnoreCase(coinsLabelText) && starCompare.equalsIgnoreCase(starsLabelText)) {
@@ -1150,7 +1150,7 @@ public abstract class GameActivityBase extends BaseActivity
             if (label == coinsLabel) {
                 return String.valueOf(PuzzleListDatabase.getInstance().getCoinCount());
             }
-            return String.valueOf(PuzzleListDatabase.getInstance().getCoinBalance());
+            return String.valueOf(PuzzleListDatabase.getInstance().getStarCount());
         }
         return "";
     }

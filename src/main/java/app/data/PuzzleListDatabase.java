@@ -706,7 +706,7 @@ public class PuzzleListDatabase {
         }
     }
 
-    public void deductCoins(int amount) {
+    public void addPurchasedCoins(int amount) {
         if (progressStore != null && amount > 0) {
             progressStore.addCoins(amount);
             progressStore.addPurchasedCoins(amount);
@@ -720,17 +720,17 @@ public class PuzzleListDatabase {
         }
     }
 
-    public void addCoins(int amount) {
+    public void addCoinsAndAdFree(int amount) {
         if (progressStore != null && amount > 0) {
             progressStore.addCoinsAndAdFree(amount, true);
             progressStore.addPurchasedCoins(amount);
         }
     }
 
-    public void loadUserProgress(ValueCallback vc) {
+    public void removeAllUserData(ValueCallback vc) {
         try {
             if (isAccountReady()) {
-                progressStore.fetchProgress(vc);
+                progressStore.removeAllUserData(vc);
             } else {
                 if (vc != null)
                     vc.onValue(Boolean.valueOf(false));
@@ -820,7 +820,7 @@ public class PuzzleListDatabase {
         return false;
     }
 
-    public void reduceLives(int amount) {
+    public void addEarnedCoins(int amount) {
         if (progressStore != null && amount > 0) {
             progressStore.addCoins(amount);
         }
@@ -990,7 +990,7 @@ public class PuzzleListDatabase {
         return false;
     }
 
-    public int getCoinBalance() {
+    public int getStarCount() {
         return progressStore != null ? progressStore.getStarCount() : 0;
     }
 
@@ -1030,7 +1030,7 @@ public class PuzzleListDatabase {
         return suggestions;
     }
 
-    public void setCurrentLevel(int amount) {
+    public void spendCoins(int amount) {
         if (progressStore != null && amount > 0) {
             progressStore.spendCoins(amount);
         }

@@ -680,7 +680,7 @@ public class UserProgress {
 		}
 	}
 
-	public void fetchProgress( ValueCallback callback ) {
+	public void removeAllUserData( ValueCallback callback ) {
 
 		try {
 			if ( this.session.isAccountReady() ) {

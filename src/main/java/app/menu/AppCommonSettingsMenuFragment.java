@@ -106,10 +106,10 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
 
     private void deleteAccount(final ValueCallback callback) {
         if (isLoggedIn()) {
-            PuzzleListDatabase.getInstance().loadUserProgress(new ValueCallback() {
+            PuzzleListDatabase.getInstance().removeAllUserData(new ValueCallback() {
                 @Override
-                public void onValue(final Object remoteDataExists) {
-                    if ((Boolean) remoteDataExists) {
+                public void onValue(final Object deleted) {
+                    if ((Boolean) deleted) {
                         signOutCredentials();
                         if (LoginManager.getInstance() != null) {
                             LoginManager.getInstance().logOut();
@@ -125,7 +125,7 @@ public class AppCommonSettingsMenuFragment extends Fragment implements MenuItemL
                         logMenuEvent("user_auth", "unable_delete");
                     }
                     if (callback != null) {
-                        callback.onValue(remoteDataExists);
+                        callback.onValue(deleted);
                     }
                 }
             });

@@ -42,20 +42,20 @@ public class ShopDataTest {
     private static final String ANIMALS = "E0E5F695-4939-42D2-9AC3-EFE348A2BD73";
     private static final String DAILY = "6B2FBDD1-F331-44BC-8D49-5A797A86E0E1";
 
-    /** reduceLives rewards, setCurrentLevel spends (not below 0), deductCoins buys, addCoins buys ad-free. */
+    /** addEarnedCoins rewards, spendCoins spends (not below 0), addPurchasedCoins buys, addCoinsAndAdFree buys ad-free. */
     @Test
     public void coinChangesFollowWhatEachCallReallyDoesAndSurviveARestart() throws Exception {
         PuzzleListDatabase pld = ShopFixture.openData();
         assertEquals(3000, pld.getCoinCount());
-        pld.reduceLives(50);
-        pld.reduceLives(-20);
+        pld.addEarnedCoins(50);
+        pld.addEarnedCoins(-20);
         assertEquals(3050, pld.getCoinCount());
-        pld.setCurrentLevel(5000);
+        pld.spendCoins(5000);
         assertEquals(0, pld.getCoinCount());
-        pld.deductCoins(1000);
+        pld.addPurchasedCoins(1000);
         assertEquals(1000, pld.getCoinCount());
         assertFalse(pld.hasPendingSync());
-        pld.addCoins(500);
+        pld.addCoinsAndAdFree(500);
         assertEquals(1500, pld.getCoinCount());
         assertTrue(pld.hasPendingSync());
 
@@ -69,10 +69,10 @@ public class ShopDataTest {
     @Test
     public void progressComesBackFromTheServerUntilTheAccountIsDeleted() throws Exception {
         PuzzleListDatabase pld = ShopFixture.openData();
-        assertEquals(Boolean.FALSE, call(pld::loadUserProgress));
+        assertEquals(Boolean.FALSE, call(pld::removeAllUserData));
         assertEquals(Boolean.FALSE, call(pld::syncPurchasesWithRemote));
 
-        pld.setCurrentLevel(100);
+        pld.spendCoins(100);
         ShopFixture.signIn();
         call(pld::syncPurchasesWithRemote);
         pld.resetPurchasesAndProgress();
@@ -80,7 +80,7 @@ public class ShopDataTest {
         assertEquals(Boolean.TRUE, call(pld::syncPurchasesWithRemote));
         assertEquals(2900, pld.getCoinCount());
 
-        assertEquals(Boolean.TRUE, call(pld::loadUserProgress));
+        assertEquals(Boolean.TRUE, call(pld::removeAllUserData));
         pld.resetPurchasesAndProgress();
         call(pld::syncPurchasesWithRemote);
         assertEquals(0, pld.getCoinCount());

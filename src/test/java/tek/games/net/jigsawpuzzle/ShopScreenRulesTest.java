@@ -44,9 +44,9 @@ public class ShopScreenRulesTest {
     @Test
     public void theChallengeTabFollowsTheCoinsUntilOneIsChosen() throws Exception {
         PuzzleListDatabase pld = ShopFixture.openData();
-        pld.setCurrentLevel(pld.getCoinCount() - 500);
+        pld.spendCoins(pld.getCoinCount() - 500);
         assertEquals(1, selectedTab());
-        pld.reduceLives(1100);
+        pld.addEarnedCoins(1100);
         assertEquals(1, selectedTab());
     }
 
@@ -97,7 +97,7 @@ public class ShopScreenRulesTest {
     @Test
     public void anOwnPuzzleShortOfCoinsLeadsToTheCoinShop() throws Exception {
         PuzzleListDatabase pld = ShopFixture.openData();
-        pld.setCurrentLevel(pld.getCoinCount() - 30);
+        pld.spendCoins(pld.getCoinCount() - 30);
         CropImageActivity_ND screen = Robolectric.buildActivity(CropImageActivity_ND.class, new Intent().putExtra("imageSource", "galleryCrop")).setup().get();
         assertTrue(ShopFixture.await(() -> ShopJobsTest.ready(screen, "coinPurchaseDialog")));
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;

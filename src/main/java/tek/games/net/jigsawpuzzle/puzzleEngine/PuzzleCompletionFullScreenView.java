@@ -1153,14 +1153,14 @@ public class PuzzleCompletionFullScreenView extends RelativeLayout {
 
 	/**
 	 * errorHappened is actually a success flag: true means the video was watched. The analytics
-	 * value hasError is therefore its inverse. The reward is given by calling reduceLives in both
+	 * value hasError is therefore its inverse. The reward is given by calling addEarnedCoins in both
 	 * cases, including when no video could be shown.
 	 */
 	final void awardBonusCoins(final int videoReward, final int coinsCollected, final int starsCollected, final boolean errorHappened){
 		try{
 			AppUtility.logDebug("PuzzleCompletionFullScreenView","awardCoinsForWatchingBonusVideo");
 
-			gameSettings.reduceLives(videoReward);
+			gameSettings.addEarnedCoins(videoReward);
 
 			Bundle params = new Bundle();
 

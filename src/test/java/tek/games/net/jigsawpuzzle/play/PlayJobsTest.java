@@ -141,7 +141,7 @@ public class PlayJobsTest {
         Activity play = host.startAppToPlay();
         PuzzleListDatabase db = PuzzleListDatabase.getInstance();
         int coins = db.getCoinCount();
-        int stars = db.getCoinBalance();
+        int stars = db.getStarCount();
         String uuid = play.getIntent().getStringExtra("puzzleUUID");
         int coinAward = play.getIntent().getIntExtra("puzzleCoinAward", 0);
         int starAward = play.getIntent().getIntExtra("puzzleStarAward", 0);
@@ -164,7 +164,7 @@ public class PlayJobsTest {
         assertFalse(result.isRotating());
         assertTrue(result.getDuration() > 0);
         assertEquals(coins + coinAward, db.getCoinCount());
-        assertEquals(stars + starAward, db.getCoinBalance());
+        assertEquals(stars + starAward, db.getStarCount());
         assertEquals(null, savedState(play, "puzzleBoard.tmp"));
         assertEquals(null, savedState(play, "puzzleInventory.tmp"));
         assertFalse(db.isPuzzlePaused(uuid, DEMO_CUT, false));

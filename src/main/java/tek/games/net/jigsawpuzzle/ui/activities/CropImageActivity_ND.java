@@ -411,7 +411,7 @@ public class CropImageActivity_ND extends GameActivityBase {
                             StoreItem puzzle = StoreItem.fromFile(DateFormat.getDateInstance().format(new Date()), imageUuid, imagePath, true);
                             if (puzzle != null) {
                                 PuzzleListDatabase.initInstance(CropImageActivity_ND.this).addToMadeByUserList(puzzle);
-                                PuzzleListDatabase.initInstance(CropImageActivity_ND.this).setCurrentLevel(price);
+                                PuzzleListDatabase.initInstance(CropImageActivity_ND.this).spendCoins(price);
                                 refreshCoins(true);
                                 if (coinPurchaseDialog != null) {
                                     coinPurchaseDialog.dismissWithAnimation(false);

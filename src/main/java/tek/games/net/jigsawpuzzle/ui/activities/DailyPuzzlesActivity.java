@@ -493,12 +493,12 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         }
     }
     private void processRewardedVideoReward(String rewardType, Intent data, int rewardAmount, int introSound, int successSound) {
-        // A coin reward is applied by calling reduceLives with the reward amount, only when the
+        // A coin reward is applied by calling addEarnedCoins with the reward amount, only when the
         // session exists and the amount is positive.
         if (rewardType != null && rewardType.equalsIgnoreCase("COIN_REWARD")) {
             AppUtility.logDebug("DailyPuzzlesActivity","processRewardedVideoReward -> COIN_REWARD");
             if(PuzzleListDatabase.hasInstance() && rewardAmount > 0) {
-                PuzzleListDatabase.getInstance().reduceLives(rewardAmount);
+                PuzzleListDatabase.getInstance().addEarnedCoins(rewardAmount);
             }
         } else if(rewardType != null && rewardType.equalsIgnoreCase("PUZZLE_REWARD") && data != null) {
             AppUtility.logDebug("DailyPuzzlesActivity","processRewardedVideoReward -> PUZZLE_REWARD");

@@ -95,7 +95,7 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
             if (rewardKey != null && rewardKey.equalsIgnoreCase("COIN_REWARD")) {
 
                 //  Grant rewards.
-                progressManager.reduceLives(livesEarned);
+                progressManager.addEarnedCoins(livesEarned);
 
                 logEvent("in_app_billing", "on_reward_Video_watched");
                 logEvent("rewarded_video_stats", "adhocRVideo_watched");
@@ -385,10 +385,10 @@ public class InAppPurchaseActivity_ND extends GameActivityBase implements Billin
         final int coins = product.getCoins();
 
         if (product.isFeatured()) {
-            progressManager.addCoins(coins);
+            progressManager.addCoinsAndAdFree(coins);
             AppUtility.setAnalyticsProperty(InAppPurchaseActivity_ND.this, "purchased_ads_free", "true");
         } else {
-            progressManager.deductCoins(coins);
+            progressManager.addPurchasedCoins(coins);
         }
         purchaseMade = true;
 

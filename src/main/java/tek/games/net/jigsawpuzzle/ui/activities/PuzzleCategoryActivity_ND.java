@@ -690,7 +690,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                             StoreItem pack = StoreItem.fromJson(currentCategory.toJson(false));
                             PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND.this).addToPurchasedList(pack);
 
-                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND.this).setCurrentLevel(previousLevel);
+                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND.this).spendCoins(previousLevel);
                             // create reward effect size based on the count of the revealed coins
                             int numberOfFlares = previousLevel > 1000 ? 60 : previousLevel > 100 ? 45 : 25;
                             refreshCoins(true);
@@ -1307,7 +1307,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
         if (type != null && type.equalsIgnoreCase("COIN_REWARD")) {
             AppUtility.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance() && rewardCoins > 0) {
-                PuzzleListDatabase.getInstance().reduceLives(rewardCoins);
+                PuzzleListDatabase.getInstance().addEarnedCoins(rewardCoins);
             }
         } else if (type != null && type.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
             AppUtility.logDebug("PuzzleCategoryActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");

@@ -708,7 +708,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
                             category.setPrice(0);
                             StoreItem clone = StoreItem.fromJson(category.toJson(false));
                             PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).addToPurchasedList(clone);
-                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).setCurrentLevel(priceListId);
+                            PuzzleListDatabase.initInstance(PuzzleCategoryActivity_ND_SPP.this).spendCoins(priceListId);
                             refreshCoins(true);
                             int flaresCount = 25;
                             // The number of coin flares grows with priceListId: 25 up to 100, 45
@@ -1308,7 +1308,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             AppUtility.logDebug("PuzzleCategoryActivity_ND_SPP", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance()) {
                 if (coins > 0) {
-                    PuzzleListDatabase.getInstance().reduceLives(coins);
+                    PuzzleListDatabase.getInstance().addEarnedCoins(coins);
                 }
             }
         } else if (rewardTag != null && rewardTag.equalsIgnoreCase("PUZZLE_REWARD") && extras != null) {

@@ -949,7 +949,7 @@ public class PuzzleHistoryActivity_ND extends GameActivityBase implements Histor
         if ((reward != null && reward.equalsIgnoreCase("COIN_REWARD"))) {
             AppUtility.logDebug("PuzzleHistoryActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance() && livesCount > 0) {
-                PuzzleListDatabase.getInstance().reduceLives(livesCount);
+                PuzzleListDatabase.getInstance().addEarnedCoins(livesCount);
             }
         } else if (reward != null && reward.equalsIgnoreCase("PUZZLE_REWARD") && intent != null) {
             AppUtility.logDebug("PuzzleHistoryActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");

@@ -374,7 +374,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                                                   // we don't charge for the puzzle anymore since it has been purchased
                                                   purchaseItem.setPrice(0);
                                                   puzzleManager.addToPurchasedList(StoreItem.fromJson(purchaseItem.toJson(false)));
-                                                  puzzleManager.setCurrentLevel(amountPaid);
+                                                  puzzleManager.spendCoins(amountPaid);
                                                   refreshCoins(true);
                                                   handleSinglePuzzle(purchaseItem);
                                               }
@@ -782,7 +782,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
         try {
             if (AdManager.isInitialized() && PuzzleListDatabase.hasInstance()) {
                 if (cloudCoins > 0) {
-                    PuzzleListDatabase.getInstance().reduceLives(cloudCoins);
+                    PuzzleListDatabase.getInstance().addEarnedCoins(cloudCoins);
 
                     handler.postDelayed(new RewardCoinsRunnable(this, cloudCoins, bonusCoins, startingBonus, userInitiated, gameCoins, showNotificationHint), delayMillis);
                 }

@@ -458,7 +458,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
         if (pendingRequest != null && pendingRequest.equalsIgnoreCase ("COIN_REWARD")) {
             AppUtility.logDebug ("PuzzleSectionActivity_ND", "processRewardedVideoReward -> COIN_REWARD");
             if (PuzzleListDatabase.hasInstance () && (pendingCoins > 0))
-                PuzzleListDatabase.getInstance ().reduceLives (pendingCoins);
+                PuzzleListDatabase.getInstance ().addEarnedCoins (pendingCoins);
         } else if (pendingRequest != null && pendingRequest.equalsIgnoreCase ("PUZZLE_REWARD") && (null != pendingIntent)) {
             AppUtility.logDebug ("PuzzleSectionActivity_ND", "processRewardedVideoReward -> PUZZLE_REWARD");
             pendingIntent.setClass (this, AppUtility.getPlayActivityClass (this));

@@ -325,7 +325,7 @@ public class RewardAnimationLayout extends FrameLayout {
                 }
                 else
                 {
-                    int count = PuzzleListDatabase.getInstance().getCoinBalance();
+                    int count = PuzzleListDatabase.getInstance().getStarCount();
 
                     result = String.valueOf(count);
                 }
@@ -449,7 +449,7 @@ public class RewardAnimationLayout extends FrameLayout {
             if( this.coinsLabel != null && PuzzleListDatabase.hasInstance() )
             {
                 int coins = PuzzleListDatabase.getInstance().getCoinCount();
-                int stars = PuzzleListDatabase.getInstance().getCoinBalance();
+                int stars = PuzzleListDatabase.getInstance().getStarCount();
 
                 String labelCoins = String.valueOf(coins);
                 String labelStars = String.valueOf(stars);
