@@ -366,7 +366,7 @@ public class ConsentManager2 {
                 && ConsentManager.getInstance().hasStoredConsentStatus(context) && ConsentManager.getInstance().isConsentObtained(context);
     }
 
-    public boolean canShowPersonalizedAds(Context context) {
+    public boolean isLimitedAds(Context context) {
         try {
             // Any exception from ConsentManager gives false.
             return initialized && (ConsentManager.hasInstance()

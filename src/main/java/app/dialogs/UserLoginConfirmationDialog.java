@@ -222,8 +222,8 @@ public class UserLoginConfirmationDialog extends SlideDownDialog {
                 negativeButton.setImageResourceAnimated(negativeIconRes, false);
         }
 
-        // Check the box unless the consent manager reports personalized consent
-        footerCheckBox.setChecked(!ConsentManager2.getOrCreate(getContext()).canShowPersonalizedAds(getContext()));
+        // Check the box unless the consent form limited the ads
+        footerCheckBox.setChecked(!ConsentManager2.getOrCreate(getContext()).isLimitedAds(getContext()));
 
         // Clears any required-field highlight left from an earlier blocked click.
         footerPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorTransparent));
