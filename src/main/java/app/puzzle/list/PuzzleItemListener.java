@@ -10,7 +10,7 @@ public interface PuzzleItemListener {
     /**
      * The delete mark of a cell was tapped (only deletable items show it).
      */
-    void onItemClick(StoreItem item);
+    void onDeleteTapped(StoreItem item);
 
     /**
      * The "view all" link of a section row was tapped.
@@ -20,5 +20,5 @@ public interface PuzzleItemListener {
     /**
      * A cell was tapped; sectionUuid is the uuid the list was built for ("" for a plain grid).
      */
-    void onImageErrorTapped(StoreItem item, String sectionUuid);
+    void onItemTapped(StoreItem item, String sectionUuid);
 }

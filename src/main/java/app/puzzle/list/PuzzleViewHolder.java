@@ -95,7 +95,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder implements PuzzleL
             itemLayout.bind(item, true, true, true, this);
         }
         if (listener != null) {
-            listener.onImageErrorTapped(item, sectionUuid);
+            listener.onItemTapped(item, sectionUuid);
         }
     }
 
@@ -111,7 +111,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder implements PuzzleL
     @Override
     public void onDeleteRequested(StoreItem item) {
         if (listener != null) {
-            listener.onItemClick(item);
+            listener.onDeleteTapped(item);
         }
     }
 

@@ -178,7 +178,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleItemList
     }
 
     @Override
-    public void onItemClick(StoreItem pi) {
+    public void onDeleteTapped(StoreItem pi) {
 
     }
 
@@ -384,7 +384,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleItemList
      * configuration dialog. Any other item is ignored.
      */
     @Override
-    public void onImageErrorTapped(StoreItem pi, String url) {
+    public void onItemTapped(StoreItem pi, String sectionUuid) {
         if ((!pi.isBundleMissing()) && (pi.upgradeSubscription() || (pi.isPurchased(true))
                 || (pi.getPrice() == 0))) {
                 bindPuzzle(pi);

@@ -613,7 +613,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
         AppUtility.logInfo("DailyPuzzlesActivity","onRewardedVideoPendingReward");
         processRewardedVideoReward(rewardType, intent, rewardAmount, introSoundId, successSoundId);
     }
-    @Override public void onItemClick(final StoreItem store) {
+    @Override public void onDeleteTapped(final StoreItem store) {
 
     }
     @Override public void onBackPressed() {
@@ -693,7 +693,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
     }
 
     @Override
-    public void onImageErrorTapped(StoreItem store, String thumbPath) {
+    public void onItemTapped(StoreItem store, String sectionUuid) {
         // Tapping an image error opens the puzzle dialog for that item, which needs rewardManager
         // to be set already.
         this.launchPuzzle(store);

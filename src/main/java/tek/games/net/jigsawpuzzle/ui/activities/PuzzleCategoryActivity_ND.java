@@ -133,7 +133,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
     }
 
     @Override
-    public void onItemClick(StoreItem item) {
+    public void onDeleteTapped(StoreItem item) {
         // we are not interested in these events
     }
 
@@ -148,7 +148,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
      * viewer.
      */
     @Override
-    public void onImageErrorTapped(StoreItem storeItem, String reason) {
+    public void onItemTapped(StoreItem storeItem, String sectionUuid) {
         if (currentCategory.isPurchased(true) || currentCategory.getPrice() == 0) {
             // the puzzle pack is purchased, user meant to play the puzzle
             requestPlay(storeItem);
@@ -546,7 +546,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                 // assign the section data if any
                 puzzleAdapter.setFollowOnSection(sectionItem, new PuzzleItemListener() {
                     @Override
-                    public void onItemClick(StoreItem storeItem) {
+                    public void onDeleteTapped(StoreItem storeItem) {
                         // we are not interested in these events
                     }
 
@@ -556,7 +556,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
                     }
 
                     @Override
-                    public void onImageErrorTapped(StoreItem storeItem, String reason) {
+                    public void onItemTapped(StoreItem storeItem, String sectionUuid) {
                         // the user tapped a follow-on pack, track the event and open it
                         if (handler != null) {
                             trackClick(50L, "button_click");
@@ -1449,7 +1449,7 @@ public class PuzzleCategoryActivity_ND extends GameActivityBase implements Puzzl
     }
 
     /**
-     * Uses the same rule as onImageErrorTapped. playRequestDialog must be ready by now, because it
+     * Uses the same rule as onItemTapped. playRequestDialog must be ready by now, because it
      * is not null-checked.
      */
     private void requestPlay(StoreItem puzzleItem) {

@@ -550,16 +550,16 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
             if (section != null) {
                 PuzzleItemListener sectionItemListener = new PuzzleItemListener() {
                     @Override
-                    public void onItemClick(StoreItem item) {}
+                    public void onDeleteTapped(StoreItem item) {}
 
                     @Override
                     public void onPuzzleListChanged(PuzzleCategory section) {}
 
-                    // The follow-on section reports taps through onImageErrorTapped. After a 300
+                    // The follow-on section reports taps through onItemTapped. After a 300
                     // ms delay the tapped pack is rebound in place with isFallback true, which
                     // reloads and rebuilds the list.
                     @Override
-                    public void onImageErrorTapped(final StoreItem item, String filePath) {
+                    public void onItemTapped(final StoreItem item, String sectionUuid) {
                         if (uiHandler != null) {
                             trackClick(50, "button_click");
                             hideBodyLoader(4);
@@ -1530,7 +1530,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
     }
 
     @Override
-    public void onItemClick(StoreItem item) {}
+    public void onDeleteTapped(StoreItem item) {}
 
     @Override
     public void onBackPressed() {
@@ -1621,7 +1621,7 @@ public class PuzzleCategoryActivity_ND_SPP extends GameActivityBase implements P
     }
 
     @Override
-    public void onImageErrorTapped(StoreItem item, String filePath) {
+    public void onItemTapped(StoreItem item, String sectionUuid) {
         // In an unbought paid pack, free, unlocked or already started items can still be played.
         // Any other item opens the single-puzzle purchase dialog.
         if (!category.isPurchased(true) && category.getPrice() != 0) {

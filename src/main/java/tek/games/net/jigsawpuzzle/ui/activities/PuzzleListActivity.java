@@ -1859,7 +1859,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     }
 
     @Override
-    public void onItemClick(final StoreItem item) {
+    public void onDeleteTapped(final StoreItem item) {
         if (item.isDeletable() && puzzleManager != null) {
             if (deletePuzzleDialog == null) {
                 deletePuzzleDialog = new ConfirmationDialog(PuzzleListActivity.this, true,
@@ -1974,7 +1974,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
     }
 
     @Override
-    public void onImageErrorTapped(final StoreItem item, String parentSectionUUID) {
+    public void onItemTapped(final StoreItem item, String parentSectionUUID) {
         if (item.getSubItems().size() == 0) {
             if (item.isGamePaused()) {
                 handleOfferedPuzzle(item);

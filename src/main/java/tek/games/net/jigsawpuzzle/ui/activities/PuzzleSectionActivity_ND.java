@@ -395,7 +395,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     }
 
     @Override
-    public void onItemClick (StoreItem selectedItem) {
+    public void onDeleteTapped (StoreItem selectedItem) {
         // Only deletable items react to a click. One dialog instance is reused while it exists,
         // and its content is set again on each click.
         if (selectedItem.isDeletable ()) {
@@ -437,7 +437,7 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
                 deleteDialog.show ();
             }
         }//if deletable
-    }// onItemClick
+    }// onDeleteTapped
 
     // endregion
 
@@ -694,14 +694,14 @@ public class PuzzleSectionActivity_ND extends GameActivityBase implements Puzzle
     //region Factory
 
     @Override
-    public void onImageErrorTapped (StoreItem image, String sectionUUID) {
+    public void onItemTapped (StoreItem image, String sectionUUID) {
         // Items without sub-items open directly, while items with sub-items open their category
         // screen.
         if (image.getSubItems ().size () == 0)
             openItemDirectly (image);
         else
             openCategory (image, sectionUUID);
-    }// onImageErrorTapped
+    }// onItemTapped
 
     //endregion
 }

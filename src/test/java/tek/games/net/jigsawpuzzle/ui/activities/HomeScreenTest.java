@@ -86,24 +86,24 @@ public class HomeScreenTest {
         assertEquals(ANIMALS, section.getStringExtra("SectionUUID"));
 
         StoreItem pack = data.findPuzzleById(ANIMALS_PACK);
-        home.onImageErrorTapped(pack, ANIMALS);
+        home.onItemTapped(pack, ANIMALS);
         Intent packScreen = nextStarted();
         assertEquals(PuzzleCategoryActivity_ND.class.getName(), packScreen.getComponent().getClassName());
         assertEquals(ANIMALS_PACK, new JSONObject(packScreen.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
         assertEquals(ANIMALS, packScreen.getStringExtra("parentSectionUUID"));
         assertEquals(pack.getGroupIndex(), packScreen.getIntExtra("paletteColor", -1));
 
-        home.onImageErrorTapped(StoreItem.fromJson(new JSONObject("{uuid:'41D3C2EB-0000', name:'older', callToAction:'oldDailyPuzzles'}")), DAILY);
+        home.onItemTapped(StoreItem.fromJson(new JSONObject("{uuid:'41D3C2EB-0000', name:'older', callToAction:'oldDailyPuzzles'}")), DAILY);
         assertEquals(DailyPuzzlesActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        home.onImageErrorTapped(data.findPuzzleById("459EB585-0938-4225-83FD-E904E9921064"), HOME);
+        home.onItemTapped(data.findPuzzleById("459EB585-0938-4225-83FD-E904E9921064"), HOME);
         AppHost.run(300);
         Dialog config = shown(PuzzleConfigDialog2.class);
         assertNotNull("a free puzzle asks for its piece count", config);
         config.dismiss();
 
         int coins = data.getCoinCount();
-        home.onImageErrorTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
+        home.onItemTapped(data.findPuzzleById("6B17BC36-30DD-4942-B858-E8EE03D7BAD4"), HOME);
         AppHost.run(300);
         shown(CoinPurchaseDialog.class).findViewById(R.id.btnConfirmPurchase).performClick();
         AppHost.run(300);
@@ -141,7 +141,7 @@ public class HomeScreenTest {
         PuzzleListActivity home = openHome(null);
         RecyclerView rows = home.findViewById(R.id.puzzleLists);
         int rowCount = rows.getAdapter().getItemCount();
-        home.onItemClick(own);
+        home.onDeleteTapped(own);
         AppHost.run(300);
         shown(ConfirmationDialog.class).findViewById(R.id.btnPositiveResponse).performClick();
         AppHost.run(300);

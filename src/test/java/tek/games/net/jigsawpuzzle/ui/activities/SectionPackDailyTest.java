@@ -79,13 +79,13 @@ public class SectionPackDailyTest {
         AppHost.run(300);
         assertEquals("an own puzzle brings its page in", 6, pages.getAdapter().getItemCount());
 
-        screen.onImageErrorTapped(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
+        screen.onItemTapped(data.findPuzzleById(ANIMALS_PACK), ANIMALS);
         Intent packScreen = nextStarted();
         assertEquals(PuzzleCategoryActivity_ND.class.getName(), packScreen.getComponent().getClassName());
         assertEquals(ANIMALS_PACK, new JSONObject(packScreen.getStringExtra("PuzzleListSectionItem")).getString("uuid"));
         assertEquals(ANIMALS, packScreen.getStringExtra("parentSectionUUID"));
 
-        screen.onImageErrorTapped(data.findPuzzleById("0259918E-18DC-4CAC-ADF4-2128011B15BB"), ANIMALS);
+        screen.onItemTapped(data.findPuzzleById("0259918E-18DC-4CAC-ADF4-2128011B15BB"), ANIMALS);
         AppHost.run(300);
         assertNotNull("a free puzzle asks for its piece count", shown(PuzzleConfigDialog2.class));
     }
