@@ -271,8 +271,11 @@ public class SectionPackDailyTest {
         assertEquals("the days, without the 'older puzzles' tile, then the older days", days.size() + older.size(), grid.getAdapter().getItemCount());
         assertEquals("the spinner goes once they are there", View.GONE, screen.findViewById(R.id.loadingIndicator).getVisibility());
         assertEquals("two columns on a phone held upright", 2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        // the day's extra or mystery puzzle (two random older days, which may be one) under its word
-        assertTrue(Arrays.asList(screen.getString(R.string.extra_badge), screen.getString(R.string.mystery_badge)).contains(badgeOf(grid, 1)));
+        // the day's extra or mystery puzzle (two random older days, which may be one) under its word,
+        // or under its date when the random day is also one of the older days listed after it
+        String badge = badgeOf(grid, 1);
+        assertTrue(badge, Arrays.asList(screen.getString(R.string.extra_badge), screen.getString(R.string.mystery_badge)).contains(badge)
+                || badge.matches("\\d\\d \\S+"));
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppHost.run(300);
         assertNotNull("a tap asks for the piece count", shown(PuzzleConfigDialog2.class));
