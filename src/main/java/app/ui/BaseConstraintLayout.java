@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.NestedScrollingParent3;
 
@@ -7,9 +10,9 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements N
     public static boolean enabled;
 
     /**
-     * Passes null context and attributes straight to ConstraintLayout.
+     * Passes the subclass's context and attributes on to ConstraintLayout.
      */
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
