@@ -215,6 +215,10 @@ public class BonusRewardCollectionView extends RelativeLayout {
             setVisibility(VISIBLE);
             if (animated) {
                 this.showAnimator.start();
+            } else {
+                // An animated dismissal leaves the view faded out and raised; undo that here.
+                setAlpha(1.0f);
+                setTranslationY(0.0f);
             }
         }
     }
