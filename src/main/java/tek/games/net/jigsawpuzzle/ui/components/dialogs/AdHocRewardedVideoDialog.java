@@ -103,8 +103,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
      * Makes pnl the only visible control among the exit, collect, reward-ended, watch buttons and
      * loading indicator. When the dialog is hidden, animation is off or pnl is already showing,
      * the swap is immediate; otherwise the first other visible control fades out for 300 ms, then
-     * pnl fades in for 300 ms and callback gets true. The callback is only invoked on that
-     * animated path.
+     * pnl fades in for 300 ms and callback gets true. With no other control visible, pnl shows at
+     * once and callback gets true. The callback is only invoked on the animated path.
      */
     private void showPanel(final View pnl, boolean animated, final ValueCallback callback)
     {
@@ -159,8 +159,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         });
 
         // Only one control is faded out; the rest are hidden at once. If none of the others is
-        // visible, no animation starts, so pnl stays in its current state and the callback never
-        // fires.
+        // visible, no animation starts and pnl is shown at once.
         if(exitButton != pnl && exitButton.getVisibility()==View.VISIBLE)
         {
             exitButton.startAnimation(fadeOutAnimation);
@@ -204,6 +203,12 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             collectCoinsButton.setVisibility(View.GONE);
             rewardEndedButton.setVisibility(View.GONE);
             watchVideoButton.setVisibility(View.GONE);
+        }
+        else
+        {
+            pnl.setVisibility(View.VISIBLE);
+            if(callback != null)
+                callback.onValue(true);
         }
     }
 
@@ -347,6 +352,9 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
                     // cancelAnimations resets closing to false, so the dialog can be hidden again
                     // after it is shown next time.
                     setVisibility(View.GONE);
+                    // Undo the fade and rise so the dialog shows again when made visible.
+                    setAlpha(1f);
+                    setTranslationY(0f);
                     cancelAnimations();
                 }
 
@@ -473,8 +481,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     /**
      * Once a video is WATCHED, later states are stored but do not redraw the buttons, so the
      * collect button stays up until COLLECTED arrives. COLLECTED clears the watched flag and
-     * redraws from the last stored state, not from COLLECTED itself, since COLLECTED is never
-     * assigned here while watched is set.
+     * redraws from the last stored state; a state still WATCHED becomes NA first, so the redraw
+     * takes the collect button down and does not set the watched flag again.
      */
     public synchronized void setVideoAvailability(AdHocRewardedVideoDialog.VideoState state)
     {
@@ -487,6 +495,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         if(state == VideoState.COLLECTED)
         {
             watched = false;
+            if(videoState == VideoState.WATCHED)
+                videoState = VideoState.NA;
             refreshButtons();
         }
         else
