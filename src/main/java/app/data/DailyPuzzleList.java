@@ -845,14 +845,14 @@ public class DailyPuzzleList {
                             if (hideRandomBy50) {
                                 boolean rand = new SecureRandom().nextBoolean();
                                 si.setPlayVideo(rand,rand);
-                                si.setHidePrice(rand);
+                                si.setPriceShown(rand);
                             } else {
                                 si.setPlayVideo(hideContext, hideContext);
-                                si.setHidePrice(hideContext);
+                                si.setPriceShown(hideContext);
                             }
                         } else {
                             si.setPlayVideo(false,false);
-                            si.setHidePrice(false);
+                            si.setPriceShown(false);
                         }
                         this.oldestPuzzles.add(si);
                     } else {

@@ -825,7 +825,7 @@ public class StoreItem {
     return !hidePrice;
   }
 
-  public void setHidePrice(boolean val) {
+  public void setPriceShown(boolean val) {
     hidePrice = !val;
   }
 
@@ -876,7 +876,7 @@ public class StoreItem {
     badge = "";
     unlocked = canEdit;
     if (!upgradeSubscription()) {
-      setHidePrice(false);
+      setPriceShown(false);
     }
   }
 

@@ -367,7 +367,7 @@ public class DailyPuzzlesActivity extends GameActivityBase implements
                         for(Object puzzleItem : dailyPuzzles) {
                             StoreItem item = (StoreItem)puzzleItem;
                             if(!item.isUpsellDue())
-                                item.setHidePrice(false);
+                                item.setPriceShown(false);
                             // Only the last item with this call to action is remembered and
                             // removed; earlier duplicates stay in the list.
                             if(item.getCallToAction().equalsIgnoreCase("oldDailyPuzzles")) {

@@ -1168,7 +1168,7 @@ public class PuzzleListActivity extends GameActivityBase implements PuzzleItemLi
                             if (priceInCents != -1) {
                                 puzzlePack.setPrice(priceInCents);
                                 if (priceInCents == 0) {
-                                    puzzlePack.setHidePrice(false);
+                                    puzzlePack.setPriceShown(false);
                                     PuzzleListDatabase.getInstance().addToFavouriteList(puzzlePack);
                                 }
                             }
